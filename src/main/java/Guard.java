@@ -1,0 +1,127 @@
+/**
+ * Actor that cycles through acts 0, 1, 2 and 3 when activated, pushing render-layer actors aside
+ * during act 3.
+ */
+public class Guard extends Actor {
+   int waitTimer;
+   int waitDuration;
+   Switch[] guards;
+   int guardCount;
+
+   public Guard( boolean withData ) {
+       if (withData) {
+           this.load( "g", false, false );
+       } else {
+           this.cloneFrom( Game.guardTemplate );
+       }
+       this.waitTimer = 0;
+       this.guardCount = 0;
+       this.standing = false;
+       this.airborne = false;
+       this.guards = new Switch[4];
+   }
+
+   final void render(int side) {
+       if (side == 0) {
+           short srcX = this.current.srcX[this.frameIdx];
+           int drawW = 3;
+           int drawX = this.posX - Game.level.scrollTargetX;
+           int drawY = this.posY - Game.level.scrollTargetY;
+           // Draws a fixed 3 by 34 strip from the sheet at x 65, offset from posX, on layer 0
+           // only.
+           drawX += 7;
+           drawY -= 46;
+           if (drawX < 176 && drawY < 208 && drawX + drawW >= 0 && drawY + 34 >= 0) {
+               Game.graphics.setClip( 0, 0, 176, 208 );
+               Game.graphics.clipRect( drawX, drawY, drawW, 34 );
+               Game.screen.drawImage( this.img, drawX - 65, drawY, 20, 0 );
+           }
+       }
+       super.render( side );
+   }
+
+   final void update() {
+       super.update();
+       // The direction field picks the render layer, so the guard draws in front or behind
+       // depending on where the player stands.
+       if (Game.player.posX > this.posX && !Game.player.attacking) {
+           this.direction = 0;
+       } else {
+           this.direction = 1;
+       }
+       if (this.act != 1) {
+           if (this.act == 2) {
+               ++this.waitTimer;
+               // waitDuration is never set by the shown code, so it holds whatever value the
+               // caller assigned.
+               if (this.waitTimer >= this.waitDuration) {
+                   this.changeAct( 3, 3 );
+               }
+
+           } else if (this.act == 3) {
+               if (this.isFinished()) {
+                   this.changeAct( 0, 0 );
+               }
+               // While act 3 is in its passable frames, any layer actor overlapping the guard is
+               // moved to whichever side it was already on.
+               if (this.current.srcX[0] <= 38 && !this.isOutOfView()) {
+                   int layerCount = Game.level.renderLayerCount;
+                   for (int i = 0; i < layerCount; ++i) {
+                       Actor layer = Game.level.renderLayers[i];
+                       int layerIdx = layer.frameIdx;
+                       int layerY = layer.posY;
+                       if (layerY > this.posY - 8 && layerY < this.posY + 3) {
+                           int layerX = layer.posX + (layer.faceDir == 0 ? -layer.current.pivotX[0] : (int)layer.current.pivotX[0]);
+                           int clipStart = layerX;
+                           int clipEnd = layerX;
+                           if (layer.faceDir == 0) {
+                               clipEnd = layerX + layer.current.width[0];
+                           } else {
+                               clipStart = layerX - layer.current.width[0];
+                           }
+                           if (this.posX + 2 >= clipStart && this.posX - 2 <= clipEnd) {
+                               int offset = layer.posX - clipStart;
+                               int newX;
+                               if (layer.posX < this.posX) {
+                                   newX = this.posX - 8 - (clipEnd - clipStart);
+                               } else {
+                                   newX = this.posX + 9;
+                               }
+                               layer.posX = newX + offset;
+                           }
+                       }
+                   }
+               }
+
+           }
+       } else {
+           // The sound plays once, at the first tick of frame 1.
+           if (this.frameIdx == 1 && this.frameTimer == 0) {
+               Game.playSound( 1 );
+           }
+           if (this.isFinished()) {
+               this.waitTimer = 0;
+               this.changeAct( 2, 2 );
+           }
+
+       }
+   }
+
+   final void handleActivation() {
+       // Activation is ignored unless the guard is idle.
+       if (this.act == 0) {
+           this.changeAct( 1, 1 );
+       }
+
+   }
+
+   final void reset() {
+       this.changeAct( 0, 0 );
+       this.direction = 1;
+   }
+
+   final void register(Switch sw) {
+       // Holds four entries at most; a fifth register call goes past the end of the array.
+       this.guards[this.guardCount++] = sw;
+   }
+}

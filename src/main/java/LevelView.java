@@ -1,0 +1,1064 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class LevelView
+{
+
+    byte[]      tileIndices = null;              
+
+
+    int         mapWidth;
+    int         mapHeight;
+
+
+    Actor[]     actorTemplates = null;
+
+    int         templateCount;
+
+
+    Actor[]     mapObjects = null;
+
+    int         mapObjectCount;
+
+
+    Plate[]     plates = null;
+
+    int         plateCount;
+
+
+    Collector[] collectors = null;
+
+    int         collectorCount;
+
+
+    Switch[]    switches = null;
+
+    int         switchCount;
+
+
+    Guard[]     props = null;
+
+    int         propCount;
+
+
+    Item[]      items = null;
+
+    int         itemCount;
+
+
+    Walker[]    zones = null;
+
+    int         zoneCount;
+
+
+    Trigger[]   cursors;
+    int         pixelWidth;
+    int         pixelHeight;
+
+
+    int         scrollTargetX;
+    int         scrollTargetY;
+    int         maxScrollX;
+    int         maxScrollY;
+
+
+    int         startTileX;
+    int         startTileY;
+    int         endTileX;
+    int         endTileY;
+    int         exitTileX;
+    int         exitTileY;
+
+
+    Actor[]     renderLayers;
+    int         renderLayerCount;
+
+
+    Chaser[]    walls = null;
+
+    int         wallCount;
+
+
+    static long     startTime;
+
+
+    String          statusText;
+    boolean         showHint         = false;
+
+
+    static boolean   initialized      = false;
+    static Image     bufferA          = null;
+    static Graphics  graphicsA        = null;
+    static Image     bufferB          = null;
+    static Graphics  graphicsB        = null;
+    static Graphics  currentGraphics  = null;
+    static Image     tileSheet;
+    static short[]  tileSrcX          = null;
+    static short[]  tileSrcY          = null;
+    static boolean   bufferFlipped;
+    static int       lastScrollX;
+    static int       lastScrollY;
+    static int       offsetX;
+    static int       offsetY;
+    static int       tileX;
+    static int       tileY;
+
+
+
+
+    /**
+     * The sheet is 14 columns of 16x24 tiles, for 56 tiles in all; tile 15 starts at (16, 24). The
+     * two 192x240 buffers hold a 12x10-tile view, one tile wider and taller than the 176x208
+     * screen, so a partial tile can scroll in.
+     */
+    static
+    {
+        // source offsets of each tile in the 14-column tile sheet
+        tileSrcX = new short[56];
+        tileSrcY = new short[56];
+        for ( int i = 0; i < 56; i++ )
+        {
+            tileSrcX[i] = (short)(( i % 14 ) * 16);
+            tileSrcY[i] = (short)(( i / 14 ) * 24);
+        }
+        bufferA = Image.createImage( 192, 240 );
+        graphicsA = bufferA.getGraphics();
+        bufferB = Image.createImage( 192, 240 );
+        graphicsB = bufferB.getGraphics();                   
+        tileSheet = Game.images[1];
+        bufferFlipped = false;
+    }
+
+    public LevelView()
+    {
+
+    }
+
+
+    /**
+     * Dropping the references lets the level arrays be collected before the next load; the counts
+     * are left as they are, so update or render must not run until the next loadLevel.
+     */
+    final void release()
+    {
+        tileIndices = null;
+        actorTemplates = null;    
+        mapObjects = null;
+        cursors = null;
+
+        collectors = null;
+        plates = null;
+        props = null;
+        switches = null;
+        items = null;
+        zones = null;
+        walls = null;
+
+        renderLayers = null;
+        System.gc();
+    }
+
+    final void update()
+    {
+        int i;
+
+        // A dead player is respawned immediately unless in state 11, which keeps the death state
+        // running.
+        if ( Game.player.health == 0 && Game.player.state != 11 )
+        {
+            Game.player.resetPosition();
+        }
+
+        // Items update before the player and walls after it, so wall logic sees this frame's
+        // player position.
+        for ( i = 0; i < itemCount; i++ )   items[i].update();
+        Game.player.update();
+        for ( i = 0; i < wallCount; i++ )    walls[i].update();
+        for ( i = 0; i < mapObjectCount; i++ )  mapObjects[i].update();
+        for ( i = 0; i < 2; i++ )    cursors[i].update();
+        for ( i = 0; i < collectorCount; i++ )    collectors[i].update();
+        for ( i = 0; i < plateCount; i++ )    plates[i].update();
+        for ( i = 0; i < switchCount; i++ )    switches[i].update();
+        for ( i = 0; i < propCount; i++ )    props[i].update();
+        for ( i = 0; i < zoneCount; i++ )    zones[i].update();
+
+        showHint = false;
+        if ( !Game.messageMode && !Game.player.frozen )
+        {
+            // The hint area is 25 pixels either side in x and 10 in y, open at both ends. If the
+            // areas overlap, the last matching hint wins.
+            for ( i = 0; i < Game.hintCounts[Game.currentLevel]; i++ )
+            {
+                if (( Game.player.posX > Game.hintX[Game.currentLevel][i] - ( 20 + 5 )) && ( Game.player.posX < Game.hintX[Game.currentLevel][i] + ( 20 + 5 )) && ( Game.player.posY > Game.hintY[Game.currentLevel][i] - 10 ) && ( Game.player.posY < Game.hintY[Game.currentLevel][i] + 10 ))
+                {
+                    statusText = Game.hintTexts[Game.currentLevel][i];
+                    showHint = true;
+                }
+            }
+        }
+        else
+        {
+            // Message or frozen mode forces the status line on. The reference comparison avoids
+            // reassigning the same string each frame.
+            showHint = true;
+            if ( Game.player.frozen )
+            {
+                if ( statusText != Game.frozenMessage ) statusText = Game.frozenMessage;
+            }
+            else if ( statusText != Game.modeMessage )
+            {
+                statusText = Game.modeMessage;
+            }
+        }
+    }                            
+
+    /**
+     * Draw order is the depth order: the map first, then cursors, then objects up to the walls on
+     * top. renderOverlay then draws layer 1 after the player.
+     */
+    final void renderBase()
+    {
+        int     i;
+
+        drawScrolled( Game.graphics );
+
+        for ( i = 0; i < 2; i++ )
+        {
+            cursors[i].draw( 0 );
+        }
+
+        for ( i = 0; i < mapObjectCount; i++ )
+        {
+            mapObjects[i].draw( 0 );
+        }
+
+        for ( i = 0; i < zoneCount; i++ )
+        {
+            zones[i].draw( 0 );
+        }
+
+        for ( i = 0; i < plateCount; i++ )
+        {
+            plates[i].draw( 0 );
+        }
+
+        for ( i = 0; i < collectorCount; i++ )
+        {
+            collectors[i].draw( 0 );
+        }
+
+        for ( i = 0; i < switchCount; i++ )
+        {
+            switches[i].drawSelf();
+        }
+
+        for ( i = 0; i < propCount; i++ )
+        {
+            props[i].draw( 0 );
+        }
+
+        for ( i = 0; i < itemCount; i++ )
+        {
+            items[i].draw( 0 );
+        }
+
+        for ( i = 0; i < wallCount; i++ )
+        {
+            walls[i].draw( 0 );
+        }
+    }                           
+
+    final void renderOverlay()
+    {
+        int     i;
+
+        for ( i = 0; i < zoneCount; i++ )
+        {
+            zones[i].draw( 1 );
+        }
+
+        for ( i = 0; i < plateCount; i++ )
+        {
+            plates[i].draw( 1 );
+        }
+
+        for ( i = 0; i < propCount; i++ )
+        {
+            props[i].draw( 1 );
+        }
+
+        for ( i = 0; i < mapObjectCount; i++ )
+        {
+            mapObjects[i].draw( 1 );
+        }
+
+        for ( i = 0; i < wallCount; i++ )
+        {
+            walls[i].draw( 1 );
+        }
+    }                             
+
+    /**
+     * The level data is a sequential stream, so the order of reads below must match the file
+     * layout exactly. Switches index into props, so props must be read first. The map-object type
+     * indices must be below templateCount.
+     */
+    final boolean loadLevel( int levelIdx )
+    {
+        int     i;
+        int     templateId;
+        Actor   lh;
+        Guard   guard;
+        Switch  sw;
+
+
+        // skip the data of the preceding levels
+        Game.readOffset = 0;
+        // Levels are stored back to back; the offset is the sum of the sizes of all earlier
+        // levels.
+        for ( i = 0; i < levelIdx; i++ )
+        {
+            Game.readOffset += Game.levelDataSizes[i];
+        }
+
+        mapWidth = Game.readByte();
+        mapHeight = Game.readByte();
+        tileIndices = new byte[mapWidth * mapHeight];
+        for ( int t = 0; t < mapWidth * mapHeight; t++ )
+        {
+            tileIndices[t] = (byte)Game.readByte();
+        }
+
+        pixelWidth = mapWidth * 16;
+        pixelHeight = mapHeight * 24;
+        // Scroll limits leave one screen of 11 tiles horizontally (176 px) and 208 px vertically.
+        maxScrollX = mapWidth * 16 - 11 * 16;
+        maxScrollY = mapHeight * 24 - 208;
+
+        int sourceCount = Game.readShort();
+        for ( int s = 0; s < sourceCount; s++ )
+        {
+            Game.setPaletteEntry( Game.readByte(), Game.readByte(), Game.readByte(), Game.readByte() );
+        }
+
+        // The level image is decoded after the palette entries are applied; walls below use it, so
+        // it must exist before they are built.
+        Game.images[21] = Image.createImage( Game.imageData, 0, Game.imageDataLength );
+
+        Game.readShort();
+        templateCount = Game.readShort();
+        if ( templateCount > 0 )
+        {
+            actorTemplates = new Actor[templateCount];
+            for ( int t = 0; t < templateCount; t++ )
+            {
+                actorTemplates[t] = new Actor();
+                lh = actorTemplates[t];
+                templateId = Game.readIndex( 0 );
+                lh.copyFrom( Game.actorPrototypes[templateId] );
+            }
+        }
+
+        mapObjectCount = Game.readShort();
+        if ( mapObjectCount > 0 )
+        {
+            mapObjects = new Actor[mapObjectCount];
+            for ( int t = 0; t < mapObjectCount; t++ )
+            {
+                mapObjects[t] = new Actor();
+                lh = mapObjects[t];
+                lh.posX = Game.readShort();
+                lh.posY = Game.readShort();
+                int typeIndex = Game.readShort();
+                lh.copyFrom( actorTemplates[typeIndex] );
+                lh.frameIndex = Game.readByte();
+            }
+        }
+
+        startTileX = Game.readShort();
+        startTileY = Game.readShort();
+        endTileX = Game.readShort();
+        endTileY = Game.readShort();
+        exitTileX = Game.readShort();
+        exitTileY = Game.readShort();
+
+        cursors = new Trigger[2];
+        cursors[0] = new Trigger( false );
+        cursors[1] = new Trigger( false );
+        cursors[0].posX = Game.readShort();
+        cursors[0].posY = Game.readShort();
+        cursors[1].posX = Game.readShort();
+        cursors[1].posY = Game.readShort();
+        cursors[1].setState( 0, 0 );
+
+        plateCount = Game.readShort();
+        if ( plateCount != 0 )
+        {
+            plates = new Plate[plateCount];
+            for ( int t = 0; t < plateCount; t++ )
+            {
+                plates[t] = new Plate( false );
+                lh = plates[t];
+                lh.posX = Game.readShort();
+                lh.posY = Game.readShort();
+                lh.extraValue = Game.readInt();
+            }
+        }
+
+        collectorCount = Game.readShort();
+        if ( collectorCount != 0 )
+        {
+            collectors = new Collector[collectorCount];
+            for ( int t = 0; t < collectorCount; t++ )
+            {
+                collectors[t] = new Collector( false );
+                Collector collector = collectors[t];
+                collector.posX = Game.readShort();
+                collector.posY = Game.readShort();
+                // Collector offsets are stored in units of 3.
+                collector.offset = Game.readByte() * 3;
+            }
+        }
+
+        propCount = Game.readShort();
+        if ( propCount != 0 )
+        {
+            props = new Guard[propCount];
+            for ( int t = 0; t < propCount; t++ )
+            {
+                props[t] = new Guard( false );
+                guard = props[t];
+                guard.posX = Game.readShort();
+                guard.posY = Game.readShort();
+                guard.waitDuration = Game.readShort();
+            }
+        }
+
+        switchCount = Game.readShort();
+        if ( switchCount != 0 )
+        {
+            switches = new Switch[switchCount];
+            for ( int t = 0; t < switchCount; t++ )
+            {
+                switches[t] = new Switch( false );
+                sw = switches[t];
+                // The target guard index must be a valid prop index, and props must be non-empty
+                // whenever switches exist.
+                guard = props[Game.readShort()];
+                sw.target = guard;
+                sw.posX = Game.readShort();
+                sw.posY = Game.readShort();
+                guard.register( sw );
+            }
+        }
+
+
+        wallCount = Game.readShort();
+        if ( wallCount != 0 )
+        {
+            walls = new Chaser[wallCount];
+            for ( int t = 0; t < wallCount; t++ )
+            {
+                walls[t] = new Chaser( false );
+                Chaser wall = walls[t];
+                wall.startX = Game.readShort();
+                wall.startY = Game.readShort();
+                // drop the start position down onto solid ground
+                for ( ; getCollision( wall.startX, wall.startY + 1, true ) == -1; wall.startY++ )
+                    ;
+                // A nonzero byte means direction 0, and zero means 8192.
+                if ( Game.readByte() != 0 )
+                {
+                    wall.startDirection = 0;
+                }
+                else
+                {
+                    wall.startDirection = 8192;
+                }
+
+                wall.startCount = Game.readByte();
+                wall.chaseDelay = Game.readShort();
+                wall.chaseCooldown = Game.readShort();
+                wall.attackCooldown = Game.readShort();
+                wall.image = Game.images[21];
+                wall.mirrorAxis = 290;
+            }
+        }
+
+
+        itemCount = Game.readShort();
+        if ( itemCount != 0 )
+        {
+            items = new Item[itemCount];
+            for ( int t = 0; t < itemCount; t++ )
+            {
+                items[t] = new Item( false );
+                Item item = items[t];
+                item.kind = Game.readByte();
+                item.posX = Game.readShort();
+                item.posY = Game.readShort();
+
+                // Item kinds outside 0..3 are left in their constructed state.
+                switch( item.kind )
+                {
+                    case 0: item.setState( 0, 2 ); break;
+                    case 1: item.setState( 0, 1 ); break;
+                    case 2: item.setState( 0, 0 ); break;
+                    case 3: item.setState( 0, 3 ); break;
+                }
+            }
+        }
+
+        zoneCount = Game.readShort();
+        if ( zoneCount != 0 )
+        {
+            zones = new Walker[zoneCount];
+            for ( int t = 0; t < zoneCount; t++ )
+            {
+                zones[t] = new Walker( false );
+                Walker zone = zones[t];
+                zone.startX = Game.readShort();
+                zone.startY = Game.readShort();
+                zone.delayOffset = Game.readByte() * 4;
+            }
+        }
+
+        Game.readShort();
+        Game.levelSetting = Game.readIndex( Game.levelSetting );
+        
+
+        // Walls must be loaded before this, because the layer list holds the player followed by
+        // every wall.
+        buildRenderLayers();
+        
+
+        // The start time taken here drives the HUD clock, so it is measured from the end of the
+        // load.
+        Game.player.resetPosition();
+        startTime = System.currentTimeMillis();
+
+        Game.finishLevelLoad();
+
+        return true;
+    }                             
+
+    private final void buildRenderLayers()
+    {
+        renderLayerCount = wallCount + 1;
+        renderLayers = new Actor[renderLayerCount];
+        renderLayers[0] = Game.player;
+        for ( int i = 0; i < wallCount; i++ ) renderLayers[i+1] = walls[i];
+    }
+
+    /**
+     * Templates, map objects and plates are not reset here. Cursor 1 is re-armed the same way
+     * loadLevel sets it.
+     */
+    final void reset()
+    {
+        int     i;
+
+
+        scrollTargetX = -1;
+        scrollTargetY = -1;
+
+        Game.resetState();
+        Game.activeTarget = null;
+        Game.player.target = null;
+
+        initialized = false;
+
+        for ( i = 0; i < collectorCount; i++ )
+        {
+            collectors[i].reset();
+        }
+
+        for ( i = 0; i < propCount; i++ )
+        {
+            props[i].reset();
+        }
+
+        for ( i = 0; i < switchCount; i++ )
+        {
+            switches[i].reset();
+        }
+
+        for ( i = 0; i < wallCount; i++ )
+        {
+            walls[i].reset();
+        }
+
+        for ( i = 0; i < itemCount; i++ )
+        {
+            items[i].reset();
+        }
+
+        for ( i = 0; i < zoneCount; i++ )
+        {
+            zones[i].reset();
+        }
+
+        cursors[ 1 ].setState( 0, 0 );
+        Game.levelEvent = 0;
+    }
+
+    // x and y are in 8-pixel cells; returns 3 outside the map
+    final short getTile( int x, int y )
+    {
+        int     tileIndex;
+        int     sheetX;
+        int     sheetY;
+
+
+
+        if ( x < 1 || x >= mapWidth * 2 || y < 0 || y >= mapHeight * 3 )
+        {
+            return 3;
+        }
+
+
+        tileIndex = ( (int)( tileIndices[(int)(x / 2 + ( y / 3 ) * mapWidth)] ) & 255 );
+        
+
+        // For example tile 15 at cell (x odd, y%3 = 2) maps to sheet cell (3, 5).
+        sheetX = tileIndex % ( 224 / 16 ) * 2 + x % 2;
+        sheetY = tileIndex / ( 224 / 16 ) * 3 + y % 3;
+
+        return (short)Game.tileTypes[sheetX + sheetY * ( 224 / 8 )];
+    }                             
+
+    /**
+     * Returns 3 outside the map, the cell type when the pixel is set in tileMasks, and otherwise
+     * -1. With solidOnly, an empty pixel instead reports 28 if it lies in any zone's strike zone.
+     */
+    final int getCollision( int x, int y, boolean solidOnly )
+    {
+        short tile;
+        int   px;
+        int   py;
+        int   tileIndex;
+        int   pixelX;
+        int   pixelY;
+
+
+
+        tile = getTile( x >> 3, y >> 3 );
+        px = x;
+        py = y;
+
+        if ( tile == 3 ) return 3;
+        // Cell type -1 means empty without a pixel test.
+        if ( tile == (short)0xffff )
+        {
+            if ( solidOnly ) return zoneAt( px, py );
+            return -1;
+        }
+
+
+        tileIndex = ( (int)( tileIndices[(int)(x / 16 + ( y / 24 ) * mapWidth)] ) & 255 );
+        
+
+        // per-pixel collision mask of the tile sheet
+        pixelX = tileIndex % ( 224 / 16 ) * 16 + x % 16;
+        pixelY = tileIndex / ( 224 / 16 ) * 24 + y % 24;
+        if (( Game.tileMasks[pixelX / 8 + pixelY * ( 224 / 8 )] & ( 1 << pixelX % 8 )) == 0 )
+        {
+            if ( solidOnly ) return zoneAt( px, py );
+            return -1;
+        }
+
+        return tile;
+    }
+    private final int zoneAt( int px, int py )
+    {
+        int i;
+
+        for ( i = 0; i != zoneCount; i++ )
+        {
+            if ( zones[ i ].inStrikeZone( px, py ) ) return 28;
+        }
+        return -1;
+    }                               
+
+    final void drawHud()
+    {
+        // top bar
+        Game.graphics.setClip( 0, 0, 176, 208 );
+        Game.graphics.clipRect( 0, 0, 176, 24 );
+        Game.graphics.drawImage( Game.images[2], 0, 0, 20 );
+
+        // elapsed play time
+        {
+            long now = System.currentTimeMillis();
+            LevelView that = Game.level;
+
+            // The subtraction is narrowed to int before the division, so this is correct for about
+            // 24 days of play. The digit strip in images[11] is 5 pixels per digit, shifted left
+            // by digit*5 under a 5x11 clip.
+            int elapsedSeconds = (int)( now - startTime ) / 1000;
+
+            // For example 754 s gives 1 ten-minute digit, with rem 154: 2 minutes and 34 seconds.
+            // The ten-minutes digit is only correct below 100 minutes.
+            int tenMinutes = elapsedSeconds / 600;
+            int rem        = elapsedSeconds - 600 * tenMinutes;
+            int minutesOnes= rem / 60;
+            int secondsTens= (rem % 60) / 10;
+            int secondsOnes= (rem % 60) % 10;
+
+            // tens of minutes are drawn only when non-zero
+            if ( tenMinutes > 0 )
+            {
+                Game.graphics.setClip( 0, 0, 176, 208 );
+                Game.graphics.clipRect( 76, 7, 5, 11 );
+                Game.graphics.drawImage( Game.images[11], 76 - tenMinutes * 5, 7, 20 );
+            }
+
+            // minutes ones
+            Game.graphics.setClip( 0, 0, 176, 208 );
+            Game.graphics.clipRect( 81, 7, 5, 11 );
+            Game.graphics.drawImage( Game.images[11], 81 - minutesOnes * 5, 7, 20 );
+
+            // seconds tens
+            Game.graphics.setClip( 0, 0, 176, 208 );
+            Game.graphics.clipRect( 90, 7, 5, 11 );
+            Game.graphics.drawImage( Game.images[11], 90 - secondsTens * 5, 7, 20 );
+
+            // seconds ones
+            Game.graphics.setClip( 0, 0, 176, 208 );
+            Game.graphics.clipRect( 95, 7, 5, 11 );
+            Game.graphics.drawImage( Game.images[11], 95 - secondsOnes * 5, 7, 20 );
+        }
+
+        // bottom bar + hint message
+        Game.graphics.setClip( 0, 0, 176, 208 );
+        Game.graphics.clipRect( 0, 208 - 24, 176, 24 );
+        Game.graphics.drawImage( Game.images[2], 0, 208 - 48, 20 );
+
+        if ( showHint && ( Game.hintsEnabled || Game.messageMode ) )
+        {
+            Game.graphics.setClip( 0, 0, 176, 208 );
+            // The clip height of 208 is larger than needed; only the bottom 24 pixels fall on
+            // screen.
+            Game.graphics.clipRect( ( 176 - 88) / 2, 208 - 24, 88+8, 208 );
+            Game.graphics.drawImage( Game.images[22], ( 176 - 88) / 2, 208 - 24, 20 );
+            Game.graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
+            Game.graphics.setColor( 255, 255, 255 );
+            Game.graphics.setClip( 0, 0, 176, 208 );
+            Game.graphics.clipRect( 0, 0, 176, 208 );
+            Game.graphics.drawString( statusText, 176 / 2, 190, 17 );
+        }
+    }
+
+
+    private final static void drawTile( int tileIndex, int dstX, int dstY )
+    {
+        // Tile bytes are stored signed, so masking gives an index of 0..255; only 0..55 are laid
+        // out in the source tables.
+        tileIndex &= 255;
+        // Clipping to one 16x24 cell and offsetting the sheet draws a single tile out of the
+        // shared sheet image.
+        currentGraphics.setClip( 0, 0, 192, 240 );
+        currentGraphics.clipRect( dstX, dstY, 16, 24 );
+        currentGraphics.drawImage( tileSheet, dstX - (int)tileSrcX[tileIndex], dstY - (int)tileSrcY[tileIndex], 20 );
+    }                                  
+
+    // Scrolls the map with two off-screen buffers: on a tile step the previous
+    // buffer is copied shifted into the other one and only the new row or column is drawn.
+    private final void drawScrolled( Graphics graphics )
+    {
+        int     scrollDeltaX;
+        int     scrollDeltaY;
+        boolean shiftX;
+        boolean targetX;
+        int     px;
+        int     py;
+        int     dx;
+        int     startX;
+
+        scrollDeltaX = scrollTargetX - lastScrollX;
+        scrollDeltaY = scrollTargetY - lastScrollY;
+
+        // After reset or on first use, the incremental path has no valid buffer, so the whole view
+        // is redrawn.
+        if ( !initialized )
+        {
+            drawFull( graphics );
+            return;
+        }
+
+        dx = 0;
+        targetX = false;
+
+
+        if ( scrollDeltaX != 0 )
+        {
+            if ( scrollDeltaX < 0 )
+            {
+                // A leftward move that crosses a tile edge shifts the buffer right by one tile (dx
+                // = 16) and keeps offsetX within 0..15; for example offsetX 3 with delta -5 gives
+                // tileX-1 and offsetX 14.
+                if ( offsetX + scrollDeltaX < 0 )
+                {
+                    // At tileX 0 nothing changes and offsetX is left as it was, so the view clamps
+                    // instead of going negative.
+                    if ( tileX > 0 )
+                    {
+                        tileX--;
+                        offsetX += 16 + scrollDeltaX;
+                        targetX = true;
+                        dx = 16;
+                    }
+
+                }
+                else
+                {
+                    offsetX += scrollDeltaX;
+
+                }
+            }
+            else if ( offsetX + scrollDeltaX >= 16 )
+            {
+                if ( tileX < mapWidth - 1 )
+                {
+                    tileX++;
+                    offsetX += scrollDeltaX - 16;
+                    targetX = true;
+                    dx = -16;
+                }
+
+            }
+            else
+            {
+                offsetX += scrollDeltaX;
+            }
+        }
+
+
+        shiftX = false;
+        if ( scrollDeltaY != 0 )
+        {
+            if ( scrollDeltaY < 0 )
+            {
+                // Same rule on the vertical axis with 24-pixel rows; offsetY stays within 0..23
+                // while a step is possible.
+                if ( offsetY + scrollDeltaY < 0 )
+                {
+                    if ( tileY > 0 )
+                    {
+                        tileY--;
+                        offsetY += 24 + scrollDeltaY;
+                        shiftX = true;
+                        
+                    }
+
+                }
+                else
+                {
+                    offsetY += scrollDeltaY;
+
+                }
+            }
+            else if ( offsetY + scrollDeltaY >= 24 )
+            {
+                if ( tileY < mapHeight - 1 )
+                {
+                    tileY++;
+                    offsetY += scrollDeltaY - 24;
+                    shiftX = true;
+                    
+                }
+
+            }
+            else
+            {
+                offsetY += scrollDeltaY;
+            }
+        }
+
+
+        if ( targetX || shiftX )
+        {
+            graphicsA.setClip( 0, 0, 192, 240 );
+            graphicsA.clipRect( 0, 0, 192, 240 );
+            graphicsB.setClip( 0, 0, 192, 240 );
+            graphicsB.clipRect( 0, 0, 192, 240 );
+            if ( shiftX )
+            {
+                // A vertical tile step takes priority over a horizontal one: when both happen in
+                // one frame, the copy uses dx for the column shift and the row offset of 24 at
+                // once, but only the new row is drawn below, so the new column stays stale until
+                // the next redraw.
+                if ( scrollDeltaY > 0 )
+                {
+                    if ( bufferFlipped )
+                    {
+                        graphicsB.drawImage( bufferA, dx, -24, 20 );
+                    }
+                    else
+                    {
+                        graphicsA.drawImage( bufferB, dx, -24, 20 );
+                    }
+
+                }
+                else if ( bufferFlipped )
+                {
+                    graphicsB.drawImage( bufferA, dx, 24, 20 );
+                }
+                else
+                {
+                    graphicsA.drawImage( bufferB, dx, 24, 20 );
+                }
+
+            }
+            else if ( scrollDeltaX > 0 )
+            {
+                if ( bufferFlipped )
+                {
+                    graphicsB.drawImage( bufferA, -16, 0, 20 );
+                }
+                else
+                {
+                    graphicsA.drawImage( bufferB, -16, 0, 20 );
+                }
+
+            }
+            else if ( bufferFlipped )
+            {
+                graphicsB.drawImage( bufferA, 16, 0, 20 );
+            }
+            else
+            {
+                graphicsA.drawImage( bufferB, 16, 0, 20 );
+            }
+
+            // Toggling here makes the freshly shifted buffer the one drawn from and the target of
+            // drawTile; bufferFlipped true means bufferA holds the current view, false means
+            // bufferB does.
+            bufferFlipped = !bufferFlipped;
+            if ( bufferFlipped )
+            {
+                currentGraphics = graphicsA;
+            }
+            else
+            {
+                currentGraphics = graphicsB;
+            }
+
+        }
+
+
+        if ( targetX )
+        {
+            // The left edge case redraws column 0 from map column tileX; rows run from tileY until
+            // either the buffer height or the map ends.
+            if ( scrollDeltaX < 0 )
+            {
+                startX = tileY;
+                for ( py = 0; py < 240 && startX < mapHeight; py += 24, startX++ )
+                {
+                    drawTile( (int)tileIndices[(int)(tileX + startX * mapWidth)] & 255, 0, py );
+                }
+
+            }
+            else if ( tileX + 11 < mapWidth )
+            {
+                startX = tileY;
+                py = 0;
+                for ( ; py < 240 && startX < mapHeight; py += 24, startX++ )
+                {
+                    drawTile( (int)tileIndices[(int)(tileX + 11 + startX * mapWidth)] & 255, 11 * 16, py );
+                }
+
+            }
+
+        }
+        
+        
+        if ( shiftX )
+        {
+            if ( scrollDeltaY < 0 )
+            {
+                startX = tileX;
+                px = 0;
+                for ( ; px < 192 && startX < mapWidth; px += 16, startX++ )
+                {
+                    drawTile( (int)tileIndices[(int)(startX + tileY * mapWidth)] & 255, px, 0 );
+                }
+
+            }
+            else if ( tileY + 9 < mapHeight )
+            {
+                startX = tileX;
+                px = 0;
+                for ( ; px < 192 && startX < mapWidth; px += 16, startX++ )
+                {
+                    drawTile( (int)tileIndices[(int)(startX + ( tileY + 9 ) * mapWidth)] & 255, px, 9 * 24 );
+                }
+
+            }
+
+        }
+
+
+        // The map is shown only below the 24-pixel top HUD bar; the buffer is drawn shifted by the
+        // sub-tile offsets so scrolling is smooth between tile steps.
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 24, 176, 184 );
+        if ( bufferFlipped )
+        {
+            graphics.drawImage( bufferA, -offsetX, -offsetY, 20 );
+        }
+        else
+        {
+            graphics.drawImage( bufferB, -offsetX, -offsetY, 20 );
+        }
+
+        // Remembering the target that was drawn makes the next frame's delta relative to it; reset
+        // sets the target to -1 so that the next render goes through drawFull.
+        lastScrollX = scrollTargetX;
+        lastScrollY = scrollTargetY;
+    }
+
+
+    private final void drawFull( Graphics graphics )
+    {
+        int     tx;
+        int     ty;
+        int     px;
+        int     py;
+
+
+        // The scroll target is split into a tile origin (16 by 24 pixels) and the sub-tile offsets
+        // set below; for example x 37 gives tileX 2 and offsetX 5.
+        tileX = scrollTargetX >> 4;
+        tileY = scrollTargetY / 24;
+        // drawFull always paints into bufferA, so the flag must say A is current for
+        // drawScrolled's next shift.
+        bufferFlipped = true;
+        currentGraphics = graphicsA;
+        for ( ty = tileY, py = 0; ty < mapHeight && py < 240; ty++, py += 24 )
+        {
+            int rowOff = ty * mapWidth;
+            for ( tx = tileX, px = 0; tx < mapWidth && px < 192; tx++, px += 16 )
+            {
+                drawTile( (int)tileIndices[(int)(tx + rowOff)] & 255, px, py );
+            }
+
+        }
+
+
+        lastScrollX = scrollTargetX;
+        lastScrollY = scrollTargetY;
+        offsetX = scrollTargetX % 16;
+        offsetY = scrollTargetY % 24;
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.drawImage( bufferA, -offsetX, -offsetY, 20 );
+
+
+        // Only set after a full paint, so drawScrolled never shifts an undrawn buffer.
+        initialized = true;
+    }
+    
+}
