@@ -8,52 +8,52 @@ public class Actor {
 	Sequence[] anims = null;
 	int animCount;
 	byte direction;
-	Image img;
+	Image image;
 	Sequence current;
-	int frameIdx;
+	int frameIndex;
 	int frameTimer;
-	int faceDir;
-	boolean hidden;
+	int facing;
+	boolean disabled;
 	int posX;
 	int posY;
 	boolean standing;
-	boolean airborne;
-	int act;
-	int prevAct;
-	int hp;
-	int mirrorW;
+	boolean falling;
+	int state;
+	int prevState;
+	int health;
+	int mirrorAxis;
 	boolean busy = false;
 	boolean hasCollision;
 
 	public Actor() {
 		anims = null;
-		hidden = false;
-		mirrorW = 100;
+		disabled = false;
+		mirrorAxis = 100;
 	}
 
-	void handleFall() {
+	void onFall() {
 	}
 
-	void handleBump() {
+	void onTouch() {
 	}
 
-	boolean canMove() {
+	boolean canAct() {
 		return true;
 	}
 
-	final void releaseCollision() {
+	final void unblock() {
 		standing = false;
 	}
 
-	final void applyGravity() {
-		airborne = true;
+	final void startFalling() {
+		falling = true;
 	}
 
-	final void releaseGravity() {
-		airborne = false;
+	final void stopFalling() {
+		falling = false;
 	}
 
-	final void applyCollision() {
+	final void block() {
 		standing = true;
 	}
 
@@ -61,13 +61,13 @@ public class Actor {
 	 * Reads the animation table from the current resource stream; only when keepImg is true is the
 	 * file opened first, otherwise reading continues from whatever stream is already positioned.
 	 */
-	final void load(String file, boolean clear, boolean keepImg) {
+	final void loadData(String file, boolean clear, boolean keepImg) {
 		if (keepImg) {
-			Game.loadResource(file);
+			Game.loadStream(file);
 		}
 		// The first byte of the header is read and discarded.
 		byte[] headerBuf = new byte[1];
-		Game.readInto(headerBuf);
+		Game.skipBlock(headerBuf);
 		direction = (byte) Game.readByte();
 		animCount = Game.readShort();
 		anims = new Sequence[animCount];
@@ -107,28 +107,28 @@ public class Actor {
 	 * Moves by (dx, dy), with dx given in facing-relative terms, so it is negated when facing the
 	 * other way.
 	 */
-	final void translate(int dx, int dy) {
-		if (faceDir != 0) {
+	final void moveBy(int dx, int dy) {
+		if (facing != 0) {
 			dx = -dx;
 		}
 		int originalDx = dx;
 		int posX2 = this.posX;
 		// The leading bounding edge starts at posX shifted by the frame pivot, on the side that
 		// depends on facing.
-		int boundOffset = -this.current.pivotX[this.frameIdx];
-		if (faceDir != 0) {
-			boundOffset = this.current.pivotX[this.frameIdx];
+		int boundOffset = -this.current.pivotX[this.frameIndex];
+		if (facing != 0) {
+			boundOffset = this.current.pivotX[this.frameIndex];
 		}
 		posX2 += boundOffset;
 		int edge = posX2;
 		// Only standing actors are blocked; otherwise the move is applied in full.
 		if (standing) {
-			if (faceDir == 0) {
+			if (facing == 0) {
 				if (dx > 0) {
-					edge += this.current.width[this.frameIdx];
+					edge += this.current.width[this.frameIndex];
 				}
 			} else if (dx < 0) {
-				edge -= this.current.width[this.frameIdx];
+				edge -= this.current.width[this.frameIndex];
 			}
 			int tileCol = Game.level.getCollision(edge + dx, this.posY, false);
 			// Against a solid tile, dx is shrunk one pixel at a time until the target column is
@@ -149,7 +149,7 @@ public class Actor {
 					Actor prop = Game.level.props[p];
 					boolean passable = true;
 					// Only props whose current frame has srcX at most 38 block movement.
-					if (prop.current.srcX[prop.frameIdx] > 38) {
+					if (prop.current.srcX[prop.frameIndex] > 38) {
 						passable = false;
 					}
 					// A prop blocks only when this actor's feet are within the band from 8 pixels
@@ -185,9 +185,9 @@ public class Actor {
 	}
 
 	private final void setAnimFrame(int idx) {
-		this.frameIdx = idx;
+		this.frameIndex = idx;
 		// Entering a frame applies that frame's movement right away.
-		this.translate(this.current.moveX[this.frameIdx], this.current.moveY[this.frameIdx]);
+		this.moveBy(this.current.moveX[this.frameIndex], this.current.moveY[this.frameIndex]);
 	}
 
 	/**
@@ -195,23 +195,23 @@ public class Actor {
 	 * band here is one pixel narrower on each side.
 	 */
 	final boolean canMoveBy(int dx, int dy) {
-		if (faceDir != 0) {
+		if (facing != 0) {
 			dx = -dx;
 		}
 		int posX2 = this.posX;
-		int boundOffset = -this.current.pivotX[this.frameIdx];
-		if (faceDir != 0) {
-			boundOffset = this.current.pivotX[this.frameIdx];
+		int boundOffset = -this.current.pivotX[this.frameIndex];
+		if (facing != 0) {
+			boundOffset = this.current.pivotX[this.frameIndex];
 		}
 		posX2 += boundOffset;
 		int edge = posX2;
 		if (standing) {
-			if (faceDir == 0) {
+			if (facing == 0) {
 				if (dx > 0) {
-					edge += this.current.width[this.frameIdx];
+					edge += this.current.width[this.frameIndex];
 				}
 			} else if (dx < 0) {
-				edge -= this.current.width[this.frameIdx];
+				edge -= this.current.width[this.frameIndex];
 			}
 			int tileCol = Game.level.getCollision(edge + dx, this.posY, false);
 			if (tileCol != -1) {
@@ -221,7 +221,7 @@ public class Actor {
 			for (int p = 0; p < propCount; ++p) {
 				Actor prop = Game.level.props[p];
 				boolean passable = true;
-				if (prop.current.srcX[prop.frameIdx] > 38) {
+				if (prop.current.srcX[prop.frameIndex] > 38) {
 					passable = false;
 				}
 				if (passable && this.posY > prop.posY - 8 && this.posY < prop.posY + 3) {
@@ -246,90 +246,90 @@ public class Actor {
 	final boolean isOutOfView() {
 		int drawX = this.posX - Game.level.scrollTargetX;
 		int drawY = this.posY - Game.level.scrollTargetY;
-		if (this.faceDir == 0) {
-			drawX -= this.current.pivotX[this.frameIdx];
+		if (this.facing == 0) {
+			drawX -= this.current.pivotX[this.frameIndex];
 		} else {
-			drawX -= this.current.width[this.frameIdx] - 1 - this.current.pivotX[this.frameIdx];
+			drawX -= this.current.width[this.frameIndex] - 1 - this.current.pivotX[this.frameIndex];
 		}
-		drawY -= this.current.height[this.frameIdx];
+		drawY -= this.current.height[this.frameIndex];
 		// 176 by 208 is the screen size used for clipping throughout.
-		if (drawX >= 176 || drawY >= 208 || drawX + this.current.width[this.frameIdx] < 0 || drawY + this.current.height[this.frameIdx] < 0) {
+		if (drawX >= 176 || drawY >= 208 || drawX + this.current.width[this.frameIndex] < 0 || drawY + this.current.height[this.frameIndex] < 0) {
 			return true;
 		}
 		return false;
 	}
 
 	void update() {
-		if (this.hidden) {
+		if (this.disabled) {
 			return;
 		}
-		if (this.airborne) {
+		if (this.falling) {
 			if (Game.level.getCollision(this.posX, this.posY + 1, true) == -1) {
-				this.handleFall();
+				this.onFall();
 			}
 		}
 		if (this.current == null) {
 			return;
 		}
 		// A zero duration holds the current frame, with no movement and no advance.
-		if (this.current.duration[this.frameIdx] == 0) {
+		if (this.current.duration[this.frameIndex] == 0) {
 			return;
 		}
 		++this.frameTimer;
-		if (this.frameTimer < this.current.duration[this.frameIdx]) {
-			this.translate(this.current.moveX[this.frameIdx], this.current.moveY[this.frameIdx]);
+		if (this.frameTimer < this.current.duration[this.frameIndex]) {
+			this.moveBy(this.current.moveX[this.frameIndex], this.current.moveY[this.frameIndex]);
 			return;
 		}
 		// A non-looping sequence stays on its last frame once its timer expires.
-		if (this.frameIdx < this.current.frameCount - 1) {
+		if (this.frameIndex < this.current.frameCount - 1) {
 			this.frameTimer = 0;
-			this.setAnimFrame(++this.frameIdx);
+			this.setAnimFrame(++this.frameIndex);
 		} else if (this.current.looping) {
 			this.frameTimer = 0;
 			this.setAnimFrame(0);
 		}
 	}
 
-	final void cloneFrom(Actor src) {
+	final void copyFrom(Actor src) {
 		this.anims = src.anims;
 		this.animCount = src.animCount;
 		this.direction = src.direction;
-		this.img = src.img;
+		this.image = src.image;
 		this.changeAnim(0);
 	}
 
-	void render(int layer) {
+	void draw(int layer) {
 		// 8192 mirrors the image horizontally
 		int mirrorOpt = 0;
-		if (this.faceDir != 0) {
+		if (this.facing != 0) {
 			mirrorOpt = 8192;
 		}
-		if (!this.hidden && !this.isOutOfView()) {
+		if (!this.disabled && !this.isOutOfView()) {
 			if (this.direction != layer) {
 				return;
 			}
 			int drawX = this.posX - Game.level.scrollTargetX;
 			int drawY = this.posY - Game.level.scrollTargetY;
 			int srcX = 0;
-			if (this.faceDir == 0) {
-				drawX -= this.current.pivotX[this.frameIdx];
-				srcX = this.current.srcX[this.frameIdx];
+			if (this.facing == 0) {
+				drawX -= this.current.pivotX[this.frameIndex];
+				srcX = this.current.srcX[this.frameIndex];
 			} else {
-				drawX -= this.current.width[this.frameIdx] - 1 - this.current.pivotX[this.frameIdx];
+				drawX -= this.current.width[this.frameIndex] - 1 - this.current.pivotX[this.frameIndex];
 				// Mirroring flips the sheet, so the source x is measured from mirrorW; for
 				// example, mirrorW 100, srcX 10 and width 20 give 70.
-				srcX = mirrorW - this.current.srcX[this.frameIdx] - this.current.width[this.frameIdx];
+				srcX = mirrorAxis - this.current.srcX[this.frameIndex] - this.current.width[this.frameIndex];
 			}
-			drawY -= this.current.height[this.frameIdx];
+			drawY -= this.current.height[this.frameIndex];
 			Game.graphics.setClip(0, 0, 176, 208);
-			Game.graphics.clipRect(drawX, drawY, this.current.width[this.frameIdx], this.current.height[this.frameIdx]);
-			Game.screen.drawImage(this.img, drawX - srcX, drawY - this.current.srcY[this.frameIdx], 20, mirrorOpt);
+			Game.graphics.clipRect(drawX, drawY, this.current.width[this.frameIndex], this.current.height[this.frameIndex]);
+			Game.directGraphics.drawImage(this.image, drawX - srcX, drawY - this.current.srcY[this.frameIndex], 20, mirrorOpt);
 		}
 	}
 
-	void changeAct(int action, int anim) {
-		this.prevAct = this.act;
-		this.act = action;
+	void setState(int action, int anim) {
+		this.prevState = this.state;
+		this.state = action;
 		if (anim == -1) {
 			return;
 		}
@@ -347,23 +347,23 @@ public class Actor {
 		this.frameTimer = 0;
 	}
 
-	final boolean isFinished() {
+	final boolean isAnimationDone() {
 		if (this.current == null) {
 			return false;
 		}
 		// Finished means the last frame has used up its whole duration.
-		if (this.frameTimer <= this.current.duration[this.frameIdx] - 1) {
+		if (this.frameTimer <= this.current.duration[this.frameIndex] - 1) {
 			return false;
 		}
-		if (this.frameIdx < this.current.frameCount - 1) {
+		if (this.frameIndex < this.current.frameCount - 1) {
 			return false;
 		}
 		return true;
 	}
 
-	final boolean tryTriggerCollectible() {
-		Collector[] triggers = Game.level.triggers;
-		for (int i = 0; i < triggers.length; ++i) {
+	final boolean checkTriggers() {
+		Collector[] triggers = Game.level.collectors;
+		for (int i = 0; i < Game.level.collectorCount; ++i) {
 			if (triggers[i].tryCollect(this)) {
 				return true;
 			}

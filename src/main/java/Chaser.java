@@ -20,11 +20,11 @@ public class Chaser extends Actor {
         if (isTemplate) {
             loadData("e", false, false);
         } else {
-            copyFrom(Game.chaserTemplate);
+            copyFrom(Game.skeletonSprite);
         }
         ticks = 0;
         lastReactTick = 0;
-        blocking = true;
+        standing = true;
         falling = true;
         disabled = false;
         now = System.currentTimeMillis();
@@ -70,7 +70,7 @@ public class Chaser extends Actor {
                 break;
             case 2:
                 // A blocked walk goes to state 13, whose animation leads back to state 4.
-                if (blocked) {
+                if (hasCollision) {
                     setState(13, 12);
                     break;
                 }
@@ -235,7 +235,7 @@ public class Chaser extends Actor {
                         break;
                     }
                     engaged = true;
-                    nextFrame = -1;
+                    frameTimer = -1;
                     state = 9;
                     onTouch();
                     return;
@@ -331,7 +331,7 @@ public class Chaser extends Actor {
             Game.player.pendingAction = true;
         }
         Game.player.target = null;
-        Game.carrier = null;
+        Game.activeObject = null;
     }
 
     final void setState(int newState, int newPrevState) {
@@ -400,7 +400,7 @@ public class Chaser extends Actor {
             Game.playSound(4);
             setState(9, 9);
             // nextFrame -1 starts the animation again from the beginning.
-            nextFrame = -1;
+            frameTimer = -1;
         } else {
             state = 9;
             onTouch();
@@ -413,7 +413,7 @@ public class Chaser extends Actor {
         for (int i = 0; i < health; i++) {
             Game.graphics.setClip(0, 0, 176, 208);
             Game.graphics.clipRect(116 + 9 * i, 8, 42, 6);
-            Game.graphics.drawImage(Game.hudIcons[0], (-115 + 9 * i) + 116, -147, Graphics.TOP | Graphics.LEFT);
+            Game.graphics.drawImage(Game.lifeIcons[0], (-115 + 9 * i) + 116, -147, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -431,7 +431,7 @@ public class Chaser extends Actor {
             return;
         }
         carryState = 1;
-        Game.carrier = this;
+        Game.activeObject = this;
         carryStartTime = System.currentTimeMillis();
     }
 

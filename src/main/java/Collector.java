@@ -10,14 +10,14 @@ public class Collector extends Actor {
 		if (createFlag)
 			loadData("s", false, false);
 		else
-			copyFrom(F.spawnActor);
+			copyFrom(Game.enemySprite);
 
-		blocking = false;
+		standing = false;
 		falling = false;
 	}
 
 	final void update() {
-		if (isOffscreen())
+		if (isOutOfView())
 			return;
 
 		super.update();
@@ -26,10 +26,10 @@ public class Collector extends Actor {
 			return;
 		}
 
-		int i = F.level.renderLayerCount;
+		int i = Game.level.renderLayerCount;
 		boolean nearby = false;
 		for (int j = 0; j < i; j++) {
-			Actor actor = F.level.renderLayers[j];
+			Actor actor = Game.level.renderLayers[j];
 			int dx = actor.posX;
 			int dy = actor.posY;
 			if (actor.health > 0) {
@@ -37,9 +37,9 @@ public class Collector extends Actor {
 				// Render layer 0 cannot be collected while in state 0, 1 or 5 or while showing
 				// frame 13. Nothing is collected while the overlay is shown.
 				if ((j != 0 || actor.state != 1
-						&& actor.sequence != actor.frames[13]
+						&& actor.current != actor.anims[13]
 						&& actor.state != 0 && actor.state != 5)
-						&& !F.overlay.hidden) {
+						&& !Game.player.disabled) {
 					tryCollect(actor);
 
 				}

@@ -93,15 +93,15 @@ public class Game extends FullCanvas implements Runnable {
     static boolean soundOn;
     static boolean tipsOn;
 
-    static JaffarSprite jaffarSprite = null;
-    static MirrorSprite mirrorSprite = null;
-    static GuardSprite guardSprite = null;
-    static SwordSprite swordSprite = null;
-    static PotionSprite potionSprite = null;
-    static SkeletonSprite skeletonSprite = null;
-    static EnemySprite enemySprite = null;
-    static PrincessSprite princessSprite = null;
-    static MenuItem[] menuItems = null;
+    static Trigger jaffarSprite = null;
+    static Walker mirrorSprite = null;
+    static Guard guardSprite = null;
+    static Plate swordSprite = null;
+    static Item potionSprite = null;
+    static Chaser skeletonSprite = null;
+    static Collector enemySprite = null;
+    static Switch princessSprite = null;
+    static Actor[] menuItems = null;
 
     static String storyText;
     static boolean menuOpen;
@@ -122,7 +122,7 @@ public class Game extends FullCanvas implements Runnable {
 
     static int levelBytes;
 
-    static SkeletonSprite activeObject;
+    static Chaser activeObject;
 
     static int frameCounter;
     static int heightOffset;
@@ -1670,14 +1670,14 @@ public class Game extends FullCanvas implements Runnable {
      * from fixed slots.
      */
     private final void initSprites() {
-        jaffarSprite = new JaffarSprite(true);
-        mirrorSprite = new MirrorSprite(true);
-        guardSprite = new GuardSprite(true);
-        swordSprite = new SwordSprite(true);
-        potionSprite = new PotionSprite(true);
-        skeletonSprite = new SkeletonSprite(true);
-        princessSprite = new PrincessSprite(true);
-        enemySprite = new EnemySprite(true);
+        jaffarSprite = new Trigger(true);
+        mirrorSprite = new Walker(true);
+        guardSprite = new Guard(true);
+        swordSprite = new Plate(true);
+        potionSprite = new Item(true);
+        skeletonSprite = new Chaser(true);
+        princessSprite = new Switch(true);
+        enemySprite = new Collector(true);
         jaffarSprite.image = lifeIcons[4];
         mirrorSprite.image = lifeIcons[7];
         guardSprite.image = lifeIcons[8];
@@ -1685,10 +1685,10 @@ public class Game extends FullCanvas implements Runnable {
         potionSprite.image = lifeIcons[5];
         princessSprite.image = lifeIcons[9];
         enemySprite.image = lifeIcons[10];
-        menuItems = new MenuItem[7];
+        menuItems = new Actor[7];
 
         for (int k1 = 0; k1 < 7; k1++) {
-            menuItems[k1] = new MenuItem();
+            menuItems[k1] = new Actor();
             menuItems[k1].loadData("", true, false);
             switch (k1) {
                 case 3:
@@ -2135,15 +2135,15 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Makes the canvas current again once after a pause. PrinceOfPersia.resumed stops later calls
+     * Makes the canvas current again once after a pause. PrinceOfPersia.paused stops later calls
      * from doing this again.
      */
     public final void resumeDisplay() {
-        if (PrinceOfPersia.resumed) {
+        if (PrinceOfPersia.paused) {
             return;
         }
         if (paused) {
-            PrinceOfPersia.resumed = true;
+            PrinceOfPersia.paused = true;
             Display.getDisplay(PrinceOfPersia.instance).setCurrent(this);
         }
         ((Canvas)this).repaint();
@@ -2752,7 +2752,7 @@ public class Game extends FullCanvas implements Runnable {
      * Unsigned big-endian 16-bit value from the stream. Bytes 0x01, 0xF0 give 256 − 16 + 256 =
      * 496.
      */
-    private static final int readShort() {
+    static final int readShort() {
         try {
             inputStream.read(twoBytes);
         }

@@ -10,20 +10,20 @@ public class Guard extends Actor {
 
    public Guard( boolean withData ) {
        if (withData) {
-           this.load( "g", false, false );
+           this.loadData( "g", false, false );
        } else {
-           this.cloneFrom( Game.guardTemplate );
+           this.copyFrom( Game.guardSprite );
        }
        this.waitTimer = 0;
        this.guardCount = 0;
        this.standing = false;
-       this.airborne = false;
+       this.falling = false;
        this.guards = new Switch[4];
    }
 
-   final void render(int side) {
+   final void draw(int side) {
        if (side == 0) {
-           short srcX = this.current.srcX[this.frameIdx];
+           short srcX = this.current.srcX[this.frameIndex];
            int drawW = 3;
            int drawX = this.posX - Game.level.scrollTargetX;
            int drawY = this.posY - Game.level.scrollTargetY;
@@ -34,10 +34,10 @@ public class Guard extends Actor {
            if (drawX < 176 && drawY < 208 && drawX + drawW >= 0 && drawY + 34 >= 0) {
                Game.graphics.setClip( 0, 0, 176, 208 );
                Game.graphics.clipRect( drawX, drawY, drawW, 34 );
-               Game.screen.drawImage( this.img, drawX - 65, drawY, 20, 0 );
+               Game.directGraphics.drawImage( this.image, drawX - 65, drawY, 20, 0 );
            }
        }
-       super.render( side );
+       super.draw( side );
    }
 
    final void update() {
@@ -49,18 +49,18 @@ public class Guard extends Actor {
        } else {
            this.direction = 1;
        }
-       if (this.act != 1) {
-           if (this.act == 2) {
+       if (this.state != 1) {
+           if (this.state == 2) {
                ++this.waitTimer;
                // waitDuration is never set by the shown code, so it holds whatever value the
                // caller assigned.
                if (this.waitTimer >= this.waitDuration) {
-                   this.changeAct( 3, 3 );
+                   this.setState( 3, 3 );
                }
 
-           } else if (this.act == 3) {
-               if (this.isFinished()) {
-                   this.changeAct( 0, 0 );
+           } else if (this.state == 3) {
+               if (this.isAnimationDone()) {
+                   this.setState( 0, 0 );
                }
                // While act 3 is in its passable frames, any layer actor overlapping the guard is
                // moved to whichever side it was already on.
@@ -68,13 +68,13 @@ public class Guard extends Actor {
                    int layerCount = Game.level.renderLayerCount;
                    for (int i = 0; i < layerCount; ++i) {
                        Actor layer = Game.level.renderLayers[i];
-                       int layerIdx = layer.frameIdx;
+                       int layerIdx = layer.frameIndex;
                        int layerY = layer.posY;
                        if (layerY > this.posY - 8 && layerY < this.posY + 3) {
-                           int layerX = layer.posX + (layer.faceDir == 0 ? -layer.current.pivotX[0] : (int)layer.current.pivotX[0]);
+                           int layerX = layer.posX + (layer.facing == 0 ? -layer.current.pivotX[0] : (int)layer.current.pivotX[0]);
                            int clipStart = layerX;
                            int clipEnd = layerX;
-                           if (layer.faceDir == 0) {
+                           if (layer.facing == 0) {
                                clipEnd = layerX + layer.current.width[0];
                            } else {
                                clipStart = layerX - layer.current.width[0];
@@ -96,12 +96,12 @@ public class Guard extends Actor {
            }
        } else {
            // The sound plays once, at the first tick of frame 1.
-           if (this.frameIdx == 1 && this.frameTimer == 0) {
+           if (this.frameIndex == 1 && this.frameTimer == 0) {
                Game.playSound( 1 );
            }
-           if (this.isFinished()) {
+           if (this.isAnimationDone()) {
                this.waitTimer = 0;
-               this.changeAct( 2, 2 );
+               this.setState( 2, 2 );
            }
 
        }
@@ -109,14 +109,14 @@ public class Guard extends Actor {
 
    final void handleActivation() {
        // Activation is ignored unless the guard is idle.
-       if (this.act == 0) {
-           this.changeAct( 1, 1 );
+       if (this.state == 0) {
+           this.setState( 1, 1 );
        }
 
    }
 
    final void reset() {
-       this.changeAct( 0, 0 );
+       this.setState( 0, 0 );
        this.direction = 1;
    }
 

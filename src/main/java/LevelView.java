@@ -126,7 +126,7 @@ public class LevelView
         graphicsA = bufferA.getGraphics();
         bufferB = Image.createImage( 192, 240 );
         graphicsB = bufferB.getGraphics();                   
-        tileSheet = Game.images[1];
+        tileSheet = Game.lifeIcons[1];
         bufferFlipped = false;
     }
 
@@ -184,15 +184,15 @@ public class LevelView
         for ( i = 0; i < zoneCount; i++ )    zones[i].update();
 
         showHint = false;
-        if ( !Game.messageMode && !Game.player.frozen )
+        if ( !Game.godMode && !Game.player.frozen )
         {
             // The hint area is 25 pixels either side in x and 10 in y, open at both ends. If the
             // areas overlap, the last matching hint wins.
-            for ( i = 0; i < Game.hintCounts[Game.currentLevel]; i++ )
+            for ( i = 0; i < Game.tileCounts[Game.currentLevel]; i++ )
             {
-                if (( Game.player.posX > Game.hintX[Game.currentLevel][i] - ( 20 + 5 )) && ( Game.player.posX < Game.hintX[Game.currentLevel][i] + ( 20 + 5 )) && ( Game.player.posY > Game.hintY[Game.currentLevel][i] - 10 ) && ( Game.player.posY < Game.hintY[Game.currentLevel][i] + 10 ))
+                if (( Game.player.posX > Game.tileX[Game.currentLevel][i] - ( 20 + 5 )) && ( Game.player.posX < Game.tileX[Game.currentLevel][i] + ( 20 + 5 )) && ( Game.player.posY > Game.tileY[Game.currentLevel][i] - 10 ) && ( Game.player.posY < Game.tileY[Game.currentLevel][i] + 10 ))
                 {
-                    statusText = Game.hintTexts[Game.currentLevel][i];
+                    statusText = Game.tileTexts[Game.currentLevel][i];
                     showHint = true;
                 }
             }
@@ -204,11 +204,11 @@ public class LevelView
             showHint = true;
             if ( Game.player.frozen )
             {
-                if ( statusText != Game.frozenMessage ) statusText = Game.frozenMessage;
+                if ( statusText != Game.godModeText ) statusText = Game.godModeText;
             }
-            else if ( statusText != Game.modeMessage )
+            else if ( statusText != Game.teleportText )
             {
-                statusText = Game.modeMessage;
+                statusText = Game.teleportText;
             }
         }
     }                            
@@ -314,20 +314,20 @@ public class LevelView
 
 
         // skip the data of the preceding levels
-        Game.readOffset = 0;
+        Game.dataPos = 0;
         // Levels are stored back to back; the offset is the sum of the sizes of all earlier
         // levels.
         for ( i = 0; i < levelIdx; i++ )
         {
-            Game.readOffset += Game.levelDataSizes[i];
+            Game.dataPos += Game.sizes[i];
         }
 
-        mapWidth = Game.readByte();
-        mapHeight = Game.readByte();
+        mapWidth = Game.readUnsignedByte();
+        mapHeight = Game.readUnsignedByte();
         tileIndices = new byte[mapWidth * mapHeight];
         for ( int t = 0; t < mapWidth * mapHeight; t++ )
         {
-            tileIndices[t] = (byte)Game.readByte();
+            tileIndices[t] = (byte)Game.readUnsignedByte();
         }
 
         pixelWidth = mapWidth * 16;
@@ -336,18 +336,18 @@ public class LevelView
         maxScrollX = mapWidth * 16 - 11 * 16;
         maxScrollY = mapHeight * 24 - 208;
 
-        int sourceCount = Game.readShort();
+        int sourceCount = Game.readShortBE();
         for ( int s = 0; s < sourceCount; s++ )
         {
-            Game.setPaletteEntry( Game.readByte(), Game.readByte(), Game.readByte(), Game.readByte() );
+            Game.writeTriple( Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte() );
         }
 
         // The level image is decoded after the palette entries are applied; walls below use it, so
         // it must exist before they are built.
-        Game.images[21] = Image.createImage( Game.imageData, 0, Game.imageDataLength );
+        Game.lifeIcons[21] = Image.createImage( Game.levelData, 0, Game.levelBytes );
 
-        Game.readShort();
-        templateCount = Game.readShort();
+        Game.readShortBE();
+        templateCount = Game.readShortBE();
         if ( templateCount > 0 )
         {
             actorTemplates = new Actor[templateCount];
@@ -355,12 +355,12 @@ public class LevelView
             {
                 actorTemplates[t] = new Actor();
                 lh = actorTemplates[t];
-                templateId = Game.readIndex( 0 );
-                lh.copyFrom( Game.actorPrototypes[templateId] );
+                templateId = Game.readDigit( 0 );
+                lh.copyFrom( Game.menuItems[templateId] );
             }
         }
 
-        mapObjectCount = Game.readShort();
+        mapObjectCount = Game.readShortBE();
         if ( mapObjectCount > 0 )
         {
             mapObjects = new Actor[mapObjectCount];
@@ -368,31 +368,31 @@ public class LevelView
             {
                 mapObjects[t] = new Actor();
                 lh = mapObjects[t];
-                lh.posX = Game.readShort();
-                lh.posY = Game.readShort();
-                int typeIndex = Game.readShort();
+                lh.posX = Game.readShortBE();
+                lh.posY = Game.readShortBE();
+                int typeIndex = Game.readShortBE();
                 lh.copyFrom( actorTemplates[typeIndex] );
-                lh.frameIndex = Game.readByte();
+                lh.frameIndex = Game.readUnsignedByte();
             }
         }
 
-        startTileX = Game.readShort();
-        startTileY = Game.readShort();
-        endTileX = Game.readShort();
-        endTileY = Game.readShort();
-        exitTileX = Game.readShort();
-        exitTileY = Game.readShort();
+        startTileX = Game.readShortBE();
+        startTileY = Game.readShortBE();
+        endTileX = Game.readShortBE();
+        endTileY = Game.readShortBE();
+        exitTileX = Game.readShortBE();
+        exitTileY = Game.readShortBE();
 
         cursors = new Trigger[2];
         cursors[0] = new Trigger( false );
         cursors[1] = new Trigger( false );
-        cursors[0].posX = Game.readShort();
-        cursors[0].posY = Game.readShort();
-        cursors[1].posX = Game.readShort();
-        cursors[1].posY = Game.readShort();
+        cursors[0].posX = Game.readShortBE();
+        cursors[0].posY = Game.readShortBE();
+        cursors[1].posX = Game.readShortBE();
+        cursors[1].posY = Game.readShortBE();
         cursors[1].setState( 0, 0 );
 
-        plateCount = Game.readShort();
+        plateCount = Game.readShortBE();
         if ( plateCount != 0 )
         {
             plates = new Plate[plateCount];
@@ -400,13 +400,13 @@ public class LevelView
             {
                 plates[t] = new Plate( false );
                 lh = plates[t];
-                lh.posX = Game.readShort();
-                lh.posY = Game.readShort();
-                lh.extraValue = Game.readInt();
+                lh.posX = Game.readShortBE();
+                lh.posY = Game.readShortBE();
+                lh.frameTimer = Game.readShortBE();
             }
         }
 
-        collectorCount = Game.readShort();
+        collectorCount = Game.readShortBE();
         if ( collectorCount != 0 )
         {
             collectors = new Collector[collectorCount];
@@ -414,14 +414,14 @@ public class LevelView
             {
                 collectors[t] = new Collector( false );
                 Collector collector = collectors[t];
-                collector.posX = Game.readShort();
-                collector.posY = Game.readShort();
+                collector.posX = Game.readShortBE();
+                collector.posY = Game.readShortBE();
                 // Collector offsets are stored in units of 3.
-                collector.offset = Game.readByte() * 3;
+                collector.offset = Game.readUnsignedByte() * 3;
             }
         }
 
-        propCount = Game.readShort();
+        propCount = Game.readShortBE();
         if ( propCount != 0 )
         {
             props = new Guard[propCount];
@@ -429,13 +429,13 @@ public class LevelView
             {
                 props[t] = new Guard( false );
                 guard = props[t];
-                guard.posX = Game.readShort();
-                guard.posY = Game.readShort();
-                guard.waitDuration = Game.readShort();
+                guard.posX = Game.readShortBE();
+                guard.posY = Game.readShortBE();
+                guard.waitDuration = Game.readShortBE();
             }
         }
 
-        switchCount = Game.readShort();
+        switchCount = Game.readShortBE();
         if ( switchCount != 0 )
         {
             switches = new Switch[switchCount];
@@ -445,16 +445,16 @@ public class LevelView
                 sw = switches[t];
                 // The target guard index must be a valid prop index, and props must be non-empty
                 // whenever switches exist.
-                guard = props[Game.readShort()];
+                guard = props[Game.readShortBE()];
                 sw.target = guard;
-                sw.posX = Game.readShort();
-                sw.posY = Game.readShort();
+                sw.posX = Game.readShortBE();
+                sw.posY = Game.readShortBE();
                 guard.register( sw );
             }
         }
 
 
-        wallCount = Game.readShort();
+        wallCount = Game.readShortBE();
         if ( wallCount != 0 )
         {
             walls = new Chaser[wallCount];
@@ -462,13 +462,13 @@ public class LevelView
             {
                 walls[t] = new Chaser( false );
                 Chaser wall = walls[t];
-                wall.startX = Game.readShort();
-                wall.startY = Game.readShort();
+                wall.startX = Game.readShortBE();
+                wall.startY = Game.readShortBE();
                 // drop the start position down onto solid ground
                 for ( ; getCollision( wall.startX, wall.startY + 1, true ) == -1; wall.startY++ )
                     ;
                 // A nonzero byte means direction 0, and zero means 8192.
-                if ( Game.readByte() != 0 )
+                if ( Game.readUnsignedByte() != 0 )
                 {
                     wall.startDirection = 0;
                 }
@@ -477,17 +477,17 @@ public class LevelView
                     wall.startDirection = 8192;
                 }
 
-                wall.startCount = Game.readByte();
-                wall.chaseDelay = Game.readShort();
-                wall.chaseCooldown = Game.readShort();
-                wall.attackCooldown = Game.readShort();
-                wall.image = Game.images[21];
+                wall.startCount = Game.readUnsignedByte();
+                wall.chaseDelay = Game.readShortBE();
+                wall.chaseCooldown = Game.readShortBE();
+                wall.attackCooldown = Game.readShortBE();
+                wall.image = Game.lifeIcons[21];
                 wall.mirrorAxis = 290;
             }
         }
 
 
-        itemCount = Game.readShort();
+        itemCount = Game.readShortBE();
         if ( itemCount != 0 )
         {
             items = new Item[itemCount];
@@ -495,9 +495,9 @@ public class LevelView
             {
                 items[t] = new Item( false );
                 Item item = items[t];
-                item.kind = Game.readByte();
-                item.posX = Game.readShort();
-                item.posY = Game.readShort();
+                item.kind = Game.readUnsignedByte();
+                item.posX = Game.readShortBE();
+                item.posY = Game.readShortBE();
 
                 // Item kinds outside 0..3 are left in their constructed state.
                 switch( item.kind )
@@ -510,7 +510,7 @@ public class LevelView
             }
         }
 
-        zoneCount = Game.readShort();
+        zoneCount = Game.readShortBE();
         if ( zoneCount != 0 )
         {
             zones = new Walker[zoneCount];
@@ -518,14 +518,14 @@ public class LevelView
             {
                 zones[t] = new Walker( false );
                 Walker zone = zones[t];
-                zone.startX = Game.readShort();
-                zone.startY = Game.readShort();
-                zone.delayOffset = Game.readByte() * 4;
+                zone.startX = Game.readShortBE();
+                zone.startY = Game.readShortBE();
+                zone.delayOffset = Game.readUnsignedByte() * 4;
             }
         }
 
-        Game.readShort();
-        Game.levelSetting = Game.readIndex( Game.levelSetting );
+        Game.readShortBE();
+        Game.storyText = Game.readString( Game.storyText );
         
 
         // Walls must be loaded before this, because the layer list holds the player followed by
@@ -538,7 +538,7 @@ public class LevelView
         Game.player.resetPosition();
         startTime = System.currentTimeMillis();
 
-        Game.finishLevelLoad();
+        Game.updateCamera();
 
         return true;
     }                             
@@ -563,8 +563,8 @@ public class LevelView
         scrollTargetX = -1;
         scrollTargetY = -1;
 
-        Game.resetState();
-        Game.activeTarget = null;
+        Game.resetKeyFlags();
+        Game.activeObject = null;
         Game.player.target = null;
 
         initialized = false;
@@ -600,7 +600,7 @@ public class LevelView
         }
 
         cursors[ 1 ].setState( 0, 0 );
-        Game.levelEvent = 0;
+        Game.heightOffset = 0;
     }
 
     // x and y are in 8-pixel cells; returns 3 outside the map
@@ -625,7 +625,7 @@ public class LevelView
         sheetX = tileIndex % ( 224 / 16 ) * 2 + x % 2;
         sheetY = tileIndex / ( 224 / 16 ) * 3 + y % 3;
 
-        return (short)Game.tileTypes[sheetX + sheetY * ( 224 / 8 )];
+        return (short)Game.sectionA[sheetX + sheetY * ( 224 / 8 )];
     }                             
 
     /**
@@ -662,7 +662,7 @@ public class LevelView
         // per-pixel collision mask of the tile sheet
         pixelX = tileIndex % ( 224 / 16 ) * 16 + x % 16;
         pixelY = tileIndex / ( 224 / 16 ) * 24 + y % 24;
-        if (( Game.tileMasks[pixelX / 8 + pixelY * ( 224 / 8 )] & ( 1 << pixelX % 8 )) == 0 )
+        if (( Game.sectionB[pixelX / 8 + pixelY * ( 224 / 8 )] & ( 1 << pixelX % 8 )) == 0 )
         {
             if ( solidOnly ) return zoneAt( px, py );
             return -1;
@@ -686,7 +686,7 @@ public class LevelView
         // top bar
         Game.graphics.setClip( 0, 0, 176, 208 );
         Game.graphics.clipRect( 0, 0, 176, 24 );
-        Game.graphics.drawImage( Game.images[2], 0, 0, 20 );
+        Game.graphics.drawImage( Game.lifeIcons[2], 0, 0, 20 );
 
         // elapsed play time
         {
@@ -711,37 +711,37 @@ public class LevelView
             {
                 Game.graphics.setClip( 0, 0, 176, 208 );
                 Game.graphics.clipRect( 76, 7, 5, 11 );
-                Game.graphics.drawImage( Game.images[11], 76 - tenMinutes * 5, 7, 20 );
+                Game.graphics.drawImage( Game.lifeIcons[11], 76 - tenMinutes * 5, 7, 20 );
             }
 
             // minutes ones
             Game.graphics.setClip( 0, 0, 176, 208 );
             Game.graphics.clipRect( 81, 7, 5, 11 );
-            Game.graphics.drawImage( Game.images[11], 81 - minutesOnes * 5, 7, 20 );
+            Game.graphics.drawImage( Game.lifeIcons[11], 81 - minutesOnes * 5, 7, 20 );
 
             // seconds tens
             Game.graphics.setClip( 0, 0, 176, 208 );
             Game.graphics.clipRect( 90, 7, 5, 11 );
-            Game.graphics.drawImage( Game.images[11], 90 - secondsTens * 5, 7, 20 );
+            Game.graphics.drawImage( Game.lifeIcons[11], 90 - secondsTens * 5, 7, 20 );
 
             // seconds ones
             Game.graphics.setClip( 0, 0, 176, 208 );
             Game.graphics.clipRect( 95, 7, 5, 11 );
-            Game.graphics.drawImage( Game.images[11], 95 - secondsOnes * 5, 7, 20 );
+            Game.graphics.drawImage( Game.lifeIcons[11], 95 - secondsOnes * 5, 7, 20 );
         }
 
         // bottom bar + hint message
         Game.graphics.setClip( 0, 0, 176, 208 );
         Game.graphics.clipRect( 0, 208 - 24, 176, 24 );
-        Game.graphics.drawImage( Game.images[2], 0, 208 - 48, 20 );
+        Game.graphics.drawImage( Game.lifeIcons[2], 0, 208 - 48, 20 );
 
-        if ( showHint && ( Game.hintsEnabled || Game.messageMode ) )
+        if ( showHint && ( Game.tipsOn || Game.godMode ) )
         {
             Game.graphics.setClip( 0, 0, 176, 208 );
             // The clip height of 208 is larger than needed; only the bottom 24 pixels fall on
             // screen.
             Game.graphics.clipRect( ( 176 - 88) / 2, 208 - 24, 88+8, 208 );
-            Game.graphics.drawImage( Game.images[22], ( 176 - 88) / 2, 208 - 24, 20 );
+            Game.graphics.drawImage( Game.lifeIcons[22], ( 176 - 88) / 2, 208 - 24, 20 );
             Game.graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
             Game.graphics.setColor( 255, 255, 255 );
             Game.graphics.setClip( 0, 0, 176, 208 );

@@ -1,12 +1,12 @@
 public class Plate extends Actor {
    public Plate( boolean withData ) {
        if (withData) {
-           this.load( "b", false, false );
+           this.loadData( "b", false, false );
        } else {
-           this.cloneFrom( Game.plateTemplate );
+           this.copyFrom( Game.swordSprite );
        }
        this.standing = false;
-       this.airborne = false;
+       this.falling = false;
    }
 
    /**
@@ -17,7 +17,7 @@ public class Plate extends Actor {
        if (this.isOutOfView()) {
            return;
        }
-       if (Game.player.act == 11) {
+       if (Game.player.state == 11) {
            this.direction = 0;
        } else if (Game.player.posX > this.posX) {
            this.direction = 0;
@@ -25,18 +25,18 @@ public class Plate extends Actor {
            this.direction = 1;
        }
        int layerCount = Game.level.renderLayerCount;
-       if (this.frameIdx == 0) {
+       if (this.frameIndex == 0) {
            for (int i = 0; i < layerCount; ++i) {
                Actor layer = Game.level.renderLayers[i];
                int layerX = layer.posX;
                int layerY = layer.posY;
                int left = 8;
                int right = 2;
-               if (layer.hp > 0) {
+               if (layer.health > 0) {
                    // Index 0 is given a wider reach on its facing side while the player is
                    // attacking.
                    if (i == 0 && Game.player.attacking) {
-                       if (layer.faceDir == 0) {
+                       if (layer.facing == 0) {
                            left = 16;
                        } else {
                            right = 12;
@@ -44,7 +44,7 @@ public class Plate extends Actor {
                    }
                    // Actors flagged busy, or with no hp left, are skipped.
                    if (layerX > this.posX - left && layerX < this.posX + right && layerY > this.posY - 8 && layerY < this.posY + 3 && !layer.busy) {
-                       layer.handleBump();
+                       layer.onTouch();
                    }
                }
            }

@@ -19,7 +19,7 @@ public class Player extends Actor {
 			loadData("p", false, false);
 		health = 3;
 		facing = 0;
-		blocking = true;
+		standing = true;
 		falling = true;
 		attacking = false;
 		landing = false;
@@ -31,19 +31,19 @@ public class Player extends Actor {
 	 * order matters.
 	 */
 	final void resetPosition() {
-		if (F.level.items[F.level.itemCount - 1].kind == 3
-				&& F.level.items[F.level.itemCount - 1].disabled && health == 0) {
-			posX = F.level.exitTileX;
-			posY = F.level.exitTileY;
+		if (Game.level.items[Game.level.itemCount - 1].kind == 3
+				&& Game.level.items[Game.level.itemCount - 1].disabled && health == 0) {
+			posX = Game.level.exitTileX;
+			posY = Game.level.exitTileY;
 		} else {
-			posX = F.level.startTileX;
-			posY = F.level.startTileY;
+			posX = Game.level.startTileX;
+			posY = Game.level.startTileY;
 		}
 		clipped = false;
 		health = 3;
 		facing = 0;
-		F.freezeWorld = true;
-		F.level.reset();
+		Game.cameraFollow = true;
+		Game.level.reset();
 		setState(0, 0);
 		pendingAction = false;
 	}
@@ -65,7 +65,7 @@ public class Player extends Actor {
 		case 0:
 			stopFalling();
 			block();
-			F.freezeWorld = true;
+			Game.cameraFollow = true;
 			attacking = false;
 			pendingAction = false;
 			landing = false;
@@ -79,34 +79,34 @@ public class Player extends Actor {
 			break;
 
 		case 16:
-			F.freezeWorld = true;
+			Game.cameraFollow = true;
 			stopFalling();
 			block();
 			break;
 
 		case 20:
-			F.freezeWorld = false;
+			Game.cameraFollow = false;
 			break;
 
 		case 11:
 			startFalling();
 			unblock();
-			F.freezeWorld = false;
+			Game.cameraFollow = false;
 			break;
 
 		case 15:
-			F.freezeWorld = false;
+			Game.cameraFollow = false;
 			pendingAction = false;
 			attacking = false;
 			break;
 
 		case 19:
-			F.freezeWorld = false;
+			Game.cameraFollow = false;
 			break;
 
 		case 14:
 			stopFalling();
-			F.freezeWorld = false;
+			Game.cameraFollow = false;
 			attacking = true;
 			pendingAction = false;
 			break;
@@ -173,7 +173,7 @@ public class Player extends Actor {
 		case 0:
 			airborne = true;
 
-			if (F.leftHeld) {
+			if (Game.leftHeld) {
 				if (facing == 0)
 					setState(5, 5);
 				else if (canMoveBy(4, 0))
@@ -181,7 +181,7 @@ public class Player extends Actor {
 				return;
 			}
 
-			if (F.rightHeld) {
+			if (Game.rightHeld) {
 				if (facing != 0)
 					setState(5, 5);
 				else if (canMoveBy(4, 0))
@@ -189,10 +189,10 @@ public class Player extends Actor {
 				return;
 			}
 
-			if (F.upHeld)
+			if (Game.climbKey)
 				checkCeiling();
 
-			if (F.grabHeld) {
+			if (Game.downHeld) {
 				if (tryClimb()) {
 					// Snaps to the 8-pixel grid with an offset of 4 when facing is zero and 3
 					// otherwise; for example, posX 37 becomes 36 or 35.
@@ -220,30 +220,30 @@ public class Player extends Actor {
 			}
 
 			// In game mode 5 the attack input is ignored here; grab takes its role in state 16.
-			if (F.gameMode == 5)
-				F.attackHeld = false;
+			if (Game.difficulty == 5)
+				Game.swordKey = false;
 
-			if (F.attackHeld || F.jumpHeld || F.buttonHeld[7]) {
+			if (Game.swordKey || Game.grabKey || Game.digitDown[7]) {
 				if (canMoveBy(8, 0))
 					;
 				else if (facing == 0) {
-					omap = F.level.propCount;
+					omap = Game.level.propCount;
 
 					for (i = 0; i < omap; i++) {
 
-						actor = F.level.props[i];
+						actor = Game.level.props[i];
 
 
 						// Looks for a prop whose current frame value is 38 or less, lying within a
 						// vertical band of -8 to +3 around the player, and scans 10 pixel columns
 						// from the player's sequence-offset edge.
-						if (actor.sequence.values[actor.frameIndex] <= 38
+						if (actor.current.srcX[actor.frameIndex] <= 38
 								&& posY > actor.posY - 8
 								&& posY < actor.posY + 3) {
 
 							j = 0;
-							k = posX - sequence.offsets[frameIndex];
-							while (k != posX - sequence.offsets[frameIndex]
+							k = posX - current.pivotX[frameIndex];
+							while (k != posX - current.pivotX[frameIndex]
 									+ 10) {
 								if (k >= actor.posX - 4
 										&& k < actor.posX + 8) {
@@ -270,7 +270,7 @@ public class Player extends Actor {
 		case 4:
 			// Sequence 22 stays not airborne until frame 8. Other sequences are not airborne only
 			// on frames 1 to 3.
-			if (sequence == frames[22]) {
+			if (current == anims[22]) {
 				if (frameIndex > 7)
 					airborne = true;
 			} else if (frameIndex >= 1 && frameIndex <= 3)
@@ -281,7 +281,7 @@ public class Player extends Actor {
 			if (frameIndex > 4) {
 				// From frame 5 on, if the tile 8 pixels below has no collision, falling stops and
 				// the next fall will drift sideways.
-				if (F.level.getCollision(posX, posY + 8, false) == -1) {
+				if (Game.level.getCollision(posX, posY + 8, false) == -1) {
 
 					stopFalling();
 					landing = true;
@@ -290,12 +290,12 @@ public class Player extends Actor {
 
 			if (frameIndex >= 7) {
 				if (facing != 0) {
-					if (F.leftHeld) {
-						F.inputLocked = true;
+					if (Game.leftHeld) {
+						Game.moving = true;
 						setState(2, 2);
 					}
-				} else if (F.rightHeld) {
-					F.inputLocked = true;
+				} else if (Game.rightHeld) {
+					Game.moving = true;
 					setState(2, 2);
 				}
 			}
@@ -310,17 +310,17 @@ public class Player extends Actor {
 			break;
 
 		case 2:
-			if (F.upHeld && canMoveBy(16, 0)) {
+			if (Game.climbKey && canMoveBy(16, 0)) {
 				setState(4, 22);
 				return;
 			}
 
-			if (!F.inputLocked) {
+			if (!Game.moving) {
 				// Checks the input once per frame step, at frame 3 with frameStep 1, so the choice
 				// between turning and stopping happens only once per stride.
-				if (frameIndex == 3 && frameStep == 1)
-					if (facing == 0 && F.leftHeld || facing != 0
-							&& F.rightHeld) {
+				if (frameIndex == 3 && frameTimer == 1)
+					if (facing == 0 && Game.leftHeld || facing != 0
+							&& Game.rightHeld) {
 						setState(23, 23);
 						break;
 					} else {
@@ -329,8 +329,8 @@ public class Player extends Actor {
 					}
 			} else if (canMoveBy(8, 0)) {
 
-				if (frameIndex == 3 && frameStep == 1)
-					if (sequence == frames[2])
+				if (frameIndex == 3 && frameTimer == 1)
+					if (current == anims[2])
 						setState(2, 24);
 					else
 						setState(2, 2);
@@ -343,8 +343,8 @@ public class Player extends Actor {
 			if (!isAnimationDone())
 				return;
 
-			if (F.leftHeld && !F.inputLocked) {
-				F.inputLocked = true;
+			if (Game.leftHeld && !Game.moving) {
+				Game.moving = true;
 				if (facing == 0) {
 					setState(18, 18);
 					return;
@@ -353,8 +353,8 @@ public class Player extends Actor {
 				return;
 			}
 
-			if (F.rightHeld && !F.inputLocked) {
-				F.inputLocked = true;
+			if (Game.rightHeld && !Game.moving) {
+				Game.moving = true;
 				if (facing != 0) {
 					setState(18, 18);
 					return;
@@ -363,15 +363,15 @@ public class Player extends Actor {
 				return;
 			}
 
-			if (F.gameMode != 5) {
-				if (F.attackHeld || pendingAction) {
+			if (Game.difficulty != 5) {
+				if (Game.swordKey || pendingAction) {
 					setState(15, 15);
 					pendingAction = false;
 					return;
 				}
-				if (F.blocking && !F.inputLocked) {
-					F.inputLocked = true;
-					if (F.jumpHeld && !checkWalls()) {
+				if (Game.actionKey && !Game.moving) {
+					Game.moving = true;
+					if (Game.grabKey && !checkWalls()) {
 						setState(15, 15);
 						pendingAction = false;
 					} else
@@ -380,15 +380,15 @@ public class Player extends Actor {
 				}
 			}
 
-			if (F.gameMode == 5) {
-				if (F.grabHeld || pendingAction) {
+			if (Game.difficulty == 5) {
+				if (Game.downHeld || pendingAction) {
 					setState(15, 15);
 					pendingAction = false;
 					return;
 				}
-				if ((F.buttonHeld[7] || F.jumpHeld) && !F.inputLocked) {
-					F.inputLocked = true;
-					if (F.jumpHeld && !checkWalls()) {
+				if ((Game.digitDown[7] || Game.grabKey) && !Game.moving) {
+					Game.moving = true;
+					if (Game.grabKey && !checkWalls()) {
 						setState(15, 15);
 						pendingAction = false;
 					} else
@@ -397,8 +397,8 @@ public class Player extends Actor {
 				}
 			}
 
-			if (F.upHeld && !F.inputLocked) {
-				F.inputLocked = true;
+			if (Game.climbKey && !Game.moving) {
+				Game.moving = true;
 				if (target != null) {
 					// Only a target in state 6 that is still before frame 3 can be countered, and
 					// only within 36 pixels in the facing direction.
@@ -438,7 +438,7 @@ public class Player extends Actor {
 			break;
 
 		case 3:
-			if (F.upHeld && canMoveBy(16, 0)) {
+			if (Game.climbKey && canMoveBy(16, 0)) {
 				setState(4, 22);
 				return;
 			}
@@ -470,9 +470,9 @@ public class Player extends Actor {
 				return;
 
 			facing ^= 0x2000;
-			if ((facing != 0 && F.leftHeld || facing == 0 && F.rightHeld)
+			if ((facing != 0 && Game.leftHeld || facing == 0 && Game.rightHeld)
 					&& canMoveBy(8, 0)) {
-				F.inputLocked = true;
+				Game.moving = true;
 				setState(2, 2);
 				return;
 			}
@@ -549,16 +549,16 @@ public class Player extends Actor {
 						moveBy(-1, 0);
 				}
 
-			if (frameIndex == 2 && F.blocking && !F.inputLocked
-					&& F.gameMode != 5) {
-				F.inputLocked = true;
+			if (frameIndex == 2 && Game.actionKey && !Game.moving
+					&& Game.difficulty != 5) {
+				Game.moving = true;
 				setState(19, 19);
 				return;
 			}
 
-			if (frameIndex == 2 && (F.buttonHeld[7] || F.jumpHeld)
-					&& !F.inputLocked && F.gameMode == 5) {
-				F.inputLocked = true;
+			if (frameIndex == 2 && (Game.digitDown[7] || Game.grabKey)
+					&& !Game.moving && Game.difficulty == 5) {
+				Game.moving = true;
 				setState(19, 19);
 				return;
 			}
@@ -594,7 +594,7 @@ public class Player extends Actor {
 			if (!isAnimationDone()) {
 				return;
 			} else {
-				F.freezeWorld = true;
+				Game.cameraFollow = true;
 				setState(17, 17);
 				return;
 			}
@@ -641,13 +641,13 @@ public class Player extends Actor {
 
 			if (facing != 0) {
 
-				if (F.leftHeld) {
-					F.inputLocked = true;
+				if (Game.leftHeld) {
+					Game.moving = true;
 					setState(2, 2);
 					return;
 				}
-			} else if (F.rightHeld) {
-				F.inputLocked = true;
+			} else if (Game.rightHeld) {
+				Game.moving = true;
 				setState(2, 2);
 				return;
 			}
@@ -661,7 +661,7 @@ public class Player extends Actor {
 			// Moves down at most 6 pixels per tick; setting i to 10 ends the loop as soon as
 			// ground is found 1 pixel below.
 			for (i = 0; i < 6; i++) {
-				if (F.level.getCollision(posX, posY + 1, true) != -1)
+				if (Game.level.getCollision(posX, posY + 1, true) != -1)
 					i = 10;
 				else
 					posY++;
@@ -670,33 +670,33 @@ public class Player extends Actor {
 			if (landing)
 				moveBy(2, 0);
 
-			if (F.upHeld && prevState != 3 && prevState != 2) {
+			if (Game.climbKey && prevState != 3 && prevState != 2) {
 				if (facing != 0) {
 					// Looks 6 tiles above the feet row for a ledge tile (14 when facing is
 					// nonzero, 15 when facing is zero), first directly above, then on the two
 					// neighbouring columns.
-					if ((k = F.level.getTile(posX >> 3,
+					if ((k = Game.level.getTile(posX >> 3,
 							(posY + 16 >> 3) - 6)) != 14) {
-						k = F.level.getTile(posX - 8 >> 3,
+						k = Game.level.getTile(posX - 8 >> 3,
 								(posY + 16 >> 3) - 6);
 						if (k == 14)
 							posX -= 8;
 						else {
-							k = F.level.getTile(posX + 8 >> 3,
+							k = Game.level.getTile(posX + 8 >> 3,
 									(posY + 16 >> 3) - 6);
 							if (k == 14)
 								posX += 8;
 						}
 					}
 				} else {
-					if ((k = F.level.getTile(posX >> 3,
+					if ((k = Game.level.getTile(posX >> 3,
 							(posY + 16 >> 3) - 6)) != 15) {
-						k = F.level.getTile(posX + 8 >> 3,
+						k = Game.level.getTile(posX + 8 >> 3,
 								(posY + 16 >> 3) - 6);
 						if (k == 15)
 							posX += 8;
 						else {
-							k = F.level.getTile(posX - 8 >> 3,
+							k = Game.level.getTile(posX - 8 >> 3,
 									(posY + 16 >> 3) - 6);
 							if (k == 15)
 								posX -= 8;
@@ -718,11 +718,11 @@ public class Player extends Actor {
 
 			}
 
-			if (F.level.getCollision(posX, posY + 1, true) != -1) {
+			if (Game.level.getCollision(posX, posY + 1, true) != -1) {
 				landing = false;
 
 				// Pushes the player up out of any overlap before landing.
-				while (F.level.getCollision(posX, posY, true) != -1)
+				while (Game.level.getCollision(posX, posY, true) != -1)
 					posY--;
 
 				if (!frozen && checkTriggers())
@@ -751,17 +751,17 @@ public class Player extends Actor {
 
 		case 7:
 
-			if (F.upHeld) {
+			if (Game.climbKey) {
 				posY--;
 				setState(13, 9);
 				return;
 			}
 
-			if (F.grabHeld) {
+			if (Game.downHeld) {
 				if (facing != 0)
 					posX++;
 				onFall();
-				F.grabHeld = false;
+				Game.downHeld = false;
 			}
 
 		}
@@ -777,15 +777,15 @@ public class Player extends Actor {
 		int rect;
 		int savedPosX = posX;
 		if (facing != 0) {
-			if ((rect = F.level.getTile(posX + 2 >> 3, posY >> 3)) != 14) {
-				rect = F.level.getTile(posX + 10 >> 3, posY >> 3);
+			if ((rect = Game.level.getTile(posX + 2 >> 3, posY >> 3)) != 14) {
+				rect = Game.level.getTile(posX + 10 >> 3, posY >> 3);
 				if (rect == 14)
 					posX += 10;
-			} else if (F.level.getTile(posX >> 3, posY >> 3) != 14)
+			} else if (Game.level.getTile(posX >> 3, posY >> 3) != 14)
 				posX += 2;
 		} else {
-			if ((rect = F.level.getTile(posX >> 3, posY >> 3)) != 15) {
-				rect = F.level.getTile(posX - 8 >> 3, posY >> 3);
+			if ((rect = Game.level.getTile(posX >> 3, posY >> 3)) != 15) {
+				rect = Game.level.getTile(posX - 8 >> 3, posY >> 3);
 				if (rect == 15)
 					posX -= 8;
 			}
@@ -800,12 +800,12 @@ public class Player extends Actor {
 		if (facing != 0 && rect == 15)
 			return false;
 
-		int count = F.level.zoneCount;
+		int count = Game.level.zoneCount;
 		int n = 0;
 		while (n < count) {
 			i = facing != 0 ? 8 : -8;
 
-			if (F.level.zones[n].inStrikeZone(posX + i, posY + 2)) {
+			if (Game.level.zones[n].inStrikeZone(posX + i, posY + 2)) {
 				posX = savedPosX;
 				return false;
 			}
@@ -829,14 +829,14 @@ public class Player extends Actor {
 	final void onTouch() {
 		if (!frozen) {
 			health = 0;
-			F.playSound(0);
+			Game.playSound(0);
 			setState(11, 12);
 		}
 		return;
 	}
 
 	final void onFall() {
-		F.freezeWorld = true;
+		Game.cameraFollow = true;
 		setState(-1, 11);
 		fallCounter = 0;
 		startFalling();
@@ -847,7 +847,7 @@ public class Player extends Actor {
 		if (health <= 0)
 			return;
 
-		F.playSound(4);
+		Game.playSound(4);
 		attacking = true;
 		stopFalling();
 		setState(22, 21);
@@ -859,9 +859,9 @@ public class Player extends Actor {
 	 */
 	final void drawLives() {
 		for (int i = 0; i < health; i++) {
-			F.graphics.setClip(0, 0, 176, 208);
-			F.graphics.clipRect(15 + 9 * i, 8, 42, 6);
-			F.graphics.drawImage(F.images[0], -115 + 9 * i + 15, -141, 20);
+			Game.graphics.setClip(0, 0, 176, 208);
+			Game.graphics.clipRect(15 + 9 * i, 8, 42, 6);
+			Game.graphics.drawImage(Game.lifeIcons[0], -115 + 9 * i + 15, -141, 20);
 		}
 	}
 
@@ -869,26 +869,26 @@ public class Player extends Actor {
 
 		LevelView.initialized = false;
 
-		posX = F.level.endTileX;
-		posY = F.level.endTileY;
+		posX = Game.level.endTileX;
+		posY = Game.level.endTileY;
 	}
 
 	private final boolean checkWalls() {
-		int i = F.level.wallCount;
+		int i = Game.level.wallCount;
 
 		// A wall within 120 pixels across and 3 pixels vertically is hit, and the scan stops at
 		// the first such wall. Walls scanned before it that are grabbed are released.
 		for (int k = 0; k < i; k++)
-			if (posX < F.level.walls[k].posX + 120
-					&& posX > F.level.walls[k].posX - 120
-					&& posY < F.level.walls[k].posY + 3
-					&& posY > F.level.walls[k].posY - 3) {
+			if (posX < Game.level.walls[k].posX + 120
+					&& posX > Game.level.walls[k].posX - 120
+					&& posY < Game.level.walls[k].posY + 3
+					&& posY > Game.level.walls[k].posY - 3) {
 
-				F.level.walls[k].onHit();
+				Game.level.walls[k].pickUp();
 				return true;
-			} else if (F.grabbed == F.level.walls[k]) {
-				F.level.walls[k].hold = 0;
-				F.grabbed = null;
+			} else if (Game.activeObject == Game.level.walls[k]) {
+				Game.level.walls[k].carryState = 0;
+				Game.activeObject = null;
 			}
 
 		return false;
@@ -902,23 +902,23 @@ public class Player extends Actor {
 	private final void checkCeiling() {
 		int k;
 		if (facing != 0) {
-			if ((k = F.level.getTile(posX >> 3, (posY >> 3) - 6)) != 14) {
-				k = F.level.getTile(posX - 8 >> 3, (posY >> 3) - 6);
+			if ((k = Game.level.getTile(posX >> 3, (posY >> 3) - 6)) != 14) {
+				k = Game.level.getTile(posX - 8 >> 3, (posY >> 3) - 6);
 				if (k == 14)
 					posX -= 8;
 				else {
-					k = F.level.getTile(posX + 8 >> 3, (posY >> 3) - 6);
+					k = Game.level.getTile(posX + 8 >> 3, (posY >> 3) - 6);
 					if (k == 14)
 						posX += 8;
 				}
 			}
 		} else {
-			if ((k = F.level.getTile(posX >> 3, (posY >> 3) - 6)) != 15) {
-				k = F.level.getTile(posX + 8 >> 3, (posY >> 3) - 6);
+			if ((k = Game.level.getTile(posX >> 3, (posY >> 3) - 6)) != 15) {
+				k = Game.level.getTile(posX + 8 >> 3, (posY >> 3) - 6);
 				if (k == 15)
 					posX += 8;
 				else {
-					k = F.level.getTile(posX - 8 >> 3, (posY >> 3) - 6);
+					k = Game.level.getTile(posX - 8 >> 3, (posY >> 3) - 6);
 					if (k == 15)
 						posX -= 8;
 				}
@@ -936,11 +936,11 @@ public class Player extends Actor {
 				setState(4, 4);
 			return;
 		}
-		int count = F.level.zoneCount;
+		int count = Game.level.zoneCount;
 		int n = 0;
 		while (n < count) {
 			int j = facing != 0 ? 8 : -8;
-			if (F.level.zones[n].inStrikeZone(posX + j, posY - 44)) {
+			if (Game.level.zones[n].inStrikeZone(posX + j, posY - 44)) {
 				setState(4, 4);
 				return;
 			}

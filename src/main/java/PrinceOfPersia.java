@@ -16,7 +16,7 @@ public class PrinceOfPersia extends MIDlet {
    }
 
    public final void startApp() {
-       game.start();
+       game.resumeDisplay();
    }
 
    protected final void pauseApp() {

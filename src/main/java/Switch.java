@@ -4,13 +4,13 @@ public class Switch extends Actor {
 
    public Switch( boolean withData ) {
        if (withData) {
-           this.load( "s", false, false );
+           this.loadData( "s", false, false );
        } else {
-           this.cloneFrom( Game.switchTemplate );
+           this.copyFrom( Game.princessSprite );
        }
        this.pressed = false;
        this.standing = false;
-       this.airborne = false;
+       this.falling = false;
    }
 
    /**
@@ -20,7 +20,7 @@ public class Switch extends Actor {
    final void update() {
        int pX = Game.player.posX;
        int pY = Game.player.posY;
-       if (Game.player.alive) {
+       if (Game.player.airborne) {
            if (pY < this.posY && pY > this.posY - 6 && pX > this.posX - 14 && pX < this.posX + 10) {
                if (!this.pressed) {
                    this.pressed = true;
@@ -40,7 +40,7 @@ public class Switch extends Actor {
 
    final void drawSelf() {
        if (!this.pressed) {
-           super.render(0);
+           super.draw(0);
        }
    }
 }

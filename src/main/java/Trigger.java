@@ -8,7 +8,7 @@ public class Trigger extends Actor {
         if (isTemplate) {
             loadData("d", false, false);
         } else {
-            copyFrom(Game.triggerTemplate);
+            copyFrom(Game.jaffarSprite);
         }
         setState(2, 0);
     }
@@ -23,7 +23,7 @@ public class Trigger extends Actor {
             setState(1, 1);
             long now = System.currentTimeMillis();
             // Records how long the level took before the animation plays.
-            Game.elapsedTime = now - Game.level.startTime;
+            Game.levelTime = now - Game.level.startTime;
             return;
         }
         if (state == 1 ) {
@@ -31,7 +31,7 @@ public class Trigger extends Actor {
             if (!isAnimationDone()) {
                 return;
             }
-            Game.gameMode = 5;
+            Game.gameState = 5;
         }
     }
 }

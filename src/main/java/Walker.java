@@ -12,7 +12,7 @@ public class Walker extends Actor {
         if (isTemplate) {
             loadData("f", false, false);
         } else {
-            copyFrom(Game.walkerTemplate);
+            copyFrom(Game.mirrorSprite);
         }
         facing = 0;
         direction = 0;
@@ -74,13 +74,13 @@ public class Walker extends Actor {
             }
             return;
         }
-        if (isOffscreen()) {
+        if (isOutOfView()) {
             return;
         }
         // A blocking actor within 9 pixels horizontally and up to 6 pixels above triggers the
         // drop.
         for (int i = 0; i < layerCount; i++) {
-            if (Game.level.renderLayers[i].blocking) {
+            if (Game.level.renderLayers[i].standing) {
                 int x = Game.level.renderLayers[i].posX;
                 int y = Game.level.renderLayers[i].posY;
                 if (x >= posX - 9 && x <= posX + 9
