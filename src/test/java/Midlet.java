@@ -1,0 +1,192 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packed MIDlet in headless MicroEmulator, as the README's start command does, presses
+ * keys through the host's display (which hands them to Game's key handlers) and reads the game's
+ * own fields. The game's classes live in the MIDlet class loader, so they are reached by name.
+ */
+final class Midlet {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT = -6, STAR = 42;
+
+    final MIDlet midlet;
+    final ClassLoader loader;
+
+    private Midlet(MIDlet midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Starts the MIDlet; with fresh, the saved record store is wiped first. */
+    static Midlet start(boolean fresh) {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        MIDletBridge.setCurrentMIDlet(null);
+        Headless.main(new String[] { "--quiet", "--rms", "file", "--appclasspath", System.getProperty("midlet.jar"),
+                "--propertiesjad", System.getProperty("midlet.jad"), "PrinceOfPersia" });
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        Midlet run = new Midlet(MIDletBridge.getCurrentMIDlet());
+        waitFor(() -> run.i("Game", "gameState") >= 1, 20000);
+        return run;
+    }
+
+    /** Ends the run loop the way the game's Exit does, so the MIDlet releases and destroys itself. */
+    void stop() {
+        set("Game", "exitRequested", true);
+        waitFor(() -> get("PrinceOfPersia", "game") == null, 10000);
+    }
+
+    Object get(String cls, String name) {
+        try {
+            return field(cls, name).get(cls.equals("Game") && !isStatic(cls, name) ? get("PrinceOfPersia", "game") : null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of an object of the game, such as Game.player's posX. */
+    static Object get(Object of, String name) {
+        try {
+            Class<?> c = of.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(of);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    int i(String cls, String name) {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    boolean b(String cls, String name) {
+        return (Boolean) get(cls, name);
+    }
+
+    void set(String cls, String name, Object value) {
+        try {
+            field(cls, name).set(cls.equals("Game") && !isStatic(cls, name) ? get("PrinceOfPersia", "game") : null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The player, Game.player. */
+    Object player() {
+        return get("Game", "player");
+    }
+
+    int player(String name) {
+        return ((Number) get(player(), name)).intValue();
+    }
+
+    /** Calls a method of the game by name, for the host's calls such as hideNotify. */
+    Object call(Object of, String name) {
+        try {
+            Method m = of.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(of);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void press(int key) {
+        display().keyPressed(key);
+        pause(40);
+    }
+
+    void release(int key) {
+        display().keyReleased(key);
+        pause(40);
+    }
+
+    void tap(int key) {
+        press(key);
+        release(key);
+    }
+
+    /** Holds a key for the given time. */
+    void hold(int key, long millis) {
+        press(key);
+        pause(millis);
+        release(key);
+    }
+
+    /** Holds a key until the condition holds. */
+    void holdUntil(int key, BooleanSupplier done, long timeout) {
+        press(key);
+        try {
+            waitFor(done, timeout);
+        } finally {
+            release(key);
+        }
+    }
+
+    /** Frames run at 70 ms each. */
+    void frames(int count) {
+        pause(70L * count);
+    }
+
+    private Field field(String cls, String name) throws ReflectiveOperationException {
+        Field f = loader.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private boolean isStatic(String cls, String name) throws ReflectiveOperationException {
+        return java.lang.reflect.Modifier.isStatic(field(cls, name).getModifiers());
+    }
+
+    static void waitFor(BooleanSupplier condition, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeout + " ms");
+            }
+            pause(10);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
