@@ -760,6 +760,7 @@ public class Game extends FullCanvas implements Runnable {
                 soundOn = (oneByte[15] == 1);
                 tipsOn = (oneByte[16] == 1);
                 difficulty = oneByte[17];
+                totalTime = (oneByte[18] & 255) * 1000L + (oneByte[19] & 255);
                 // A stored value outside 1..6 becomes 4, so only a missing record leaves
                 // difficulty at 0.
                 if (difficulty < 1 || difficulty > 6) {
@@ -1201,9 +1202,9 @@ public class Game extends FullCanvas implements Runnable {
             return;
         }
         // helpPage advances here and the next paint draws it. The controls screen closes after
-        // page 3.
+        // the layout's last page, helpPages + 1; the about screen after its page 2.
         if (gameState == 9) {
-            if (helpPage == 3) {
+            if (helpPage == helpPages + 1) {
                 returnToMenu(true);
                 return;
             }
@@ -1212,7 +1213,7 @@ public class Game extends FullCanvas implements Runnable {
 
         if (gameState == 8) {
 
-            if (creditsPage == helpPages) {
+            if (creditsPage == 2) {
                 returnToMenu(true);
                 return;
             }

@@ -9,6 +9,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /**
  * Starts the packed MIDlet in headless MicroEmulator, as the README's start command does, presses
  * keys through the host's display (which hands them to Game's key handlers) and reads the game's
@@ -38,6 +40,52 @@ final class Midlet {
         Midlet run = new Midlet(MIDletBridge.getCurrentMIDlet());
         waitFor(() -> run.i("Game", "gameState") >= 1, 20000);
         return run;
+    }
+
+    /** A fresh start up to the title, with the phone of the given row (0 to 5) chosen. */
+    static Midlet toTitle(int row) {
+        Midlet run = start(true);
+        run.waitFor("gameState", 2, 4000);
+        waitFor(() -> run.b("Game", "menuOpen") && run.i("Game", "menuKind") == 2, 4000);
+        for (int k = 0; k < row; k++) {
+            run.tap(DOWN);
+        }
+        run.tap(SELECT);
+        waitFor(() -> run.i("Game", "gameState") == 2 && !run.b("Game", "menuOpen"), 4000);
+        return run;
+    }
+
+    /** From the title: any key opens the main menu. */
+    void openMainMenu() {
+        tap('5');
+        waitFor(() -> b("Game", "menuOpen") && i("Game", "menuKind") == 0, 2000);
+    }
+
+    /** Moves down the open menu to the entry with the given action code and selects it. */
+    void choose(int action) {
+        int kind = i("Game", "menuKind");
+        for (int k = 0; k < 9 && ((int[][]) get("Game", "menuActions"))[kind][i("Game", "menuIndex")] != action; k++) {
+            tap(DOWN);
+        }
+        assertTrue(((int[][]) get("Game", "menuActions"))[kind][i("Game", "menuIndex")] == action);
+        tap(SELECT);
+    }
+
+    /** From the title: New Game, the story skipped with select, until level 1 plays. */
+    void newGame() {
+        openMainMenu();
+        choose(9);
+        waitFor("gameState", 3, 2000);
+        tap(SELECT);
+        waitForPlay();
+    }
+
+    void waitForPlay() {
+        waitFor(() -> i("Game", "gameState") == 4 && !b("Game", "introActive") && !b("Game", "menuOpen"), 5000);
+    }
+
+    void waitFor(String gameField, int value, long timeout) {
+        waitFor(() -> i("Game", gameField) == value, timeout);
     }
 
     /** Ends the run loop the way the game's Exit does, so the MIDlet releases and destroys itself. */
