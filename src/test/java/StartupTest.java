@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+/** Job 1: logo (skipped, none is shipped), the data load, the credits for 2 s. */
 class StartupTest {
 
     Midlet run;
@@ -15,10 +16,13 @@ class StartupTest {
     }
 
     @Test
-    void logoDataLoadThenCreditsThenPhoneChoice() {
+    void dataLoadThenCreditsForTwoSecondsThenPhoneChoice() {
         run = Midlet.start(true);
+        long credits = System.currentTimeMillis();
         assertEquals(1, run.i("Game", "gameState"));
         assertNotNull(run.get("Game", "player"));
-        Midlet.waitFor(() -> run.i("Game", "gameState") == 15, 4000);
+        assertEquals(2, ((int[]) run.get("Game", "sizes")).length);
+        Midlet.waitFor(() -> run.b("Game", "menuOpen") && run.i("Game", "menuKind") == 2, 4000);
+        assertTrue(System.currentTimeMillis() - credits >= 1900, "credits shown for 2 s");
     }
 }
