@@ -461,44 +461,44 @@ public class MakeImagesDat {
     }
 
     /**
-     * Level 1, 56 x 13 tiles; floors on rows 6, 8, 10 and 12 (feet at y 163, 211, 259, 307). From
-     * the start: climb down at x 128, climb up at x 196 (both on row 6's ledges), a loose floor,
-     * spikes, a gap with a 96-pixel drop below, a blade, a pressure plate and its gate, the three
-     * potions, the guard before a deep pit (144 pixels), the sword and the exit door.
+     * Level 1, 60 x 13 tiles; floors on rows 6, 8, 10 and 12 (feet at y 163, 211, 259, 307). From
+     * the start: climb down at x 123, climb up at x 196 (row 6's ledges), a loose floor, spikes, a
+     * gap with a 96-pixel drop below, a blade, a pressure plate and its gate, the three potions,
+     * the guard before a deep pit (144 pixels), the sword and the exit door.
      */
     static byte[] level1() {
-        int w = 56;
+        int w = 60;
         int h = 13;
         byte[] map = new byte[w * h];
         floor(map, w, 6, 1, 7, false, true);
         floor(map, w, 6, 12, 14, true, false);
-        floor(map, w, 6, 16, 19, false, false);
-        floor(map, w, 6, 22, 44, true, false);
-        floor(map, w, 6, 47, 55, false, false);
+        floor(map, w, 6, 16, 21, false, false);
+        floor(map, w, 6, 24, 48, true, false);
+        floor(map, w, 6, 51, 59, false, false);
         floor(map, w, 8, 1, 16, false, false);
-        floor(map, w, 8, 22, 25, true, false);
+        floor(map, w, 8, 24, 27, true, false);
         floor(map, w, 10, 17, 30, false, false);
-        floor(map, w, 12, 1, 55, false, false);
+        floor(map, w, 12, 1, 59, false, false);
         beginLevel(w, h, map);
         decorations(new int[][] { { 100, 140 }, { 600, 140 } });
-        points(40, feet(6), 840, feet(6), 792, feet(6));
-        doors(40, feet(6), 840, feet(6));
+        points(40, feet(6), 904, feet(6), 856, feet(6));
+        doors(40, feet(6), 904, feet(6));
         count(1);                                   // blade
-        shortLE(392); shortLE(feet(6)); shortLE(0);
+        shortLE(440); shortLE(feet(6)); shortLE(0);
         count(1);                                   // spikes
-        shortLE(296); shortLE(6 * 24 + 24); lv.write(0);
+        shortLE(280); shortLE(6 * 24 + 24); lv.write(0);
         count(1);                                   // gate, open for 60 ticks
-        shortLE(472); shortLE(feet(6)); shortLE(60);
+        shortLE(520); shortLE(feet(6)); shortLE(60);
         count(1);                                   // pressure plate opening gate 0
-        shortLE(0); shortLE(440); shortLE(6 * 24 + 22);
+        shortLE(0); shortLE(488); shortLE(6 * 24 + 22);
         count(1);                                   // guard facing left: 3 health, delays in ms
-        shortLE(708); shortLE(feet(6)); lv.write(0); lv.write(3);
+        shortLE(768); shortLE(feet(6)); lv.write(0); lv.write(3);
         shortLE(1500); shortLE(1000); shortLE(2000);
         count(4);                                   // potions +1, 5 lives, poison; the sword last
-        lv.write(2); shortLE(504); shortLE(feet(6));
-        lv.write(0); shortLE(536); shortLE(feet(6));
-        lv.write(1); shortLE(568); shortLE(feet(6));
-        lv.write(3); shortLE(792); shortLE(feet(6));
+        lv.write(2); shortLE(568); shortLE(feet(6));
+        lv.write(0); shortLE(600); shortLE(feet(6));
+        lv.write(1); shortLE(632); shortLE(feet(6));
+        lv.write(3); shortLE(856); shortLE(feet(6));
         count(1);                                   // loose floor
         shortLE(248); shortLE(6 * 24 + 25); lv.write(0);
         return endLevel("The first gate\\is behind you.\\A guard waits in\\the next hall.\\");

@@ -57,13 +57,13 @@ public class Player extends Actor {
 
 		case 2:
 			airborne = true;
-			stopFalling();
+			startFalling();
 			block();
 			landing = true;
 			break;
 
 		case 0:
-			stopFalling();
+			startFalling();
 			block();
 			Game.cameraFollow = true;
 			attacking = false;
@@ -80,7 +80,7 @@ public class Player extends Actor {
 
 		case 16:
 			Game.cameraFollow = true;
-			stopFalling();
+			startFalling();
 			block();
 			break;
 
@@ -89,7 +89,7 @@ public class Player extends Actor {
 			break;
 
 		case 11:
-			startFalling();
+			stopFalling();
 			unblock();
 			Game.cameraFollow = false;
 			break;
@@ -105,7 +105,7 @@ public class Player extends Actor {
 			break;
 
 		case 14:
-			stopFalling();
+			startFalling();
 			Game.cameraFollow = false;
 			attacking = true;
 			pendingAction = false;
@@ -116,12 +116,12 @@ public class Player extends Actor {
 			// clears airborne when it starts.
 			if (newSequence == 22)
 				airborne = false;
-			startFalling();
+			stopFalling();
 			break;
 
 		case 9:
 		case 6:
-			startFalling();
+			stopFalling();
 			unblock();
 			break;
 
@@ -279,11 +279,11 @@ public class Player extends Actor {
 				airborne = true;
 
 			if (frameIndex > 4) {
-				// From frame 5 on, if the tile 8 pixels below has no collision, falling stops and
-				// the next fall will drift sideways.
+				// From frame 5 on, if the tile 8 pixels below has no collision, the floor check is
+				// turned on, so the player falls, drifting sideways.
 				if (Game.level.getCollision(posX, posY + 8, false) == -1) {
 
-					stopFalling();
+					startFalling();
 					landing = true;
 				}
 			}
@@ -839,7 +839,7 @@ public class Player extends Actor {
 		Game.cameraFollow = true;
 		setState(-1, 11);
 		fallCounter = 0;
-		startFalling();
+		stopFalling();
 	}
 
 	final void startAttack() {
@@ -849,7 +849,7 @@ public class Player extends Actor {
 
 		Game.playSound(4);
 		attacking = true;
-		stopFalling();
+		startFalling();
 		setState(22, 21);
 	}
 
@@ -895,7 +895,7 @@ public class Player extends Actor {
 	}
 
 	final void onHit() {
-		stopFalling();
+		startFalling();
 		setState(20, 20);
 	}
 

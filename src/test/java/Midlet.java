@@ -148,6 +148,37 @@ final class Midlet {
         return ((Number) get(player(), name)).intValue();
     }
 
+    /** Puts the player, standing, at a point of the level: a test's starting place. */
+    void place(int x, int y, int facing) {
+        waitFor(() -> player("state") == 0, 3000);
+        Object p = player();
+        setField(p, "posX", x);
+        setField(p, "posY", y);
+        setField(p, "facing", facing);
+        frames(3);
+    }
+
+    static void setField(Object of, String name, Object value) {
+        try {
+            Class<?> c = of.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    f.set(of, value);
+                    return;
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Calls a method of the game by name, for the host's calls such as hideNotify. */
     Object call(Object of, String name) {
         try {
@@ -176,6 +207,11 @@ final class Midlet {
     void tap(int key) {
         press(key);
         release(key);
+    }
+
+    /** A key pressed in play: held for two frames, so the game's update sees it. */
+    void push(int key) {
+        hold(key, 140);
     }
 
     /** Holds a key for the given time. */
