@@ -3,11 +3,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -192,6 +194,29 @@ final class Midlet {
 
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** What the phone's screen shows now: 176 x 208 pixels, 0xRRGGBB. */
+    int[] screen() {
+        Image shown = (Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] px = new int[176 * 208];
+        shown.getRGB(px, 0, 176, 0, 0, 176, 208);
+        for (int k = 0; k < px.length; k++) {
+            px[k] &= 0xffffff;
+        }
+        return px;
+    }
+
+    /** How many pixels of the colour the screen shows in a rectangle. */
+    int count(int colour, int x, int y, int w, int h) {
+        int[] px = screen();
+        int n = 0;
+        for (int j = y; j < y + h; j++) {
+            for (int i = x; i < x + w; i++) {
+                n += px[j * 176 + i] == colour ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     void press(int key) {
