@@ -333,7 +333,8 @@ public class MakeImagesDat {
         p[22] = jump;                                                           // running jump: 60, then 20
         p[23] = repeat(3, 0, 1, 0, 0);                                          // turn while running
         p[24] = looped(repeat(4, 24, 2, 4, 0));                                 // run
-        p[25] = repeat(6, 216, 2, 0, 0);                                        // drink
+        p[25] = repeat(6, 216, 2, 0, 0);                                        // drink: it acts
+        p[25][4][4] = 1;                                                        // on frame 3's one tick
         return p;
     }
 
