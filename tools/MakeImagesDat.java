@@ -322,7 +322,10 @@ public class MakeImagesDat {
         p[16] = figure(false, new int[] { 144, 0, 0, 0 });                    // stance
         p[17] = repeat(3, 144, 1, 2, 0);                                        // advance
         p[18] = repeat(3, 144, 1, -2, 0);                                       // retreat
-        p[19] = repeat(7, 168, 1, 0, 0);                                        // attack, strikes at frame 4
+        p[19] = repeat(7, 168, 1, 0, 0);                                        // attack: lunges 4,
+        for (int k = 1; k <= 4; k++) {
+            p[19][k][5] = 1;                                                    // strikes at frame 4
+        }
         p[20] = repeat(5, 192, 1, 0, 0);                                        // parry
         p[21] = repeat(4, 120, 1, -1, 0);                                       // hit
         int[][] jump = new int[11][];
@@ -349,7 +352,7 @@ public class MakeImagesDat {
         c[5] = figure(false, new int[] { 144, 0, 0, 0 });                     // stance
         c[6] = repeat(3, 144, 1, 2, 0);                                         // advance
         c[7] = repeat(7, 168, 1, 0, 0);                                         // attack, strikes at frame 4
-        c[8] = repeat(4, 192, 2, -1, 0);                                        // set back
+        c[8] = repeat(4, 192, 2, 0, 0);                                         // set back
         c[9] = repeat(3, 120, 1, -2, 0);                                        // hurt
         c[10] = figure(false, new int[] { 120, 1, 0, 0 });                    // fall away
         c[11] = repeat(5, 120, 2, 0, 0);                                        // defeat (player's sheet)

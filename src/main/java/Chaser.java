@@ -172,10 +172,10 @@ public class Chaser extends Actor {
                 // the player.
                 if (prevState == 8) {
                     if (facing == 0) {
-                        if (posX < Game.player.posX + 32) {
+                        if (posX > Game.player.posX - 32) {
                             moveBy(-1, 0);
                         }
-                    } else if (posX > Game.player.posX - 32) {
+                    } else if (posX < Game.player.posX + 32) {
                         moveBy(-1, 0);
                     }
                 }

@@ -26,7 +26,7 @@ class LevelEndTest {
         Object door = ((Object[]) Midlet.get(run.get("Game", "level"), "cursors"))[1];
         walkThroughTheExitDoor(904);
         assertEquals(1, ((Number) Midlet.get(door, "state")).intValue(), "the door opened");
-        assertNull(run.get("Game", "level"));
+        Midlet.waitFor(() -> run.get("Game", "level") == null, 1000);
         assertEquals(1, run.i("Game", "savedLevel"));
         long levelTime = ((Number) run.get("Game", "levelTime")).longValue();
         assertEquals(levelTime, ((long[]) run.get("Game", "bestTimes"))[0]);
@@ -44,6 +44,7 @@ class LevelEndTest {
         assertEquals(1, run.i("Game", "currentLevel"));
 
         walkThroughTheExitDoor(150);
+        Midlet.waitFor(() -> run.get("Game", "level") == null, 1000);
         assertEquals(0, run.i("Game", "savedLevel"));
         run.tap(Midlet.SELECT);
         run.waitFor("gameState", 6, 1000);
