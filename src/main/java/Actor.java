@@ -316,8 +316,8 @@ public class Actor {
 				srcX = this.current.srcX[this.frameIndex];
 			} else {
 				drawX -= this.current.width[this.frameIndex] - 1 - this.current.pivotX[this.frameIndex];
-				// Mirroring flips the sheet, so the source x is measured from mirrorW; for
-				// example, mirrorW 100, srcX 10 and width 20 give 70.
+				// Mirroring flips the sheet, so the source x is measured from mirrorAxis; for
+				// example, mirrorAxis 100, srcX 10 and width 20 give 70.
 				srcX = mirrorAxis - this.current.srcX[this.frameIndex] - this.current.width[this.frameIndex];
 			}
 			drawY -= this.current.height[this.frameIndex];

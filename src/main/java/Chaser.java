@@ -304,7 +304,7 @@ public class Chaser extends Actor {
     }
 
     /**
-     * Defeat: sets health to 0, clears the player's target and Game.carrier, and picks a sequence
+     * Defeat: sets health to 0, clears the player's target and Game.activeObject, and picks a sequence
      * from the current state.
      */
     final void onTouch() {
@@ -399,7 +399,7 @@ public class Chaser extends Actor {
         if (health > 0) {
             Game.playSound(4);
             setState(9, 9);
-            // nextFrame -1 starts the animation again from the beginning.
+            // frameTimer -1 starts the animation again from the beginning.
             frameTimer = -1;
         } else {
             state = 9;

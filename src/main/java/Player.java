@@ -316,7 +316,7 @@ public class Player extends Actor {
 			}
 
 			if (!Game.moving) {
-				// Checks the input once per frame step, at frame 3 with frameStep 1, so the choice
+				// Checks the input once per frame step, at frame 3 with frameTimer 1, so the choice
 				// between turning and stopping happens only once per stride.
 				if (frameIndex == 3 && frameTimer == 1)
 					if (facing == 0 && Game.leftHeld || facing != 0
