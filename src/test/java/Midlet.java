@@ -107,22 +107,24 @@ final class Midlet {
     /** A field of an object of the game, such as Game.player's posX. */
     static Object get(Object of, String name) {
         try {
-            Class<?> c = of.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(of);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
-            }
+            return fieldOf(of, name).get(of);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The named field of the object's class or of the nearest superclass that declares it. */
+    private static Field fieldOf(Object of, String name) throws NoSuchFieldException {
+        for (Class<?> c = of.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     int i(String cls, String name) {
@@ -162,20 +164,7 @@ final class Midlet {
 
     static void setField(Object of, String name, Object value) {
         try {
-            Class<?> c = of.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    f.set(of, value);
-                    return;
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
-            }
+            fieldOf(of, name).set(of, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
