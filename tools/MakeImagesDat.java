@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.CRC32;
@@ -6,7 +7,8 @@ import java.util.zip.Deflater;
 
 /**
  * Writes the game's data file, /images.dat, with placeholder art: flat boxes of the sizes the game
- * clips. Run from the project root: java tools/MakeImagesDat.java src/main/resources/images.dat
+ * clips, and beside it the start-up logo /g. Run from the project root:
+ * java tools/MakeImagesDat.java src/main/resources/images.dat
  *
  * The layout follows the readers in order: Game.loadAssets (images), Game.initSprites and
  * Actor.loadData (animation tables), sectionA and sectionB (tile cell types and pixel masks), the
@@ -54,8 +56,13 @@ public class MakeImagesDat {
         for (int k = 0; k < levels.length; k++) {
             out.write(levels[k]);
         }
-        FileOutputStream file = new FileOutputStream(args.length > 0 ? args[0] : "images.dat");
+        File data = new File(args.length > 0 ? args[0] : "images.dat");
+        FileOutputStream file = new FileOutputStream(data);
         out.writeTo(file);
+        file.close();
+        // The logo Game.showLogo draws at 38,94, clipped to 101 x 22.
+        file = new FileOutputStream(new File(data.getAbsoluteFile().getParentFile(), "g"));
+        file.write(box(101, 22, 0x202060, 0x202060, false));
         file.close();
     }
 

@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: logo (skipped, none is shipped), the data load, the credits for 2 s. */
+/** Job 1: the logo, the data load, the credits for 2 s. */
 class StartupTest {
 
     Midlet run;
