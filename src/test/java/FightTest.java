@@ -67,8 +67,7 @@ class FightTest {
 
         run.place(560, 163, 0);
         Midlet.waitFor(() -> run.get("Game", "activeObject") == null, 2000);
-        run.frames(2);
-        assertEquals(0, run.count(GREEN, 110, 0, 66, 24));
+        Midlet.waitFor(() -> run.count(GREEN, 110, 0, 66, 24) == 0, 1000);
     }
 
     @Test

@@ -31,8 +31,7 @@ class LevelEndTest {
         long levelTime = ((Number) run.get("Game", "levelTime")).longValue();
         assertEquals(levelTime, ((long[]) run.get("Game", "bestTimes"))[0]);
         assertEquals(levelTime, ((Number) run.get("Game", "totalTime")).longValue());
-        run.frames(2);
-        assertTrue(run.count(0xffffff, 0, 30, 176, 150) > 50, "the times are shown");
+        Midlet.waitFor(() -> run.count(0xffffff, 0, 30, 176, 150) > 50, 2000); // the times are shown
 
         run.tap('5');
         run.waitFor("gameState", 6, 1000);

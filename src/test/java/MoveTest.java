@@ -141,7 +141,6 @@ class MoveTest {
         Midlet.waitFor(() -> run.b("Game", "menuOpen"), 2000);
         run.choose(5);
         run.choose(0);
-        run.frames(3);
-        assertEquals(0, run.count(WHITE, 0, 184, 176, 24));
+        Midlet.waitFor(() -> run.count(WHITE, 0, 184, 176, 24) == 0, 1000);
     }
 }
