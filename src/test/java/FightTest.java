@@ -90,8 +90,7 @@ class FightTest {
             int left = health;
             Midlet.waitFor(() -> guard("health") == left, 2000);
             Midlet.waitFor(() -> state() == 16, 2000);
-            run.push(Midlet.LEFT);
-            Midlet.waitFor(() -> state() == 18, 1000);
+            run.holdUntil(Midlet.LEFT, () -> state() == 18, 1000);
             Midlet.waitFor(() -> state() == 16, 1000);
         }
         Midlet.waitFor(() -> (Boolean) Midlet.get(guard, "disabled"), 5000);
@@ -102,8 +101,8 @@ class FightTest {
     void guardAttacksAndAnUnparriedHitCostsALifeUntilDeath() {
         run.place(700, 163, 0);
         drawSword();
-        Midlet.waitFor(() -> run.player("health") == 2, 8000);
-        assertEquals(22, state());
+        Midlet.waitFor(() -> state() == 22, 8000);
+        assertEquals(2, run.player("health"));
         Midlet.setField(run.player(), "health", 1);
         Midlet.waitFor(() -> state() == 11, 8000);
         Midlet.waitFor(() -> state() == 0, 4000);
@@ -117,8 +116,8 @@ class FightTest {
         drawSword();
         Midlet.waitFor(() -> guard("state") == 6, 8000);
         run.push(Midlet.UP);
+        Midlet.waitFor(() -> guard("state") == 7, 1000);
         run.holdUntil(ATTACK, () -> state() == 19, 1000);
-        assertEquals(7, guard("state"), "set back");
         assertEquals(3, run.player("health"));
         Midlet.waitFor(() -> guard("health") == 2, 1000);
     }
@@ -127,8 +126,8 @@ class FightTest {
     void guardThatLosesTheFloorFallsShortStandingLongDefeated() {
         guardWaits();
         Midlet.setField(guard, "posY", 155);
-        Midlet.waitFor(() -> guard("state") == 11, 1000);
         Midlet.waitFor(() -> guard("state") == 0 && guard("posY") == 163, 1000);
+        assertEquals(11, guard("prevState"), "landed from a fall");
         assertEquals(3, guard("health"));
 
         guardWaits();

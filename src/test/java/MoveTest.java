@@ -44,8 +44,7 @@ class MoveTest {
         waitStanding();
         assertTrue(run.player("posX") > walked + 10);
 
-        run.push(Midlet.LEFT);
-        Midlet.waitFor(() -> state() == 5, 2000);
+        run.holdUntil(Midlet.LEFT, () -> state() == 5, 2000);
         waitStanding();
         assertEquals(LEFT_FACING, run.player("facing"));
     }
@@ -84,8 +83,7 @@ class MoveTest {
         Midlet.waitFor(() -> state() == 0 && run.player("posY") == 211, 3000);
 
         run.place(196, 211, 0);
-        run.push(Midlet.UP);
-        Midlet.waitFor(() -> state() == 6, 1000);
+        run.holdUntil(Midlet.UP, () -> state() == 6, 1000);
         waitStanding();
         assertEquals(163, run.player("posY"));
         assertEquals(3, run.player("health"));
