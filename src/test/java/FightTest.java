@@ -74,7 +74,7 @@ class FightTest {
     void drawingTheSwordSlidesTheBarsInAndSheathingSlidesThemOut() {
         drawSword();
         Midlet.waitFor(() -> run.i("Game", "heightOffset") == 54, 2000);
-        assertEquals(176 * 30, run.count(0, 0, 24, 176, 30), "black bar under the HUD");
+        Midlet.waitFor(() -> run.count(0, 0, 24, 176, 30) == 176 * 30, 1000); // black bar under the HUD
         run.push(SWORD);
         Midlet.waitFor(() -> state() == 15, 2000);
         Midlet.waitFor(() -> state() == 0 && run.i("Game", "heightOffset") == 0, 2000);

@@ -35,9 +35,10 @@ class LevelEndTest {
 
         run.tap('5');
         run.waitFor("gameState", 6, 1000);
-        run.frames(2);
+        run.pageDrawn();
         run.tap('5');
         assertEquals(6, run.i("Game", "gameState"), "second page of the text");
+        run.pageDrawn();
         run.tap('5');
         run.waitForPlay();
         assertEquals(1, run.i("Game", "currentLevel"));

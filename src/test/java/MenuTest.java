@@ -49,7 +49,7 @@ class MenuTest {
         run.openMainMenu();
         run.choose(9);
         run.waitFor("gameState", 3, 2000);
-        run.frames(2);
+        run.pageDrawn();
         int firstPageEnd = run.i("Game", "textEnd");
         run.tap('5');
         assertEquals(3, run.i("Game", "gameState"));

@@ -86,6 +86,11 @@ final class Midlet {
         waitFor(() -> i("Game", "gameState") == 4 && !b("Game", "introActive") && !b("Game", "menuOpen"), 5000);
     }
 
+    /** Waits until the text page on screen has been drawn, so that a key turns it. */
+    void pageDrawn() {
+        waitFor(() -> i("Game", "textEnd") > i("Game", "textPos"), 1000);
+    }
+
     void waitFor(String gameField, int value, long timeout) {
         waitFor(() -> i("Game", gameField) == value, timeout);
     }

@@ -112,9 +112,8 @@ class MoveTest {
     @Test
     void viewFollowsAndHudShowsClockAndLives() {
         run.place(500, 163, 0);
-        run.frames(3);
         Object level = run.get("Game", "level");
-        assertEquals(500 - 88, ((Number) Midlet.get(level, "scrollTargetX")).intValue());
+        Midlet.waitFor(() -> ((Number) Midlet.get(level, "scrollTargetX")).intValue() == 500 - 88, 1000);
 
         assertEquals(3 * 42, run.count(0xff2020, 0, 0, 60, 24), "three life icons");
         int[] before = run.screen();
@@ -131,9 +130,8 @@ class MoveTest {
 
     @Test
     void tipsShowNearTheirPointsOnlyWhenTipsAreOn() {
-        run.frames(3);
-        assertEquals("Press 4 and 6 to walk", Midlet.get(run.get("Game", "level"), "statusText"));
-        assertTrue(run.count(WHITE, 0, 184, 176, 24) > 20, "the tip is shown");
+        Midlet.waitFor(() -> "Press 4 and 6 to walk".equals(Midlet.get(run.get("Game", "level"), "statusText")), 1000);
+        Midlet.waitFor(() -> run.count(WHITE, 0, 184, 176, 24) > 20, 1000); // the tip is shown
 
         run.tap(Midlet.SOFT);
         Midlet.waitFor(() -> run.b("Game", "menuOpen"), 2000);
