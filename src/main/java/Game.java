@@ -315,6 +315,10 @@ public class Game extends FullCanvas implements Runnable {
         gameData = new byte[dataSize];
 
         gameData = readBytes(dataSize);
+        try {
+            inputStream.close();
+        }
+        catch (Exception e1) {}
         offsets = new int[levelCount + 1];
         int off = 0;
         // Each level's picture is a slice of one wide strip image. offsets[k] shifts the strip so
@@ -1116,8 +1120,8 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Key codes: 48–57 are the MIDP digit keys, 42 is star and 35 is pound. −1..−4 are the
      * FullCanvas arrow keys, −5 the select key and −6/−7 the soft keys. There are three layouts:
-     * difficulty 1, difficulty 5 and all other values. Any code a layout does not list sets
-     * exitRequested, which ends the run loop.
+     * difficulty 1, difficulty 5 and all other values. Any code a layout does not list, and 63586
+     * outside a menu, sets exitRequested, which ends the run loop.
      */
     protected final void keyPressed(int key) {
         boolean anyHeld = leftKey | rightKey | downKey | upKey | swordKey | jumpAlt | actionKey;
@@ -1132,6 +1136,7 @@ public class Game extends FullCanvas implements Runnable {
                     player.frozen = !player.frozen;
                     keyIndexA = 0;
                     menuOpen = false;
+                    handled = 1;
                 } else {
                     keyIndexA++;
                     handled = 1;
@@ -1143,6 +1148,7 @@ public class Game extends FullCanvas implements Runnable {
                     godMode = !godMode;
                     keyIndexB = 0;
                     menuOpen = false;
+                    handled = 1;
                 } else {
                     keyIndexB++;
                     handled = 1;
@@ -1314,6 +1320,11 @@ public class Game extends FullCanvas implements Runnable {
                         exitRequested = true;
                         break;
 
+                    case 63586:
+                        if (menuOpen) {
+                            break;
+                        }
+
                     default:
                         exitRequested = true;
                         break;
@@ -1405,6 +1416,11 @@ public class Game extends FullCanvas implements Runnable {
                     case 63570:
                         exitRequested = true;
                         break;
+
+                    case 63586:
+                        if (menuOpen) {
+                            break;
+                        }
 
                     default:
                         exitRequested = true;
@@ -1517,6 +1533,11 @@ public class Game extends FullCanvas implements Runnable {
                     case 63570:
                         exitRequested = true;
                         break;
+
+                    case 63586:
+                        if (menuOpen) {
+                            break;
+                        }
 
                     default:
                         exitRequested = true;

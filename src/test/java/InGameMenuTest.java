@@ -122,9 +122,11 @@ class InGameMenuTest {
         Midlet.waitFor(() -> "TELEPORT ON. * TO USE".equals(Midlet.get(run.get("Game", "level"), "statusText")), 2000);
 
         openGameMenu();
-        for (int key : new int[] { '*', '4', '6', '3' }) {
+        for (int key : new int[] { '*', '4', '6' }) {
             run.tap(key);
         }
+        run.hold('3', 300);
+        assertEquals(0, run.player("state"), "the closing key is not played");
         assertTrue((Boolean) Midlet.get(run.player(), "frozen"));
         Midlet.waitFor(() -> "GOD MODE".equals(Midlet.get(run.get("Game", "level"), "statusText")), 2000);
 

@@ -41,6 +41,9 @@ class MenuTest {
         assertEquals(7, run.i("Game", "menuIndex"));
         run.tap(Midlet.DOWN);
         assertEquals(0, run.i("Game", "menuIndex"));
+        run.tap(63586);
+        run.waitFor("gameState", 3, 2000);
+        assertFalse(run.b("Game", "exitRequested"), "63586 selects in a menu");
     }
 
     @Test
