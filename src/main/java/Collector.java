@@ -35,7 +35,7 @@ public class Collector extends Actor {
 			if (actor.health > 0) {
 
 				// Render layer 0 cannot be collected while in state 0, 1 or 5 or while showing
-				// frame 13. Nothing is collected while the overlay is shown.
+				// frame 13. Nothing is collected while the player is disabled.
 				if ((j != 0 || actor.state != 1
 						&& actor.current != actor.anims[13]
 						&& actor.state != 0 && actor.state != 5)

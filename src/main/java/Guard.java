@@ -64,20 +64,20 @@ public class Guard extends Actor {
                }
                // While act 3 is in its passable frames, any layer actor overlapping the guard is
                // moved to whichever side it was already on.
-               if (this.current.srcX[0] <= 38 && !this.isOutOfView()) {
+               if (this.current.srcX[this.frameIndex] <= 38 && !this.isOutOfView()) {
                    int layerCount = Game.level.renderLayerCount;
                    for (int i = 0; i < layerCount; ++i) {
                        Actor layer = Game.level.renderLayers[i];
                        int layerIdx = layer.frameIndex;
                        int layerY = layer.posY;
                        if (layerY > this.posY - 8 && layerY < this.posY + 3) {
-                           int layerX = layer.posX + (layer.facing == 0 ? -layer.current.pivotX[0] : (int)layer.current.pivotX[0]);
+                           int layerX = layer.posX + (layer.facing == 0 ? -layer.current.pivotX[layerIdx] : (int)layer.current.pivotX[layerIdx]);
                            int clipStart = layerX;
                            int clipEnd = layerX;
                            if (layer.facing == 0) {
-                               clipEnd = layerX + layer.current.width[0];
+                               clipEnd = layerX + layer.current.width[layerIdx];
                            } else {
-                               clipStart = layerX - layer.current.width[0];
+                               clipStart = layerX - layer.current.width[layerIdx];
                            }
                            if (this.posX + 2 >= clipStart && this.posX - 2 <= clipEnd) {
                                int offset = layer.posX - clipStart;

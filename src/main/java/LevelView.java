@@ -612,7 +612,7 @@ public class LevelView
 
 
 
-        if ( x < 1 || x >= mapWidth * 2 || y < 0 || y >= mapHeight * 3 )
+        if ( x < 0 || x >= mapWidth * 2 || y < 0 || y >= mapHeight * 3 )
         {
             return 3;
         }

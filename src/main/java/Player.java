@@ -738,7 +738,6 @@ public class Player extends Actor {
 						loseHealth(1);
 
 					if (health <= 0) {
-						onTouch();
 						return;
 					}
 				}
