@@ -5,12 +5,10 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -211,7 +209,6 @@ public class Game extends FullCanvas implements Runnable {
             graphics.clipRect(38, 94, 101, 22);
             graphics.drawImage(logo, 38, 94, 20);
 
-            Object unusedLogo = null;
             System.gc();
         }
         catch (Exception e1) {}
@@ -227,7 +224,6 @@ public class Game extends FullCanvas implements Runnable {
      */
     private final void loadAssets() {
         int i1 = 0;
-        int i2 = 0;
         int[] is = null;
 
         graphics.setColor(255, 255, 255);
@@ -254,7 +250,6 @@ public class Game extends FullCanvas implements Runnable {
         // Three of the size entries are not decoded as images. The code below reads lifeIcons[21]
         // and fills lifeIcons[22] itself, so at least 22 images must be decoded here.
         imageCount -= 3;
-        imageData = new byte[i1];
         imageData = readBytes(i1);
         lifeIcons = new Image[imageCount + 1];
         // blinkTicks is borrowed as the running byte offset into imageData and is set back to 0
@@ -276,14 +271,8 @@ public class Game extends FullCanvas implements Runnable {
 
         imageCount++;
         initSprites();
-        int i3 = 336;
-        sectionA = new byte[i3];
-
-        sectionA = readBytes(i3);
-        i3 = 2688;
-        sectionB = new byte[i3];
-
-        sectionB = readBytes(i3);
+        sectionA = readBytes(336);
+        sectionB = readBytes(2688);
         player = new Player(true);
         // Must stay between the sectionB read and the level count read, because the sound table
         // sits there in the stream.
@@ -311,8 +300,6 @@ public class Game extends FullCanvas implements Runnable {
             sizes[k3] = readShort();
             dataSize += sizes[k3];
         }
-
-        gameData = new byte[dataSize];
 
         gameData = readBytes(dataSize);
         try {
@@ -347,8 +334,8 @@ public class Game extends FullCanvas implements Runnable {
                     tileX[k5] = new short[tileCounts[k5]];
                     tileY[k5] = new short[tileCounts[k5]];
                     tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = (short)750;
-                    tileY[k5][0] = (short)403;
+                    tileX[k5][0] = 750;
+                    tileY[k5][0] = 403;
 
                     // loadHints never writes level 6, so this text is the same for every control
                     // scheme.
@@ -360,18 +347,18 @@ public class Game extends FullCanvas implements Runnable {
                     tileX[k5] = new short[tileCounts[k5]];
                     tileY[k5] = new short[tileCounts[k5]];
                     tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = (short)280;
-                    tileY[k5][0] = (short)163;
-                    tileX[k5][1] = (short)520;
-                    tileY[k5][1] = (short)114;
-                    tileX[k5][2] = (short)477;
-                    tileY[k5][2] = (short)163;
-                    tileX[k5][3] = (short)533;
-                    tileY[k5][3] = (short)163;
-                    tileX[k5][4] = (short)555;
-                    tileY[k5][4] = (short)211;
-                    tileX[k5][5] = (short)606;
-                    tileY[k5][5] = (short)211;
+                    tileX[k5][0] = 280;
+                    tileY[k5][0] = 163;
+                    tileX[k5][1] = 520;
+                    tileY[k5][1] = 114;
+                    tileX[k5][2] = 477;
+                    tileY[k5][2] = 163;
+                    tileX[k5][3] = 533;
+                    tileY[k5][3] = 163;
+                    tileX[k5][4] = 555;
+                    tileY[k5][4] = 211;
+                    tileX[k5][5] = 606;
+                    tileY[k5][5] = 211;
                     break;
 
                 case 0:
@@ -379,22 +366,22 @@ public class Game extends FullCanvas implements Runnable {
                     tileX[k5] = new short[tileCounts[k5]];
                     tileY[k5] = new short[tileCounts[k5]];
                     tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = (short)43;
-                    tileY[k5][0] = (short)163;
-                    tileX[k5][1] = (short)75;
-                    tileY[k5][1] = (short)163;
-                    tileX[k5][2] = (short)119;
-                    tileY[k5][2] = (short)163;
-                    tileX[k5][3] = (short)157;
-                    tileY[k5][3] = (short)208;
-                    tileX[k5][4] = (short)205;
-                    tileY[k5][4] = (short)163;
-                    tileX[k5][5] = (short)260;
-                    tileY[k5][5] = (short)115;
-                    tileX[k5][6] = (short)379;
-                    tileY[k5][6] = (short)115;
-                    tileX[k5][7] = (short)467;
-                    tileY[k5][7] = (short)115;
+                    tileX[k5][0] = 43;
+                    tileY[k5][0] = 163;
+                    tileX[k5][1] = 75;
+                    tileY[k5][1] = 163;
+                    tileX[k5][2] = 119;
+                    tileY[k5][2] = 163;
+                    tileX[k5][3] = 157;
+                    tileY[k5][3] = 208;
+                    tileX[k5][4] = 205;
+                    tileY[k5][4] = 163;
+                    tileX[k5][5] = 260;
+                    tileY[k5][5] = 115;
+                    tileX[k5][6] = 379;
+                    tileY[k5][6] = 115;
+                    tileX[k5][7] = 467;
+                    tileY[k5][7] = 115;
                     break;
 
                 case 2:
@@ -402,22 +389,22 @@ public class Game extends FullCanvas implements Runnable {
                     tileX[k5] = new short[tileCounts[k5]];
                     tileY[k5] = new short[tileCounts[k5]];
                     tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = (short)120;
-                    tileY[k5][0] = (short)114;
-                    tileX[k5][1] = (short)166;
-                    tileY[k5][1] = (short)163;
-                    tileX[k5][2] = (short)48;
-                    tileY[k5][2] = (short)211;
-                    tileX[k5][3] = (short)115;
-                    tileY[k5][3] = (short)211;
-                    tileX[k5][4] = (short)437;
-                    tileY[k5][4] = (short)259;
-                    tileX[k5][5] = (short)499;
-                    tileY[k5][5] = (short)114;
-                    tileX[k5][6] = (short)500;
-                    tileY[k5][6] = (short)259;
-                    tileX[k5][7] = (short)738;
-                    tileY[k5][7] = (short)114;
+                    tileX[k5][0] = 120;
+                    tileY[k5][0] = 114;
+                    tileX[k5][1] = 166;
+                    tileY[k5][1] = 163;
+                    tileX[k5][2] = 48;
+                    tileY[k5][2] = 211;
+                    tileX[k5][3] = 115;
+                    tileY[k5][3] = 211;
+                    tileX[k5][4] = 437;
+                    tileY[k5][4] = 259;
+                    tileX[k5][5] = 499;
+                    tileY[k5][5] = 114;
+                    tileX[k5][6] = 500;
+                    tileY[k5][6] = 259;
+                    tileX[k5][7] = 738;
+                    tileY[k5][7] = 114;
                     break;
 
                 case 3:
@@ -425,8 +412,8 @@ public class Game extends FullCanvas implements Runnable {
                     tileX[k5] = new short[tileCounts[k5]];
                     tileY[k5] = new short[tileCounts[k5]];
                     tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = (short)403;
-                    tileY[k5][0] = (short)114;
+                    tileX[k5][0] = 403;
+                    tileY[k5][0] = 114;
                     break;
             }
         }
@@ -434,14 +421,11 @@ public class Game extends FullCanvas implements Runnable {
         // Must follow the tile allocation above, because loadHints writes into those arrays.
         loadHints();
         blinkTicks = 0;
-        int j = 0;
-
         cameraFollow = true;
         menuOpen = false;
         stateStart = System.currentTimeMillis();
         gameState = 1;
 
-        Object unusedAssets = null;
         currentLevel = 0;
         savedLevel = 0;
         loadProgress();
@@ -671,8 +655,6 @@ public class Game extends FullCanvas implements Runnable {
 
 
     private static final void returnToMenu(boolean playSfx) {
-        int oldState = gameState;
-
         level = null;
 
         drawMenu(true);
@@ -760,7 +742,7 @@ public class Game extends FullCanvas implements Runnable {
             } else {
                 oneByte = store.getRecord(enumeration.nextRecordId());
 
-                currentLevel = savedLevel = (byte )oneByte[14];
+                currentLevel = savedLevel = oneByte[14];
                 soundOn = (oneByte[15] == 1);
                 tipsOn = (oneByte[16] == 1);
                 difficulty = oneByte[17];
@@ -774,8 +756,6 @@ public class Game extends FullCanvas implements Runnable {
             enumeration.destroy();
             store.closeRecordStore();
 
-            Object unusedA = null;
-            Object unusedB = null;
             Runtime.getRuntime().gc();
         }
         catch (Exception e1) {}
@@ -824,7 +804,6 @@ public class Game extends FullCanvas implements Runnable {
             }
             enumeration.destroy();
             store.closeRecordStore();
-            Object unusedS = null;
 
             saved = true;
         }
@@ -1087,7 +1066,6 @@ public class Game extends FullCanvas implements Runnable {
         if (pauseHeight < 104) {
             if (pauseHeight == 0) {
                 long nowMillis = System.currentTimeMillis();
-                LevelView lv = level;
                 pausedLevelTime = nowMillis - LevelView.startTime;
                 pausedTotalTime = totalTime + pausedLevelTime;
             }
@@ -1124,8 +1102,6 @@ public class Game extends FullCanvas implements Runnable {
      * outside a menu, sets exitRequested, which ends the run loop.
      */
     protected final void keyPressed(int key) {
-        boolean anyHeld = leftKey | rightKey | downKey | upKey | swordKey | jumpAlt | actionKey;
-
         int handled = 0;
         if (menuOpen) {
             // Cheat entry works only in the in-game options (menuKind 1). A key that continues
@@ -1255,7 +1231,6 @@ public class Game extends FullCanvas implements Runnable {
                         // restore it.
                         if (gameState == 4) {
                             long nowMillis = System.currentTimeMillis();
-                            LevelView lv = level;
                             menuElapsed = nowMillis - LevelView.startTime;
                             openMenu(1);
                         }
@@ -1364,7 +1339,6 @@ public class Game extends FullCanvas implements Runnable {
                         }
                         if (gameState == 4) {
                             long nowMillis = System.currentTimeMillis();
-                            LevelView lv = level;
                             menuElapsed = nowMillis - LevelView.startTime;
                             openMenu(1);
                         }
@@ -1456,7 +1430,6 @@ public class Game extends FullCanvas implements Runnable {
 
                         if (gameState == 4) {
                             long nowMillis = System.currentTimeMillis();
-                            LevelView lv = level;
                             menuElapsed = nowMillis - LevelView.startTime;
                             openMenu(1);
                         }
@@ -1820,7 +1793,7 @@ public class Game extends FullCanvas implements Runnable {
                 graphics.drawString("PRINCE OF PERSIA", 88, 38, 17);
                 graphics.setFont(Font.getFont(64, 0, 8));
                 if (levelCount != 1) {
-                    graphics.drawString("Version " + ((MIDlet)PrinceOfPersia.instance).getAppProperty("MIDlet-Version"), 88, 66, 17);
+                    graphics.drawString("Version " + PrinceOfPersia.instance.getAppProperty("MIDlet-Version"), 88, 66, 17);
                 }
 
                 graphics.drawString("\u00a9 BLUEFIN 2002", 88, 95, 17);
@@ -2128,7 +2101,6 @@ public class Game extends FullCanvas implements Runnable {
 
         if (longSounds) {
             for (int k2 = 0; k2 < soundCount; k2++) {
-                soundData[k2] = new byte[is[k2]];
                 soundData[k2] = readBytes(is[k2]);
                 sounds[k2] = new Sound(soundData[k2], 5);
             }
@@ -2136,12 +2108,10 @@ public class Game extends FullCanvas implements Runnable {
         else {
 
             for (int k3 = 0; k3 < soundCount; k3++) {
-                soundData[k3] = new byte[is[k3]];
                 soundData[k3] = readBytes(is[k3]);
                 sounds[k3] = new Sound(soundData[k3], 1);
             }
         }
-        Object unusedSounds = null;
         System.gc();
         return true;
     }
@@ -2168,7 +2138,7 @@ public class Game extends FullCanvas implements Runnable {
             PrinceOfPersia.paused = true;
             Display.getDisplay(PrinceOfPersia.instance).setCurrent(this);
         }
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     protected final void showNotify() {
@@ -2181,7 +2151,6 @@ public class Game extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         if (!exitRequested && credits && gameState == 4) {
             long nowMillis = System.currentTimeMillis();
-            LevelView lv = level;
             pausedLevelTime = nowMillis - LevelView.startTime;
             pausedTotalTime = totalTime + pausedLevelTime;
             pauseHeight = 104;
@@ -2204,8 +2173,8 @@ public class Game extends FullCanvas implements Runnable {
             }
             frameTime = System.currentTimeMillis();
             Thread.yield();
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
 
             if (introActive) {
                 introFrames++;
@@ -2809,8 +2778,7 @@ public class Game extends FullCanvas implements Runnable {
      * Skips a 16-bit value and returns the next byte as a digit, with '0' at 48.
      */
     static final int readDigit(int index) {
-        int value = 0;
-        value = readShortBE();
+        readShortBE();
         return readUnsignedByte() - 48;
     }
 
@@ -2859,7 +2827,6 @@ public class Game extends FullCanvas implements Runnable {
                 graphics.drawString(line, textX, lineY, 20);
                 line = "";
                 lineY += 15;
-                int next = pos + 1;
                 lineIdx++;
                 curX = textX;
                 continue;

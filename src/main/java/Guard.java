@@ -71,7 +71,7 @@ public class Guard extends Actor {
                        int layerIdx = layer.frameIndex;
                        int layerY = layer.posY;
                        if (layerY > this.posY - 8 && layerY < this.posY + 3) {
-                           int layerX = layer.posX + (layer.facing == 0 ? -layer.current.pivotX[layerIdx] : (int)layer.current.pivotX[layerIdx]);
+                           int layerX = layer.posX + (layer.facing == 0 ? -layer.current.pivotX[layerIdx] : layer.current.pivotX[layerIdx]);
                            int clipStart = layerX;
                            int clipEnd = layerX;
                            if (layer.facing == 0) {

@@ -618,14 +618,14 @@ public class LevelView
         }
 
 
-        tileIndex = ( (int)( tileIndices[(int)(x / 2 + ( y / 3 ) * mapWidth)] ) & 255 );
+        tileIndex = ( tileIndices[x / 2 + ( y / 3 ) * mapWidth] & 255 );
         
 
         // For example tile 15 at cell (x odd, y%3 = 2) maps to sheet cell (3, 5).
         sheetX = tileIndex % ( 224 / 16 ) * 2 + x % 2;
         sheetY = tileIndex / ( 224 / 16 ) * 3 + y % 3;
 
-        return (short)Game.sectionA[sheetX + sheetY * ( 224 / 8 )];
+        return Game.sectionA[sheetX + sheetY * ( 224 / 8 )];
     }                             
 
     /**
@@ -635,8 +635,6 @@ public class LevelView
     final int getCollision( int x, int y, boolean solidOnly )
     {
         short tile;
-        int   px;
-        int   py;
         int   tileIndex;
         int   pixelX;
         int   pixelY;
@@ -644,19 +642,17 @@ public class LevelView
 
 
         tile = getTile( x >> 3, y >> 3 );
-        px = x;
-        py = y;
 
         if ( tile == 3 ) return 3;
         // Cell type -1 means empty without a pixel test.
-        if ( tile == (short)0xffff )
+        if ( tile == -1 )
         {
-            if ( solidOnly ) return zoneAt( px, py );
+            if ( solidOnly ) return zoneAt( x, y );
             return -1;
         }
 
 
-        tileIndex = ( (int)( tileIndices[(int)(x / 16 + ( y / 24 ) * mapWidth)] ) & 255 );
+        tileIndex = ( tileIndices[x / 16 + ( y / 24 ) * mapWidth] & 255 );
         
 
         // per-pixel collision mask of the tile sheet
@@ -664,7 +660,7 @@ public class LevelView
         pixelY = tileIndex / ( 224 / 16 ) * 24 + y % 24;
         if (( Game.sectionB[pixelX / 8 + pixelY * ( 224 / 8 )] & ( 1 << pixelX % 8 )) == 0 )
         {
-            if ( solidOnly ) return zoneAt( px, py );
+            if ( solidOnly ) return zoneAt( x, y );
             return -1;
         }
 
@@ -691,7 +687,6 @@ public class LevelView
         // elapsed play time
         {
             long now = System.currentTimeMillis();
-            LevelView that = Game.level;
 
             // The subtraction is narrowed to int before the division, so this is correct for about
             // 24 days of play. The digit strip in images[11] is 5 pixels per digit, shifted left
@@ -760,7 +755,7 @@ public class LevelView
         // shared sheet image.
         currentGraphics.setClip( 0, 0, 192, 240 );
         currentGraphics.clipRect( dstX, dstY, 16, 24 );
-        currentGraphics.drawImage( tileSheet, dstX - (int)tileSrcX[tileIndex], dstY - (int)tileSrcY[tileIndex], 20 );
+        currentGraphics.drawImage( tileSheet, dstX - tileSrcX[tileIndex], dstY - tileSrcY[tileIndex], 20 );
     }                                  
 
     // Scrolls the map with two off-screen buffers: on a tile step the previous
@@ -957,7 +952,7 @@ public class LevelView
                 startX = tileY;
                 for ( py = 0; py < 240 && startX < mapHeight; py += 24, startX++ )
                 {
-                    drawTile( (int)tileIndices[(int)(tileX + startX * mapWidth)] & 255, 0, py );
+                    drawTile( tileIndices[tileX + startX * mapWidth] & 255, 0, py );
                 }
 
             }
@@ -967,7 +962,7 @@ public class LevelView
                 py = 0;
                 for ( ; py < 240 && startX < mapHeight; py += 24, startX++ )
                 {
-                    drawTile( (int)tileIndices[(int)(tileX + 11 + startX * mapWidth)] & 255, 11 * 16, py );
+                    drawTile( tileIndices[tileX + 11 + startX * mapWidth] & 255, 11 * 16, py );
                 }
 
             }
@@ -983,7 +978,7 @@ public class LevelView
                 px = 0;
                 for ( ; px < 192 && startX < mapWidth; px += 16, startX++ )
                 {
-                    drawTile( (int)tileIndices[(int)(startX + tileY * mapWidth)] & 255, px, 0 );
+                    drawTile( tileIndices[startX + tileY * mapWidth] & 255, px, 0 );
                 }
 
             }
@@ -993,7 +988,7 @@ public class LevelView
                 px = 0;
                 for ( ; px < 192 && startX < mapWidth; px += 16, startX++ )
                 {
-                    drawTile( (int)tileIndices[(int)(startX + ( tileY + 9 ) * mapWidth)] & 255, px, 9 * 24 );
+                    drawTile( tileIndices[startX + ( tileY + 9 ) * mapWidth] & 255, px, 9 * 24 );
                 }
 
             }
@@ -1042,7 +1037,7 @@ public class LevelView
             int rowOff = ty * mapWidth;
             for ( tx = tileX, px = 0; tx < mapWidth && px < 192; tx++, px += 16 )
             {
-                drawTile( (int)tileIndices[(int)(tx + rowOff)] & 255, px, py );
+                drawTile( tileIndices[tx + rowOff] & 255, px, py );
             }
 
         }
