@@ -11,7 +11,7 @@ import java.util.zip.Deflater;
  * java tools/MakeImagesDat.java src/main/resources/images.dat
  *
  * The layout follows the readers in order: Game.loadAssets (images), Game.initSprites and
- * Actor.loadData (animation tables), sectionA and sectionB (tile cell types and pixel masks), the
+ * Actor.loadData (animation tables), tileTypes and tileMasks (tile cell types and pixel masks), the
  * player's table, Game.loadSounds, then the levels as LevelView.loadLevel reads them. The stream
  * part is big-endian; a level is little-endian.
  */
@@ -387,7 +387,7 @@ public class MakeImagesDat {
 
     // ---------------------------------------------------------------- tile cells
 
-    /** sectionA: 28 x 12 cell types of 8 x 8; sectionB: 28 bytes x 96 rows of pixel bits. */
+    /** tileTypes: 28 x 12 cell types of 8 x 8; tileMasks: 28 bytes x 96 rows of pixel bits. */
     static void sections() {
         byte[] a = new byte[336];
         byte[] b = new byte[2688];

@@ -20,7 +20,7 @@ public class Chaser extends Actor {
         if (isTemplate) {
             loadData("e", false, false);
         } else {
-            copyFrom(Game.skeletonSprite);
+            copyFrom(Game.chaserTemplate);
         }
         ticks = 0;
         lastReactTick = 0;
@@ -413,7 +413,7 @@ public class Chaser extends Actor {
         for (int i = 0; i < health; i++) {
             Game.graphics.setClip(0, 0, 176, 208);
             Game.graphics.clipRect(116 + 9 * i, 8, 42, 6);
-            Game.graphics.drawImage(Game.lifeIcons[0], (-115 + 9 * i) + 116, -147, Graphics.TOP | Graphics.LEFT);
+            Game.graphics.drawImage(Game.images[0], (-115 + 9 * i) + 116, -147, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -10,7 +10,7 @@ public class Collector extends Actor {
 		if (createFlag)
 			loadData("s", false, false);
 		else
-			copyFrom(Game.enemySprite);
+			copyFrom(Game.collectorTemplate);
 
 		standing = false;
 		falling = false;

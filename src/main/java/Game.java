@@ -73,17 +73,17 @@ public class Game extends FullCanvas implements Runnable {
     public static boolean exitRequested;
     static int gameState;
 
-    public static Image[] lifeIcons = null;
-    public static byte[] levelData = null;
-    public static byte[] levelCopy = null;
-    static int levelOffset;
+    public static Image[] images = null;
+    public static byte[] levelImageData = null;
+    public static byte[] levelImageCopy = null;
+    static int levelImageOffset;
     static Graphics graphics;
     static DirectGraphics directGraphics;
 
     static LevelView level = null;
 
-    static byte[] sectionA;
-    static byte[] sectionB;
+    static byte[] tileTypes;
+    static byte[] tileMasks;
     static boolean cameraFollow;
 
     static Player player = null;
@@ -91,15 +91,15 @@ public class Game extends FullCanvas implements Runnable {
     static boolean soundOn;
     static boolean tipsOn;
 
-    static Trigger jaffarSprite = null;
-    static Walker mirrorSprite = null;
-    static Guard guardSprite = null;
-    static Plate swordSprite = null;
-    static Item potionSprite = null;
-    static Chaser skeletonSprite = null;
-    static Collector enemySprite = null;
-    static Switch princessSprite = null;
-    static Actor[] menuItems = null;
+    static Trigger triggerTemplate = null;
+    static Walker walkerTemplate = null;
+    static Guard guardTemplate = null;
+    static Plate plateTemplate = null;
+    static Item itemTemplate = null;
+    static Chaser chaserTemplate = null;
+    static Collector collectorTemplate = null;
+    static Switch switchTemplate = null;
+    static Actor[] actorPrototypes = null;
 
     static String storyText;
     static boolean menuOpen;
@@ -118,7 +118,7 @@ public class Game extends FullCanvas implements Runnable {
 
     static boolean longSounds;
 
-    static int levelBytes;
+    static int levelImageSize;
 
     static Chaser activeObject;
 
@@ -129,7 +129,7 @@ public class Game extends FullCanvas implements Runnable {
      * The 21-byte progress record shared by loadProgress, saveProgress and finishLevel; the layout
      * is described in loadProgress.
      */
-    static byte[] oneByte = new byte[21];
+    static byte[] progressRecord = new byte[21];
 
 
     static long levelTime;
@@ -146,7 +146,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     static long[] bestTimes = new long[7];
 
-    static int[] sizes = null;
+    static int[] levelSizes = null;
     int menuKind;
     int menuIndex;
     /**
@@ -166,10 +166,10 @@ public class Game extends FullCanvas implements Runnable {
     static int textPos;
     static int textEnd;
     static String text;
-    static short[][] tileX = null;
-    static short[][] tileY = null;
-    static String[][] tileTexts = null;
-    static short[] tileCounts;
+    static short[][] hintX = null;
+    static short[][] hintY = null;
+    static String[][] hintTexts = null;
+    static short[] hintCounts;
     static int soundCount;
     boolean credits;
     // key sequences typed while the options menu is open; each toggles a cheat
@@ -223,8 +223,8 @@ public class Game extends FullCanvas implements Runnable {
      * the saved progress. Ends in state 1, the credits screen, timed from stateStart.
      */
     private final void loadAssets() {
-        int i1 = 0;
-        int[] is = null;
+        int imageBlockSize = 0;
+        int[] imageSizes = null;
 
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, 176, 208);
@@ -234,71 +234,71 @@ public class Game extends FullCanvas implements Runnable {
         resetKeyFlags();
 
         // Everything below reads one stream in file order: image count, block size, image sizes,
-        // image bytes, sectionA, sectionB, the sound table (inside loadSounds), then the level
+        // image bytes, tileTypes, tileMasks, the sound table (inside loadSounds), then the level
         // count, level sizes and level data. Moving or removing any read shifts every read after
         // it.
         loadStream("/images.dat");
         imageCount = (byte )readByte();
         // Total size of the image block as a 24-bit big-endian value. Bytes 1, 2, 3 give 65536 +
         // 512 + 3 = 66051.
-        i1 = 65536 * readByte() + 256 * readByte() + readByte();
-        is = new int[imageCount + 2];
+        imageBlockSize = 65536 * readByte() + 256 * readByte() + readByte();
+        imageSizes = new int[imageCount + 2];
         for (int k = 0; k < imageCount; k++) {
-            is[k] = readShort();
+            imageSizes[k] = readShort();
         }
 
-        // Three of the size entries are not decoded as images. The code below reads lifeIcons[21]
-        // and fills lifeIcons[22] itself, so at least 22 images must be decoded here.
+        // Three of the size entries are not decoded as images. The code below reads images[21]
+        // and fills images[22] itself, so at least 22 images must be decoded here.
         imageCount -= 3;
-        imageData = readBytes(i1);
-        lifeIcons = new Image[imageCount + 1];
+        imageData = readBytes(imageBlockSize);
+        images = new Image[imageCount + 1];
         // blinkTicks is borrowed as the running byte offset into imageData and is set back to 0
         // once loading is done.
         blinkTicks = 0;
 
         int k2;
         for (k2 = 0; k2 < imageCount; k2++) {
-            lifeIcons[k2] = Image.createImage(imageData, blinkTicks, is[k2]);
-            blinkTicks += is[k2];
+            images[k2] = Image.createImage(imageData, blinkTicks, imageSizes[k2]);
+            blinkTicks += imageSizes[k2];
         }
 
 
 
         // Start of the last decoded entry. Its bytes are also copied out below as the level
-        // template with length is[21], so both refer to the same entry when exactly 22 images are
-        // decoded.
-        levelOffset = blinkTicks - is[k2 - 1];
+        // template with length imageSizes[21], so both refer to the same entry when exactly 22
+        // images are decoded.
+        levelImageOffset = blinkTicks - imageSizes[k2 - 1];
 
         imageCount++;
         initSprites();
-        sectionA = readBytes(336);
-        sectionB = readBytes(2688);
+        tileTypes = readBytes(336);
+        tileMasks = readBytes(2688);
         player = new Player(true);
-        // Must stay between the sectionB read and the level count read, because the sound table
+        // Must stay between the tileMasks read and the level count read, because the sound table
         // sits there in the stream.
         loadSounds();
-        player.image = lifeIcons[3];
+        player.image = images[3];
         player.mirrorAxis = 365;
-        levelBytes = is[21];
-        levelData = new byte[levelBytes];
-        levelCopy = new byte[levelBytes];
-        // levelCopy holds an untouched template. startLevel copies it over levelData at every
-        // level start, so changes made during play never carry into the next attempt.
-        System.arraycopy(imageData, levelOffset, levelCopy, 0, levelBytes);
+        levelImageSize = imageSizes[21];
+        levelImageData = new byte[levelImageSize];
+        levelImageCopy = new byte[levelImageSize];
+        // levelImageCopy holds an untouched template. startLevel copies it over levelImageData at
+        // every level start, so changes made during play never carry into the next attempt.
+        System.arraycopy(imageData, levelImageOffset, levelImageCopy, 0, levelImageSize);
 
         // The raw image block is only needed until the images and the template have been
         // extracted.
         imageData = null;
-        lifeIcons[22] = Image.createImage(96, 24);
-        buildLifeIcons();
+        images[22] = Image.createImage(96, 24);
+        buildHintBox();
         // Level count, then one 16-bit size per level. dataSize is their sum, and gameData holds
         // all levels back to back.
         levelCount = (byte )readByte();
-        sizes = new int[levelCount];
+        levelSizes = new int[levelCount];
 
         for (int k3 = 0; k3 < levelCount; k3++) {
-            sizes[k3] = readShort();
-            dataSize += sizes[k3];
+            levelSizes[k3] = readShort();
+            dataSize += levelSizes[k3];
         }
 
         gameData = readBytes(dataSize);
@@ -320,105 +320,105 @@ public class Game extends FullCanvas implements Runnable {
             offsets[k4] = off + ROUTE_DATA[variant][2 * k4];
         }
 
-        tileX = new short[levelCount][];
-        tileY = new short[levelCount][];
-        tileTexts = new String[levelCount][];
-        tileCounts = new short[levelCount];
+        hintX = new short[levelCount][];
+        hintY = new short[levelCount][];
+        hintTexts = new String[levelCount][];
+        hintCounts = new short[levelCount];
 
-        // Tip positions per level. A level without a case gets no arrays: tileX[k], tileY[k] and
-        // tileTexts[k] stay null and tileCounts[k] stays 0.
+        // Tip positions per level. A level without a case gets no arrays: hintX[k], hintY[k] and
+        // hintTexts[k] stay null and hintCounts[k] stays 0.
         for (int k5 = 0; k5 < levelCount; k5++) {
             switch (k5) {
                 case 6:
-                    tileCounts[k5] = 2;
-                    tileX[k5] = new short[tileCounts[k5]];
-                    tileY[k5] = new short[tileCounts[k5]];
-                    tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = 750;
-                    tileY[k5][0] = 403;
+                    hintCounts[k5] = 2;
+                    hintX[k5] = new short[hintCounts[k5]];
+                    hintY[k5] = new short[hintCounts[k5]];
+                    hintTexts[k5] = new String[hintCounts[k5]];
+                    hintX[k5][0] = 750;
+                    hintY[k5][0] = 403;
 
                     // loadHints never writes level 6, so this text is the same for every control
                     // scheme.
-                    tileTexts[k5][0] = "Poison costs 1 life";
+                    hintTexts[k5][0] = "Poison costs 1 life";
                     break;
 
                 case 1:
-                    tileCounts[k5] = 6;
-                    tileX[k5] = new short[tileCounts[k5]];
-                    tileY[k5] = new short[tileCounts[k5]];
-                    tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = 280;
-                    tileY[k5][0] = 163;
-                    tileX[k5][1] = 520;
-                    tileY[k5][1] = 114;
-                    tileX[k5][2] = 477;
-                    tileY[k5][2] = 163;
-                    tileX[k5][3] = 533;
-                    tileY[k5][3] = 163;
-                    tileX[k5][4] = 555;
-                    tileY[k5][4] = 211;
-                    tileX[k5][5] = 606;
-                    tileY[k5][5] = 211;
+                    hintCounts[k5] = 6;
+                    hintX[k5] = new short[hintCounts[k5]];
+                    hintY[k5] = new short[hintCounts[k5]];
+                    hintTexts[k5] = new String[hintCounts[k5]];
+                    hintX[k5][0] = 280;
+                    hintY[k5][0] = 163;
+                    hintX[k5][1] = 520;
+                    hintY[k5][1] = 114;
+                    hintX[k5][2] = 477;
+                    hintY[k5][2] = 163;
+                    hintX[k5][3] = 533;
+                    hintY[k5][3] = 163;
+                    hintX[k5][4] = 555;
+                    hintY[k5][4] = 211;
+                    hintX[k5][5] = 606;
+                    hintY[k5][5] = 211;
                     break;
 
                 case 0:
-                    tileCounts[k5] = 8;
-                    tileX[k5] = new short[tileCounts[k5]];
-                    tileY[k5] = new short[tileCounts[k5]];
-                    tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = 43;
-                    tileY[k5][0] = 163;
-                    tileX[k5][1] = 75;
-                    tileY[k5][1] = 163;
-                    tileX[k5][2] = 119;
-                    tileY[k5][2] = 163;
-                    tileX[k5][3] = 157;
-                    tileY[k5][3] = 208;
-                    tileX[k5][4] = 205;
-                    tileY[k5][4] = 163;
-                    tileX[k5][5] = 260;
-                    tileY[k5][5] = 115;
-                    tileX[k5][6] = 379;
-                    tileY[k5][6] = 115;
-                    tileX[k5][7] = 467;
-                    tileY[k5][7] = 115;
+                    hintCounts[k5] = 8;
+                    hintX[k5] = new short[hintCounts[k5]];
+                    hintY[k5] = new short[hintCounts[k5]];
+                    hintTexts[k5] = new String[hintCounts[k5]];
+                    hintX[k5][0] = 43;
+                    hintY[k5][0] = 163;
+                    hintX[k5][1] = 75;
+                    hintY[k5][1] = 163;
+                    hintX[k5][2] = 119;
+                    hintY[k5][2] = 163;
+                    hintX[k5][3] = 157;
+                    hintY[k5][3] = 208;
+                    hintX[k5][4] = 205;
+                    hintY[k5][4] = 163;
+                    hintX[k5][5] = 260;
+                    hintY[k5][5] = 115;
+                    hintX[k5][6] = 379;
+                    hintY[k5][6] = 115;
+                    hintX[k5][7] = 467;
+                    hintY[k5][7] = 115;
                     break;
 
                 case 2:
-                    tileCounts[k5] = 8;
-                    tileX[k5] = new short[tileCounts[k5]];
-                    tileY[k5] = new short[tileCounts[k5]];
-                    tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = 120;
-                    tileY[k5][0] = 114;
-                    tileX[k5][1] = 166;
-                    tileY[k5][1] = 163;
-                    tileX[k5][2] = 48;
-                    tileY[k5][2] = 211;
-                    tileX[k5][3] = 115;
-                    tileY[k5][3] = 211;
-                    tileX[k5][4] = 437;
-                    tileY[k5][4] = 259;
-                    tileX[k5][5] = 499;
-                    tileY[k5][5] = 114;
-                    tileX[k5][6] = 500;
-                    tileY[k5][6] = 259;
-                    tileX[k5][7] = 738;
-                    tileY[k5][7] = 114;
+                    hintCounts[k5] = 8;
+                    hintX[k5] = new short[hintCounts[k5]];
+                    hintY[k5] = new short[hintCounts[k5]];
+                    hintTexts[k5] = new String[hintCounts[k5]];
+                    hintX[k5][0] = 120;
+                    hintY[k5][0] = 114;
+                    hintX[k5][1] = 166;
+                    hintY[k5][1] = 163;
+                    hintX[k5][2] = 48;
+                    hintY[k5][2] = 211;
+                    hintX[k5][3] = 115;
+                    hintY[k5][3] = 211;
+                    hintX[k5][4] = 437;
+                    hintY[k5][4] = 259;
+                    hintX[k5][5] = 499;
+                    hintY[k5][5] = 114;
+                    hintX[k5][6] = 500;
+                    hintY[k5][6] = 259;
+                    hintX[k5][7] = 738;
+                    hintY[k5][7] = 114;
                     break;
 
                 case 3:
-                    tileCounts[k5] = 1;
-                    tileX[k5] = new short[tileCounts[k5]];
-                    tileY[k5] = new short[tileCounts[k5]];
-                    tileTexts[k5] = new String[tileCounts[k5]];
-                    tileX[k5][0] = 403;
-                    tileY[k5][0] = 114;
+                    hintCounts[k5] = 1;
+                    hintX[k5] = new short[hintCounts[k5]];
+                    hintY[k5] = new short[hintCounts[k5]];
+                    hintTexts[k5] = new String[hintCounts[k5]];
+                    hintX[k5][0] = 403;
+                    hintY[k5][0] = 114;
                     break;
             }
         }
 
-        // Must follow the tile allocation above, because loadHints writes into those arrays.
+        // Must follow the hint allocation above, because loadHints writes into those arrays.
         loadHints();
         blinkTicks = 0;
         cameraFollow = true;
@@ -494,19 +494,19 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][0] = h1;
+                    hintTexts[k1][0] = h1;
                     break;
 
                 case 1:
-                    tileTexts[k1][0] = h5;
+                    hintTexts[k1][0] = h5;
                     break;
 
                 case 2:
-                    tileTexts[k1][0] = h10;
+                    hintTexts[k1][0] = h10;
                     break;
 
                 case 3:
-                    tileTexts[k1][0] = h14;
+                    hintTexts[k1][0] = h14;
                     break;
 
                 default:
@@ -517,15 +517,15 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][1] = h2;
+                    hintTexts[k1][1] = h2;
                     break;
 
                 case 1:
-                    tileTexts[k1][1] = h5;
+                    hintTexts[k1][1] = h5;
                     break;
 
                 case 2:
-                    tileTexts[k1][1] = h11;
+                    hintTexts[k1][1] = h11;
                     break;
             }
 
@@ -534,15 +534,15 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][2] = h3;
+                    hintTexts[k1][2] = h3;
                     break;
 
                 case 1:
-                    tileTexts[k1][2] = h6;
+                    hintTexts[k1][2] = h6;
                     break;
 
                 case 2:
-                    tileTexts[k1][2] = h12;
+                    hintTexts[k1][2] = h12;
                     break;
             }
         }
@@ -550,15 +550,15 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][3] = h4;
+                    hintTexts[k1][3] = h4;
                     break;
 
                 case 1:
-                    tileTexts[k1][3] = h7;
+                    hintTexts[k1][3] = h7;
                     break;
 
                 case 2:
-                    tileTexts[k1][3] = h12;
+                    hintTexts[k1][3] = h12;
                     break;
             }
         }
@@ -566,15 +566,15 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][4] = h4;
+                    hintTexts[k1][4] = h4;
                     break;
 
                 case 1:
-                    tileTexts[k1][4] = h8;
+                    hintTexts[k1][4] = h8;
                     break;
 
                 case 2:
-                    tileTexts[k1][4] = h6;
+                    hintTexts[k1][4] = h6;
                     break;
             }
         }
@@ -582,15 +582,15 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][5] = h2;
+                    hintTexts[k1][5] = h2;
                     break;
 
                 case 1:
-                    tileTexts[k1][5] = h9;
+                    hintTexts[k1][5] = h9;
                     break;
 
                 case 2:
-                    tileTexts[k1][5] = h12;
+                    hintTexts[k1][5] = h12;
                     break;
             }
         }
@@ -598,11 +598,11 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][6] = h3;
+                    hintTexts[k1][6] = h3;
                     break;
 
                 case 2:
-                    tileTexts[k1][6] = h13;
+                    hintTexts[k1][6] = h13;
                     break;
             }
         }
@@ -610,11 +610,11 @@ public class Game extends FullCanvas implements Runnable {
         for (int k1 = 0; k1 < levelCount; k1++) {
             switch (k1) {
                 case 0:
-                    tileTexts[k1][7] = h3;
+                    hintTexts[k1][7] = h3;
                     break;
 
                 case 2:
-                    tileTexts[k1][7] = h14;
+                    hintTexts[k1][7] = h14;
                     break;
             }
 
@@ -622,13 +622,13 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stores three values as bytes starting at offset 41 of levelData, three bytes per index;
+     * Stores three values as bytes starting at offset 41 of levelImageData, three bytes per index;
      * index 2 writes offsets 47, 48 and 49. Only the low 8 bits of each value are kept.
      */
-    static final void writeTriple(int index, int a, int b, int c) {
-        levelData[1 + 40 + index * 3] = (byte )a;
-        levelData[1 + 40 + index * 3 + 1] = (byte )b;
-        levelData[1 + 40 + index * 3 + 2] = (byte )c;
+    static final void setPaletteEntry(int index, int a, int b, int c) {
+        levelImageData[1 + 40 + index * 3] = (byte )a;
+        levelImageData[1 + 40 + index * 3 + 1] = (byte )b;
+        levelImageData[1 + 40 + index * 3 + 2] = (byte )c;
     }
 
     private static final void showStory() {
@@ -665,7 +665,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Frees the previous level and lifeIcons[21] before allocating the next level, so the two
+     * Frees the previous level and images[21] before allocating the next level, so the two
      * levels are never held at once.
      */
     private final void startLevel() {
@@ -673,7 +673,7 @@ public class Game extends FullCanvas implements Runnable {
             level.release();
         }
         level = null;
-        lifeIcons[21] = null;
+        images[21] = null;
         System.gc();
         level = new LevelView();
 
@@ -684,7 +684,7 @@ public class Game extends FullCanvas implements Runnable {
             returnToMenu(true);
             return;
         }
-        System.arraycopy(levelCopy, 0, levelData, 0, levelBytes);
+        System.arraycopy(levelImageCopy, 0, levelImageData, 0, levelImageSize);
 
         level.loadLevel(currentLevel);
         playSound(2);
@@ -720,7 +720,7 @@ public class Game extends FullCanvas implements Runnable {
      * Reads the single 21-byte progress record from the store named for variant. Layout: bytes
      * 0–13 are seven (minutes, seconds) best-time pairs, 14 is the saved level, 15 sound on, 16
      * tips on, 17 difficulty and 18–19 total time. Any record-store exception is swallowed, and
-     * the best times are then built from whatever oneByte already holds.
+     * the best times are then built from whatever progressRecord already holds.
      */
     private static final void loadProgress() {
         try {
@@ -730,8 +730,8 @@ public class Game extends FullCanvas implements Runnable {
                 // No record yet: every best time starts at 10 minutes and difficulty is 0, which
                 // sends the player to the phone choice menu after the credits.
                 for (int k1 = 0; k1 < 7; ) {
-                    oneByte[k1 * 2 + 0] = 10;
-                    oneByte[k1++ * 2 + 1] = 0;
+                    progressRecord[k1 * 2 + 0] = 10;
+                    progressRecord[k1++ * 2 + 1] = 0;
                 }
 
                 savedLevel = 0;
@@ -740,13 +740,13 @@ public class Game extends FullCanvas implements Runnable {
                 tipsOn = true;
                 difficulty = 0;
             } else {
-                oneByte = store.getRecord(enumeration.nextRecordId());
+                progressRecord = store.getRecord(enumeration.nextRecordId());
 
-                currentLevel = savedLevel = oneByte[14];
-                soundOn = (oneByte[15] == 1);
-                tipsOn = (oneByte[16] == 1);
-                difficulty = oneByte[17];
-                totalTime = (oneByte[18] & 255) * 1000L + (oneByte[19] & 255);
+                currentLevel = savedLevel = progressRecord[14];
+                soundOn = (progressRecord[15] == 1);
+                tipsOn = (progressRecord[16] == 1);
+                difficulty = progressRecord[17];
+                totalTime = (progressRecord[18] & 255) * 1000L + (progressRecord[19] & 255);
                 // A stored value outside 1..6 becomes 4, so only a missing record leaves
                 // difficulty at 0.
                 if (difficulty < 1 || difficulty > 6) {
@@ -763,8 +763,8 @@ public class Game extends FullCanvas implements Runnable {
         int k2 = 0;
         for (int k3 = 0; k3 < 7;) {
             // Minutes and seconds to milliseconds. The default pair (10, 0) gives 600000 ms.
-            bestTimes[k2] = oneByte[k3 * 2 + 0] * 60000 +
-                    oneByte[k3 * 2 + 1] * 1000;
+            bestTimes[k2] = progressRecord[k3 * 2 + 0] * 60000 +
+                    progressRecord[k3 * 2 + 1] * 1000;
             k2++; k3++;
         }
     }
@@ -784,23 +784,23 @@ public class Game extends FullCanvas implements Runnable {
             }
         }
 
-        oneByte[14] = savedLevel;
-        oneByte[15] = (soundOn) ? (byte) 1 : (byte) 0;
-        oneByte[16] = (tipsOn) ? (byte) 1 : (byte) 0;
-        oneByte[17] = (byte )difficulty;
+        progressRecord[14] = savedLevel;
+        progressRecord[15] = (soundOn) ? (byte) 1 : (byte) 0;
+        progressRecord[16] = (tipsOn) ? (byte) 1 : (byte) 0;
+        progressRecord[17] = (byte )difficulty;
         // Total time is split into whole seconds and leftover milliseconds. Each part is cast to a
         // byte, so only its low 8 bits are stored.
-        oneByte[18] = (byte )(totalTime / 1000L);
-        oneByte[19] = (byte )(totalTime % 1000L);
+        progressRecord[18] = (byte )(totalTime / 1000L);
+        progressRecord[19] = (byte )(totalTime % 1000L);
         boolean saved;
         try {
             RecordStore store = RecordStore.openRecordStore(recordNames[variant], true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
-                store.setRecord(enumeration.nextRecordId(), oneByte, 0, 21);
+                store.setRecord(enumeration.nextRecordId(), progressRecord, 0, 21);
             }
             else {
-                store.addRecord(oneByte, 0, 21);
+                store.addRecord(progressRecord, 0, 21);
             }
             enumeration.destroy();
             store.closeRecordStore();
@@ -946,10 +946,10 @@ public class Game extends FullCanvas implements Runnable {
             case 3:
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(0, 0, 176, 208);
-                graphics.drawImage(lifeIcons[18], 0, 0, 20);
+                graphics.drawImage(images[18], 0, 0, 20);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(30, 33, 115, 101);
-                graphics.drawImage(lifeIcons[16], 30, 33, 20);
+                graphics.drawImage(images[16], 30, 33, 20);
                 drawText();
                 break;
 
@@ -974,25 +974,25 @@ public class Game extends FullCanvas implements Runnable {
             case 6:
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(0, 0, 176, 208);
-                graphics.drawImage(lifeIcons[18], 0, 0, 20);
+                graphics.drawImage(images[18], 0, 0, 20);
                 if (levelCount == 4 && currentLevel == 3) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(30, 33, 115, 101);
-                    graphics.drawImage(lifeIcons[16], 30, 33, 20);
+                    graphics.drawImage(images[16], 30, 33, 20);
                 } else {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(30, 33, 58, 101);
-                    graphics.drawImage(lifeIcons[16], -85, 33, 20);
+                    graphics.drawImage(images[16], -85, 33, 20);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(88, 33, 58, 101);
                     // Right half: the same image flipped horizontally (8192 is DirectGraphics
                     // FLIP_HORIZONTAL), at x = 30 + 58 + 58 + 115 − width = 261 − width.
-                    directGraphics.drawImage(lifeIcons[16], -(lifeIcons[16]).getWidth() + 115 + 58 + 30 + 58, 33, 20, 8192);
+                    directGraphics.drawImage(images[16], -(images[16]).getWidth() + 115 + 58 + 30 + 58, 33, 20, 8192);
                     graphics.setClip(0, 0, 176, 208);
                     // Clip x and width for this level come from ROUTE_DATA, and offsets shifts the
                     // strip so only this level's slice shows inside the clip.
                     graphics.clipRect(ROUTE_DATA[variant][(currentLevel * 2)], 33, ROUTE_DATA[variant][1 + currentLevel * 2], 101);
-                    graphics.drawImage(lifeIcons[17], offsets[currentLevel], 33, 20);
+                    graphics.drawImage(images[17], offsets[currentLevel], 33, 20);
                 }
                 drawText();
                 break;
@@ -1031,7 +1031,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
                 graphics.setClip(0, 0, 176, 208);
                 graphics.clipRect(0, 0, 176, 208);
-                graphics.drawImage(lifeIcons[10], 0, 0, 20);
+                graphics.drawImage(images[10], 0, 0, 20);
                 stateStart = System.currentTimeMillis();
                 gameState = 14;
                 break;
@@ -1661,55 +1661,55 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Must run after lifeIcons has been decoded, because sprites and menu items take their images
+     * Must run after images has been decoded, because sprites and menu items take their images
      * from fixed slots.
      */
     private final void initSprites() {
-        jaffarSprite = new Trigger(true);
-        mirrorSprite = new Walker(true);
-        guardSprite = new Guard(true);
-        swordSprite = new Plate(true);
-        potionSprite = new Item(true);
-        skeletonSprite = new Chaser(true);
-        princessSprite = new Switch(true);
-        enemySprite = new Collector(true);
-        jaffarSprite.image = lifeIcons[4];
-        mirrorSprite.image = lifeIcons[7];
-        guardSprite.image = lifeIcons[8];
-        swordSprite.image = lifeIcons[6];
-        potionSprite.image = lifeIcons[5];
-        princessSprite.image = lifeIcons[9];
-        enemySprite.image = lifeIcons[10];
-        menuItems = new Actor[7];
+        triggerTemplate = new Trigger(true);
+        walkerTemplate = new Walker(true);
+        guardTemplate = new Guard(true);
+        plateTemplate = new Plate(true);
+        itemTemplate = new Item(true);
+        chaserTemplate = new Chaser(true);
+        switchTemplate = new Switch(true);
+        collectorTemplate = new Collector(true);
+        triggerTemplate.image = images[4];
+        walkerTemplate.image = images[7];
+        guardTemplate.image = images[8];
+        plateTemplate.image = images[6];
+        itemTemplate.image = images[5];
+        switchTemplate.image = images[9];
+        collectorTemplate.image = images[10];
+        actorPrototypes = new Actor[7];
 
         for (int k1 = 0; k1 < 7; k1++) {
-            menuItems[k1] = new Actor();
-            menuItems[k1].loadData("", true, false);
+            actorPrototypes[k1] = new Actor();
+            actorPrototypes[k1].loadData("", true, false);
             switch (k1) {
                 case 3:
                 case 4:
                 case 5:
                 case 6:
-                    menuItems[k1].image = lifeIcons[1];
+                    actorPrototypes[k1].image = images[1];
                     break;
 
                 case 1:
-                    menuItems[k1].image = lifeIcons[13];
+                    actorPrototypes[k1].image = images[13];
                     break;
 
                 case 2:
-                    menuItems[k1].image = lifeIcons[12];
+                    actorPrototypes[k1].image = images[12];
                     break;
 
                 case 0:
-                    menuItems[k1].image = lifeIcons[14];
+                    actorPrototypes[k1].image = images[14];
                     break;
             }
         }
     }
 
     /**
-     * Draws the title screen and sets state 2. Every piece comes from lifeIcons[0] clipped to a
+     * Draws the title screen and sets state 2. Every piece comes from images[0] clipped to a
      * different rectangle. blinkOn flips every third call, so the prompt shows for 3 frames and
      * hides for 3.
      */
@@ -1718,32 +1718,32 @@ public class Game extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
-        graphics.drawImage(lifeIcons[18], 0, 0, 20);
+        graphics.drawImage(images[18], 0, 0, 20);
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(29, 6, 123, 107);
-        directGraphics.drawImage(lifeIcons[0], 29, 6, 20, 0);
+        directGraphics.drawImage(images[0], 29, 6, 20, 0);
         if (levelCount != 4 && levelCount != 3 && levelCount != 1) {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(24, 120, 123, 37);
-            directGraphics.drawImage(lifeIcons[0], 26, 10, 20, 0);
+            directGraphics.drawImage(images[0], 26, 10, 20, 0);
         } else {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(24, 115, 123, 37);
-            directGraphics.drawImage(lifeIcons[0], 26, 5, 20, 0);
+            directGraphics.drawImage(images[0], 26, 5, 20, 0);
         }
         if (levelCount == 4 || levelCount == 3 || levelCount == 1) {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(60, 153, 55, 13);
-            graphics.drawImage(lifeIcons[20], 60, 153, 20);
+            graphics.drawImage(images[20], 60, 153, 20);
         }
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(33, 170, 109, 10);
-        graphics.drawImage(lifeIcons[0], 29, 71, 20);
+        graphics.drawImage(images[0], 29, 71, 20);
         graphics.setClip(0, 0, 176, 208);
 
         graphics.clipRect(38, 182, 101, 15);
 
-        directGraphics.drawImage(lifeIcons[0], 38, 34, 20, 0);
+        directGraphics.drawImage(images[0], 38, 34, 20, 0);
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
         blinkTicks++;
@@ -1779,12 +1779,12 @@ public class Game extends FullCanvas implements Runnable {
         graphics.drawString("ALEX MORGAN.", 88, 187, 17);
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(59, 70, 61, 19);
-        graphics.drawImage(lifeIcons[19], 59, 70, 20);
+        graphics.drawImage(images[19], 59, 70, 20);
         credits = true;
     }
 
     private final void drawAbout() {
-        graphics.drawImage(lifeIcons[18], 0, 0, 20);
+        graphics.drawImage(images[18], 0, 0, 20);
         graphics.setColor(255, 255, 255);
         graphics.setFont(Font.getFont(64, 1, 8));
 
@@ -1826,7 +1826,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     private final void drawHelpScreen() {
-        graphics.drawImage(lifeIcons[18], 0, 0, 20);
+        graphics.drawImage(images[18], 0, 0, 20);
         graphics.setColor(255, 255, 255);
         graphics.setFont(Font.getFont(64, 1, 8));
 
@@ -2015,7 +2015,7 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     private final void drawTimes() {
-        graphics.drawImage(lifeIcons[18], 0, 0, 20);
+        graphics.drawImage(images[18], 0, 0, 20);
         graphics.setColor(255, 255, 255);
         graphics.drawString("Level Time", 88, 40, 17);
         graphics.drawString("Best Time", 88, 90, 17);
@@ -2044,11 +2044,11 @@ public class Game extends FullCanvas implements Runnable {
             bestTimes[currentLevel] = levelTime;
             // Best time is stored as whole minutes and remaining seconds, so 125000 ms is saved as
             // (2, 5).
-            oneByte[currentLevel * 2 + 0] = (byte )(levelTime / 1000L / 60L);
-            oneByte[currentLevel * 2 + 1] = (byte )(levelTime / 1000L % 60L);
-            oneByte[14] = currentLevel;
-            oneByte[17] = (byte )(totalTime / 1000L / 60L);
-            oneByte[16] = (byte )(totalTime / 1000L % 60L);
+            progressRecord[currentLevel * 2 + 0] = (byte )(levelTime / 1000L / 60L);
+            progressRecord[currentLevel * 2 + 1] = (byte )(levelTime / 1000L % 60L);
+            progressRecord[14] = currentLevel;
+            progressRecord[17] = (byte )(totalTime / 1000L / 60L);
+            progressRecord[16] = (byte )(totalTime / 1000L % 60L);
         }
         gameState = 11;
         saveProgress(true);
@@ -2066,16 +2066,16 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * Builds a 96 × 24 strip of four 24 × 24 cells. Each cell copies the same area of
-     * lifeIcons[2], drawn at (−20 + 24·k, −24), so every cell shows source x 20..43, y 24..47.
+     * images[2], drawn at (−20 + 24·k, −24), so every cell shows source x 20..43, y 24..47.
      */
-    private static final void buildLifeIcons() {
-        Graphics g = lifeIcons[22].getGraphics();
+    private static final void buildHintBox() {
+        Graphics g = images[22].getGraphics();
         DirectUtils.getDirectGraphics(g);
 
         for (int k1 = 0; k1 < 4; ) {
             g.setClip(0, 0, 176, 208);
             g.clipRect(24 * k1, 0, 24, 24);
-            g.drawImage(lifeIcons[2], -20 + 24 * k1++, -24, 20);
+            g.drawImage(images[2], -20 + 24 * k1++, -24, 20);
         }
     }
 
@@ -2087,12 +2087,12 @@ public class Game extends FullCanvas implements Runnable {
      */
     private final boolean loadSounds() {
         soundCount = (byte )readByte();
-        int[] is = new int[soundCount + 1];
+        int[] soundSizes = new int[soundCount + 1];
         for (int k1 = 0; k1 < soundCount; ) {
-            is[k1++] = readShort();
+            soundSizes[k1++] = readShort();
         }
 
-        if (is[0] > 500) {
+        if (soundSizes[0] > 500) {
             longSounds = true;
         }
         else {
@@ -2101,14 +2101,14 @@ public class Game extends FullCanvas implements Runnable {
 
         if (longSounds) {
             for (int k2 = 0; k2 < soundCount; k2++) {
-                soundData[k2] = readBytes(is[k2]);
+                soundData[k2] = readBytes(soundSizes[k2]);
                 sounds[k2] = new Sound(soundData[k2], 5);
             }
         }
         else {
 
             for (int k3 = 0; k3 < soundCount; k3++) {
-                soundData[k3] = readBytes(is[k3]);
+                soundData[k3] = readBytes(soundSizes[k3]);
                 sounds[k3] = new Sound(soundData[k3], 1);
             }
         }
@@ -2199,32 +2199,32 @@ public class Game extends FullCanvas implements Runnable {
      */
     private final void releaseResources() {
         exitRequested = true;
-        tileX = null;
-        tileY = null;
-        tileTexts = null;
+        hintX = null;
+        hintY = null;
+        hintTexts = null;
         if (level != null) {
             level.release();
         }
 
-        jaffarSprite = null;
-        mirrorSprite = null;
-        guardSprite = null;
-        swordSprite = null;
-        potionSprite = null;
-        skeletonSprite = null;
-        enemySprite = null;
-        princessSprite = null;
+        triggerTemplate = null;
+        walkerTemplate = null;
+        guardTemplate = null;
+        plateTemplate = null;
+        itemTemplate = null;
+        chaserTemplate = null;
+        collectorTemplate = null;
+        switchTemplate = null;
         player = null;
         level = null;
-        sectionA = null;
-        sectionB = null;
+        tileTypes = null;
+        tileMasks = null;
 
         for (int k1 = 0; k1 < imageCount; k1++) {
-            lifeIcons[k1] = null;
+            images[k1] = null;
         }
-        lifeIcons = null;
-        levelData = null;
-        levelCopy = null;
+        images = null;
+        levelImageData = null;
+        levelImageCopy = null;
         menuActions = null;
         menuSizes = null;
         bestTimes = null;
@@ -2239,7 +2239,7 @@ public class Game extends FullCanvas implements Runnable {
         sounds = null;
         soundData = null;
         imageData = null;
-        sizes = null;
+        levelSizes = null;
         gameData = null;
         System.gc();
         PrinceOfPersia.instance.destroyApp(true);
@@ -2510,7 +2510,7 @@ public class Game extends FullCanvas implements Runnable {
 
             case 11:
                 creditsPage = 0;
-                graphics.drawImage(lifeIcons[18], 0, 0, 20);
+                graphics.drawImage(images[18], 0, 0, 20);
                 gameState = 8;
                 break;
 
@@ -2537,7 +2537,7 @@ public class Game extends FullCanvas implements Runnable {
 
             case 12:
                 helpPage = 0;
-                graphics.drawImage(lifeIcons[18], 0, 0, 20);
+                graphics.drawImage(images[18], 0, 0, 20);
                 gameState = 9;
                 break;
 
@@ -2731,7 +2731,7 @@ public class Game extends FullCanvas implements Runnable {
      * Reads from gameData low byte first. The low byte is made unsigned and the high byte stays
      * signed, so bytes 0xF0, 0x01 give −16 + 256 + 256 = 496.
      */
-    static final int readShortBE() {
+    static final int readLevelShort() {
         int value = gameData[dataPos++] + (gameData[dataPos++] << 8);
         if (gameData[dataPos - 2] < 0) {
             value += 256;
@@ -2778,7 +2778,7 @@ public class Game extends FullCanvas implements Runnable {
      * Skips a 16-bit value and returns the next byte as a digit, with '0' at 48.
      */
     static final int readDigit(int index) {
-        readShortBE();
+        readLevelShort();
         return readUnsignedByte() - 48;
     }
 
@@ -2787,7 +2787,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     static final String readString(String init) {
         String result = "";
-        int count = readShortBE();
+        int count = readLevelShort();
 
         for (int k1 = 0; k1 < count; k1++) {
             result += (char)readUnsignedByte();

@@ -12,7 +12,7 @@ public class Guard extends Actor {
        if (withData) {
            this.loadData( "g", false, false );
        } else {
-           this.copyFrom( Game.guardSprite );
+           this.copyFrom( Game.guardTemplate );
        }
        this.waitTimer = 0;
        this.guardCount = 0;

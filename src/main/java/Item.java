@@ -12,7 +12,7 @@ public class Item extends Actor {
        if (withData) {
            this.loadData( "i", false, false );
        } else {
-           this.copyFrom( Game.potionSprite );
+           this.copyFrom( Game.itemTemplate );
        }
    }
 
@@ -83,7 +83,7 @@ public class Item extends Actor {
        if (this.kind == 3) {
            // Kind 3 draws from Game.images[15], restoring its own image afterwards.
            Image saveImg = this.image;
-           this.image = Game.lifeIcons[15];
+           this.image = Game.images[15];
            super.draw(0);
            this.image = saveImg;
        } else {

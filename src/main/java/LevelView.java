@@ -126,7 +126,7 @@ public class LevelView
         graphicsA = bufferA.getGraphics();
         bufferB = Image.createImage( 192, 240 );
         graphicsB = bufferB.getGraphics();                   
-        tileSheet = Game.lifeIcons[1];
+        tileSheet = Game.images[1];
         bufferFlipped = false;
     }
 
@@ -188,11 +188,11 @@ public class LevelView
         {
             // The hint area is 25 pixels either side in x and 10 in y, open at both ends. If the
             // areas overlap, the last matching hint wins.
-            for ( i = 0; i < Game.tileCounts[Game.currentLevel]; i++ )
+            for ( i = 0; i < Game.hintCounts[Game.currentLevel]; i++ )
             {
-                if (( Game.player.posX > Game.tileX[Game.currentLevel][i] - ( 20 + 5 )) && ( Game.player.posX < Game.tileX[Game.currentLevel][i] + ( 20 + 5 )) && ( Game.player.posY > Game.tileY[Game.currentLevel][i] - 10 ) && ( Game.player.posY < Game.tileY[Game.currentLevel][i] + 10 ))
+                if (( Game.player.posX > Game.hintX[Game.currentLevel][i] - ( 20 + 5 )) && ( Game.player.posX < Game.hintX[Game.currentLevel][i] + ( 20 + 5 )) && ( Game.player.posY > Game.hintY[Game.currentLevel][i] - 10 ) && ( Game.player.posY < Game.hintY[Game.currentLevel][i] + 10 ))
                 {
-                    statusText = Game.tileTexts[Game.currentLevel][i];
+                    statusText = Game.hintTexts[Game.currentLevel][i];
                     showHint = true;
                 }
             }
@@ -319,7 +319,7 @@ public class LevelView
         // levels.
         for ( i = 0; i < levelIdx; i++ )
         {
-            Game.dataPos += Game.sizes[i];
+            Game.dataPos += Game.levelSizes[i];
         }
 
         mapWidth = Game.readUnsignedByte();
@@ -336,18 +336,18 @@ public class LevelView
         maxScrollX = mapWidth * 16 - 11 * 16;
         maxScrollY = mapHeight * 24 - 208;
 
-        int sourceCount = Game.readShortBE();
+        int sourceCount = Game.readLevelShort();
         for ( int s = 0; s < sourceCount; s++ )
         {
-            Game.writeTriple( Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte() );
+            Game.setPaletteEntry( Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte() );
         }
 
         // The level image is decoded after the palette entries are applied; walls below use it, so
         // it must exist before they are built.
-        Game.lifeIcons[21] = Image.createImage( Game.levelData, 0, Game.levelBytes );
+        Game.images[21] = Image.createImage( Game.levelImageData, 0, Game.levelImageSize );
 
-        Game.readShortBE();
-        templateCount = Game.readShortBE();
+        Game.readLevelShort();
+        templateCount = Game.readLevelShort();
         if ( templateCount > 0 )
         {
             actorTemplates = new Actor[templateCount];
@@ -356,11 +356,11 @@ public class LevelView
                 actorTemplates[t] = new Actor();
                 lh = actorTemplates[t];
                 templateId = Game.readDigit( 0 );
-                lh.copyFrom( Game.menuItems[templateId] );
+                lh.copyFrom( Game.actorPrototypes[templateId] );
             }
         }
 
-        mapObjectCount = Game.readShortBE();
+        mapObjectCount = Game.readLevelShort();
         if ( mapObjectCount > 0 )
         {
             mapObjects = new Actor[mapObjectCount];
@@ -368,31 +368,31 @@ public class LevelView
             {
                 mapObjects[t] = new Actor();
                 lh = mapObjects[t];
-                lh.posX = Game.readShortBE();
-                lh.posY = Game.readShortBE();
-                int typeIndex = Game.readShortBE();
+                lh.posX = Game.readLevelShort();
+                lh.posY = Game.readLevelShort();
+                int typeIndex = Game.readLevelShort();
                 lh.copyFrom( actorTemplates[typeIndex] );
                 lh.frameIndex = Game.readUnsignedByte();
             }
         }
 
-        startTileX = Game.readShortBE();
-        startTileY = Game.readShortBE();
-        endTileX = Game.readShortBE();
-        endTileY = Game.readShortBE();
-        exitTileX = Game.readShortBE();
-        exitTileY = Game.readShortBE();
+        startTileX = Game.readLevelShort();
+        startTileY = Game.readLevelShort();
+        endTileX = Game.readLevelShort();
+        endTileY = Game.readLevelShort();
+        exitTileX = Game.readLevelShort();
+        exitTileY = Game.readLevelShort();
 
         cursors = new Trigger[2];
         cursors[0] = new Trigger( false );
         cursors[1] = new Trigger( false );
-        cursors[0].posX = Game.readShortBE();
-        cursors[0].posY = Game.readShortBE();
-        cursors[1].posX = Game.readShortBE();
-        cursors[1].posY = Game.readShortBE();
+        cursors[0].posX = Game.readLevelShort();
+        cursors[0].posY = Game.readLevelShort();
+        cursors[1].posX = Game.readLevelShort();
+        cursors[1].posY = Game.readLevelShort();
         cursors[1].setState( 0, 0 );
 
-        plateCount = Game.readShortBE();
+        plateCount = Game.readLevelShort();
         if ( plateCount != 0 )
         {
             plates = new Plate[plateCount];
@@ -400,13 +400,13 @@ public class LevelView
             {
                 plates[t] = new Plate( false );
                 lh = plates[t];
-                lh.posX = Game.readShortBE();
-                lh.posY = Game.readShortBE();
-                lh.frameTimer = Game.readShortBE();
+                lh.posX = Game.readLevelShort();
+                lh.posY = Game.readLevelShort();
+                lh.frameTimer = Game.readLevelShort();
             }
         }
 
-        collectorCount = Game.readShortBE();
+        collectorCount = Game.readLevelShort();
         if ( collectorCount != 0 )
         {
             collectors = new Collector[collectorCount];
@@ -414,14 +414,14 @@ public class LevelView
             {
                 collectors[t] = new Collector( false );
                 Collector collector = collectors[t];
-                collector.posX = Game.readShortBE();
-                collector.posY = Game.readShortBE();
+                collector.posX = Game.readLevelShort();
+                collector.posY = Game.readLevelShort();
                 // Collector offsets are stored in units of 3.
                 collector.offset = Game.readUnsignedByte() * 3;
             }
         }
 
-        propCount = Game.readShortBE();
+        propCount = Game.readLevelShort();
         if ( propCount != 0 )
         {
             props = new Guard[propCount];
@@ -429,13 +429,13 @@ public class LevelView
             {
                 props[t] = new Guard( false );
                 guard = props[t];
-                guard.posX = Game.readShortBE();
-                guard.posY = Game.readShortBE();
-                guard.waitDuration = Game.readShortBE();
+                guard.posX = Game.readLevelShort();
+                guard.posY = Game.readLevelShort();
+                guard.waitDuration = Game.readLevelShort();
             }
         }
 
-        switchCount = Game.readShortBE();
+        switchCount = Game.readLevelShort();
         if ( switchCount != 0 )
         {
             switches = new Switch[switchCount];
@@ -445,16 +445,16 @@ public class LevelView
                 sw = switches[t];
                 // The target guard index must be a valid prop index, and props must be non-empty
                 // whenever switches exist.
-                guard = props[Game.readShortBE()];
+                guard = props[Game.readLevelShort()];
                 sw.target = guard;
-                sw.posX = Game.readShortBE();
-                sw.posY = Game.readShortBE();
+                sw.posX = Game.readLevelShort();
+                sw.posY = Game.readLevelShort();
                 guard.register( sw );
             }
         }
 
 
-        wallCount = Game.readShortBE();
+        wallCount = Game.readLevelShort();
         if ( wallCount != 0 )
         {
             walls = new Chaser[wallCount];
@@ -462,8 +462,8 @@ public class LevelView
             {
                 walls[t] = new Chaser( false );
                 Chaser wall = walls[t];
-                wall.startX = Game.readShortBE();
-                wall.startY = Game.readShortBE();
+                wall.startX = Game.readLevelShort();
+                wall.startY = Game.readLevelShort();
                 // drop the start position down onto solid ground
                 for ( ; getCollision( wall.startX, wall.startY + 1, true ) == -1; wall.startY++ )
                     ;
@@ -478,16 +478,16 @@ public class LevelView
                 }
 
                 wall.startCount = Game.readUnsignedByte();
-                wall.chaseDelay = Game.readShortBE();
-                wall.chaseCooldown = Game.readShortBE();
-                wall.attackCooldown = Game.readShortBE();
-                wall.image = Game.lifeIcons[21];
+                wall.chaseDelay = Game.readLevelShort();
+                wall.chaseCooldown = Game.readLevelShort();
+                wall.attackCooldown = Game.readLevelShort();
+                wall.image = Game.images[21];
                 wall.mirrorAxis = 290;
             }
         }
 
 
-        itemCount = Game.readShortBE();
+        itemCount = Game.readLevelShort();
         if ( itemCount != 0 )
         {
             items = new Item[itemCount];
@@ -496,8 +496,8 @@ public class LevelView
                 items[t] = new Item( false );
                 Item item = items[t];
                 item.kind = Game.readUnsignedByte();
-                item.posX = Game.readShortBE();
-                item.posY = Game.readShortBE();
+                item.posX = Game.readLevelShort();
+                item.posY = Game.readLevelShort();
 
                 // Item kinds outside 0..3 are left in their constructed state.
                 switch( item.kind )
@@ -510,7 +510,7 @@ public class LevelView
             }
         }
 
-        zoneCount = Game.readShortBE();
+        zoneCount = Game.readLevelShort();
         if ( zoneCount != 0 )
         {
             zones = new Walker[zoneCount];
@@ -518,13 +518,13 @@ public class LevelView
             {
                 zones[t] = new Walker( false );
                 Walker zone = zones[t];
-                zone.startX = Game.readShortBE();
-                zone.startY = Game.readShortBE();
+                zone.startX = Game.readLevelShort();
+                zone.startY = Game.readLevelShort();
                 zone.delayOffset = Game.readUnsignedByte() * 4;
             }
         }
 
-        Game.readShortBE();
+        Game.readLevelShort();
         Game.storyText = Game.readString( Game.storyText );
         
 
@@ -625,7 +625,7 @@ public class LevelView
         sheetX = tileIndex % ( 224 / 16 ) * 2 + x % 2;
         sheetY = tileIndex / ( 224 / 16 ) * 3 + y % 3;
 
-        return Game.sectionA[sheetX + sheetY * ( 224 / 8 )];
+        return Game.tileTypes[sheetX + sheetY * ( 224 / 8 )];
     }                             
 
     /**
@@ -658,7 +658,7 @@ public class LevelView
         // per-pixel collision mask of the tile sheet
         pixelX = tileIndex % ( 224 / 16 ) * 16 + x % 16;
         pixelY = tileIndex / ( 224 / 16 ) * 24 + y % 24;
-        if (( Game.sectionB[pixelX / 8 + pixelY * ( 224 / 8 )] & ( 1 << pixelX % 8 )) == 0 )
+        if (( Game.tileMasks[pixelX / 8 + pixelY * ( 224 / 8 )] & ( 1 << pixelX % 8 )) == 0 )
         {
             if ( solidOnly ) return zoneAt( x, y );
             return -1;
@@ -682,7 +682,7 @@ public class LevelView
         // top bar
         Game.graphics.setClip( 0, 0, 176, 208 );
         Game.graphics.clipRect( 0, 0, 176, 24 );
-        Game.graphics.drawImage( Game.lifeIcons[2], 0, 0, 20 );
+        Game.graphics.drawImage( Game.images[2], 0, 0, 20 );
 
         // elapsed play time
         {
@@ -706,29 +706,29 @@ public class LevelView
             {
                 Game.graphics.setClip( 0, 0, 176, 208 );
                 Game.graphics.clipRect( 76, 7, 5, 11 );
-                Game.graphics.drawImage( Game.lifeIcons[11], 76 - tenMinutes * 5, 7, 20 );
+                Game.graphics.drawImage( Game.images[11], 76 - tenMinutes * 5, 7, 20 );
             }
 
             // minutes ones
             Game.graphics.setClip( 0, 0, 176, 208 );
             Game.graphics.clipRect( 81, 7, 5, 11 );
-            Game.graphics.drawImage( Game.lifeIcons[11], 81 - minutesOnes * 5, 7, 20 );
+            Game.graphics.drawImage( Game.images[11], 81 - minutesOnes * 5, 7, 20 );
 
             // seconds tens
             Game.graphics.setClip( 0, 0, 176, 208 );
             Game.graphics.clipRect( 90, 7, 5, 11 );
-            Game.graphics.drawImage( Game.lifeIcons[11], 90 - secondsTens * 5, 7, 20 );
+            Game.graphics.drawImage( Game.images[11], 90 - secondsTens * 5, 7, 20 );
 
             // seconds ones
             Game.graphics.setClip( 0, 0, 176, 208 );
             Game.graphics.clipRect( 95, 7, 5, 11 );
-            Game.graphics.drawImage( Game.lifeIcons[11], 95 - secondsOnes * 5, 7, 20 );
+            Game.graphics.drawImage( Game.images[11], 95 - secondsOnes * 5, 7, 20 );
         }
 
         // bottom bar + hint message
         Game.graphics.setClip( 0, 0, 176, 208 );
         Game.graphics.clipRect( 0, 208 - 24, 176, 24 );
-        Game.graphics.drawImage( Game.lifeIcons[2], 0, 208 - 48, 20 );
+        Game.graphics.drawImage( Game.images[2], 0, 208 - 48, 20 );
 
         if ( showHint && ( Game.tipsOn || Game.godMode ) )
         {
@@ -736,7 +736,7 @@ public class LevelView
             // The clip height of 208 is larger than needed; only the bottom 24 pixels fall on
             // screen.
             Game.graphics.clipRect( ( 176 - 88) / 2, 208 - 24, 88+8, 208 );
-            Game.graphics.drawImage( Game.lifeIcons[22], ( 176 - 88) / 2, 208 - 24, 20 );
+            Game.graphics.drawImage( Game.images[22], ( 176 - 88) / 2, 208 - 24, 20 );
             Game.graphics.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL ) );
             Game.graphics.setColor( 255, 255, 255 );
             Game.graphics.setClip( 0, 0, 176, 208 );

@@ -3,7 +3,7 @@ public class Plate extends Actor {
        if (withData) {
            this.loadData( "b", false, false );
        } else {
-           this.copyFrom( Game.swordSprite );
+           this.copyFrom( Game.plateTemplate );
        }
        this.standing = false;
        this.falling = false;

@@ -860,7 +860,7 @@ public class Player extends Actor {
 		for (int i = 0; i < health; i++) {
 			Game.graphics.setClip(0, 0, 176, 208);
 			Game.graphics.clipRect(15 + 9 * i, 8, 42, 6);
-			Game.graphics.drawImage(Game.lifeIcons[0], -115 + 9 * i + 15, -141, 20);
+			Game.graphics.drawImage(Game.images[0], -115 + 9 * i + 15, -141, 20);
 		}
 	}
 

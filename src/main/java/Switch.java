@@ -6,7 +6,7 @@ public class Switch extends Actor {
        if (withData) {
            this.loadData( "s", false, false );
        } else {
-           this.copyFrom( Game.princessSprite );
+           this.copyFrom( Game.switchTemplate );
        }
        this.pressed = false;
        this.standing = false;

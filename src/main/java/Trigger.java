@@ -8,7 +8,7 @@ public class Trigger extends Actor {
         if (isTemplate) {
             loadData("d", false, false);
         } else {
-            copyFrom(Game.jaffarSprite);
+            copyFrom(Game.triggerTemplate);
         }
         setState(2, 0);
     }

@@ -12,7 +12,7 @@ public class Walker extends Actor {
         if (isTemplate) {
             loadData("f", false, false);
         } else {
-            copyFrom(Game.mirrorSprite);
+            copyFrom(Game.walkerTemplate);
         }
         facing = 0;
         direction = 0;

@@ -26,7 +26,7 @@ class MenuTest {
         assertEquals(5, run.i("Game", "difficulty"));
         assertEquals(2, run.i("Game", "helpPages"));
         assertEquals(3, run.i("Game", "menuKind"));
-        assertEquals("Press left, right to walk", ((String[][]) run.get("Game", "tileTexts"))[0][0]);
+        assertEquals("Press left, right to walk", ((String[][]) run.get("Game", "hintTexts"))[0][0]);
         long shown = System.currentTimeMillis();
         Midlet.waitFor(() -> run.i("Game", "gameState") == 2 && !run.b("Game", "menuOpen"), 4000);
         assertTrue(System.currentTimeMillis() - shown >= 1900, "Profile selected shows for 2 s");

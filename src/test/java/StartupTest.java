@@ -21,7 +21,7 @@ class StartupTest {
         long credits = System.currentTimeMillis();
         assertEquals(1, run.i("Game", "gameState"));
         assertNotNull(run.get("Game", "player"));
-        assertEquals(2, ((int[]) run.get("Game", "sizes")).length);
+        assertEquals(2, ((int[]) run.get("Game", "levelSizes")).length);
         Midlet.waitFor(() -> run.b("Game", "menuOpen") && run.i("Game", "menuKind") == 2, 4000);
         assertTrue(System.currentTimeMillis() - credits >= 1900, "credits shown for 2 s");
     }
