@@ -37,7 +37,7 @@ public class Game extends FullCanvas implements Runnable {
 
     static boolean downKey;
 
-    static boolean grabKey;
+    static boolean selectKey;
 
     static boolean swordKey;
 
@@ -45,13 +45,13 @@ public class Game extends FullCanvas implements Runnable {
 
     static boolean actionKey;
 
-    static boolean moving;
+    static boolean inputLocked;
 
 
     static boolean[] digitDown = new boolean[10];
 
 
-    static boolean climbKey;
+    static boolean upHeld;
 
     static boolean downHeld;
 
@@ -106,7 +106,7 @@ public class Game extends FullCanvas implements Runnable {
     static int levelCount;
     static byte currentLevel;
     static byte savedLevel;
-    static int creditsPage;
+    static int aboutPage;
     static int helpPage;
     static int helpPages = 3;
 
@@ -123,7 +123,7 @@ public class Game extends FullCanvas implements Runnable {
     static Chaser activeObject;
 
     static int frameCounter;
-    static int heightOffset;
+    static int barHeight;
 
     /**
      * The 21-byte progress record shared by loadProgress, saveProgress and finishLevel; the layout
@@ -171,16 +171,16 @@ public class Game extends FullCanvas implements Runnable {
     static String[][] hintTexts = null;
     static short[] hintCounts;
     static int soundCount;
-    boolean credits;
+    boolean creditsShown;
     // key sequences typed while the options menu is open; each toggles a cheat
-    static int[] keyCodesA = {42, 52, 54, 51};
-    static int[] keyCodesB = {42, 56, 51, 53};
-    static int keyIndexA;
-    static int keyIndexB;
-    static boolean godMode = false;
+    static int[] godModeKeys = {42, 52, 54, 51};
+    static int[] teleportKeys = {42, 56, 51, 53};
+    static int godModeKeyIndex;
+    static int teleportKeyIndex;
+    static boolean teleportOn = false;
     static String godModeText = "GOD MODE";
     static String teleportText = "TELEPORT ON. * TO USE";
-    static int difficulty = 0;
+    static int phone = 0;
     static boolean introActive = false;
     static long menuTimer;
     private long frameTime = 0;
@@ -433,7 +433,7 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * Fills the tip texts for the first four levels from the set that matches the control scheme
-     * in difficulty. Schemes 1 and 5 have their own wording, and every other value uses the
+     * in phone. Schemes 1 and 5 have their own wording, and every other value uses the
      * default set. Each slot written must exist: levels 0 and 2 have 8 slots, level 1 has 6 and
      * level 3 has 1. It is called again whenever the scheme changes, so the texts follow the
      * chosen keys.
@@ -454,7 +454,7 @@ public class Game extends FullCanvas implements Runnable {
         String h13 = "Super life potions give 5 lives";
         String h14 = "5 after parry to attack faster";
 
-        switch (difficulty) {
+        switch (phone) {
             case 1:
                 h1 = "Press Left,Right to walk";
                 h2 = "Keep Left,Right pressed to run";
@@ -654,10 +654,10 @@ public class Game extends FullCanvas implements Runnable {
     }
 
 
-    private static final void returnToMenu(boolean playSfx) {
+    private static final void returnToTitle(boolean playSfx) {
         level = null;
 
-        drawMenu(true);
+        drawTitle(true);
 
         if (playSfx) {
             playSound(7);
@@ -681,7 +681,7 @@ public class Game extends FullCanvas implements Runnable {
         if (currentLevel == levelCount) {
             currentLevel = 0;
 
-            returnToMenu(true);
+            returnToTitle(true);
             return;
         }
         System.arraycopy(levelImageCopy, 0, levelImageData, 0, levelImageSize);
@@ -702,16 +702,16 @@ public class Game extends FullCanvas implements Runnable {
         rightKey = false;
         leftKey = false;
         downHeld = false;
-        climbKey = false;
+        upHeld = false;
         rightHeld = false;
         leftHeld = false;
         swordKey = false;
         jumpAlt = false;
         actionKey = false;
-        moving = false;
-        grabKey = false;
+        inputLocked = false;
+        selectKey = false;
 
-        if (difficulty == 5)
+        if (phone == 5)
             for (int k1 = 0; k1 < 10;)
                 digitDown[k1++] = false;
     }
@@ -719,7 +719,7 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Reads the single 21-byte progress record from the store named for variant. Layout: bytes
      * 0–13 are seven (minutes, seconds) best-time pairs, 14 is the saved level, 15 sound on, 16
-     * tips on, 17 difficulty and 18–19 total time. Any record-store exception is swallowed, and
+     * tips on, 17 phone and 18–19 total time. Any record-store exception is swallowed, and
      * the best times are then built from whatever progressRecord already holds.
      */
     private static final void loadProgress() {
@@ -727,7 +727,7 @@ public class Game extends FullCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore(recordNames[variant], true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (!enumeration.hasNextElement()) {
-                // No record yet: every best time starts at 10 minutes and difficulty is 0, which
+                // No record yet: every best time starts at 10 minutes and phone is 0, which
                 // sends the player to the phone choice menu after the credits.
                 for (int k1 = 0; k1 < 7; ) {
                     progressRecord[k1 * 2 + 0] = 10;
@@ -738,19 +738,19 @@ public class Game extends FullCanvas implements Runnable {
                 currentLevel = 0;
                 soundOn = true;
                 tipsOn = true;
-                difficulty = 0;
+                phone = 0;
             } else {
                 progressRecord = store.getRecord(enumeration.nextRecordId());
 
                 currentLevel = savedLevel = progressRecord[14];
                 soundOn = (progressRecord[15] == 1);
                 tipsOn = (progressRecord[16] == 1);
-                difficulty = progressRecord[17];
+                phone = progressRecord[17];
                 totalTime = (progressRecord[18] & 255) * 1000L + (progressRecord[19] & 255);
                 // A stored value outside 1..6 becomes 4, so only a missing record leaves
-                // difficulty at 0.
-                if (difficulty < 1 || difficulty > 6) {
-                    difficulty = 4;
+                // phone at 0.
+                if (phone < 1 || phone > 6) {
+                    phone = 4;
                 }
             }
             enumeration.destroy();
@@ -787,7 +787,7 @@ public class Game extends FullCanvas implements Runnable {
         progressRecord[14] = savedLevel;
         progressRecord[15] = (soundOn) ? (byte) 1 : (byte) 0;
         progressRecord[16] = (tipsOn) ? (byte) 1 : (byte) 0;
-        progressRecord[17] = (byte )difficulty;
+        progressRecord[17] = (byte )phone;
         // Total time is split into whole seconds and leftover milliseconds. Each part is cast to a
         // byte, so only its low 8 bits are stored.
         progressRecord[18] = (byte )(totalTime / 1000L);
@@ -828,30 +828,30 @@ public class Game extends FullCanvas implements Runnable {
         // and slide back out afterwards. 54 is not a multiple of 8, so the clamp turns the step 48
         // → 56 into 54. On the way back, 54 → 46 … 6 → −2 is clamped to 0.
         if (player.attacking) {
-            if (heightOffset < 54) {
-                heightOffset += 8;
+            if (barHeight < 54) {
+                barHeight += 8;
             }
-            if (heightOffset > 54) {
-                heightOffset = 54;
+            if (barHeight > 54) {
+                barHeight = 54;
             }
         }
         else {
-            if (heightOffset > 0) {
-                heightOffset -= 8;
+            if (barHeight > 0) {
+                barHeight -= 8;
             }
-            if (heightOffset < 0) {
-                heightOffset = 0;
+            if (barHeight < 0) {
+                barHeight = 0;
             }
         }
-        if (heightOffset != 0) {
+        if (barHeight != 0) {
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, 176, heightOffset);
-            graphics.fillRect(0, 208 - heightOffset, 176, heightOffset);
+            graphics.fillRect(0, 0, 176, barHeight);
+            graphics.fillRect(0, 208 - barHeight, 176, barHeight);
         }
         level.drawHud();
-        if (!player.frozen) {
+        if (!player.invulnerable) {
             player.drawLives();
         }
         if (activeObject != null) {
@@ -918,17 +918,17 @@ public class Game extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                // Difficulty 0 means no profile was saved, so the phone choice menu opens instead
+                // Phone 0 means no profile was saved, so the phone choice menu opens instead
                 // of the plain main menu.
                 if (System.currentTimeMillis() - stateStart > 2000L) {
                     System.gc();
 
-                    if (difficulty == 0) {
-                        returnToMenu(false);
+                    if (phone == 0) {
+                        returnToTitle(false);
                         gameState = 15;
                     }
                     else {
-                        returnToMenu(true);
+                        returnToTitle(true);
                     }
                     return;
                 }
@@ -939,7 +939,7 @@ public class Game extends FullCanvas implements Runnable {
                 if (menuOpen) {
                     drawOptions();
                 } else {
-                    drawMenu(true);
+                    drawTitle(true);
                 }
                 break;
 
@@ -956,7 +956,7 @@ public class Game extends FullCanvas implements Runnable {
             case 4:
                 // In layout 5, input that arrives during the intro frames is discarded on every
                 // frame.
-                if (introActive && difficulty == 5) {
+                if (introActive && phone == 5) {
                     resetKeyFlags();
                 }
 
@@ -1044,7 +1044,7 @@ public class Game extends FullCanvas implements Runnable {
 
             case 15:
                 if (!menuOpen) {
-                    drawMenu(false);
+                    drawTitle(false);
                     openMenu(2);
                     break;
                 }
@@ -1098,7 +1098,7 @@ public class Game extends FullCanvas implements Runnable {
     /**
      * Key codes: 48–57 are the MIDP digit keys, 42 is star and 35 is pound. −1..−4 are the
      * FullCanvas arrow keys, −5 the select key and −6/−7 the soft keys. There are three layouts:
-     * difficulty 1, difficulty 5 and all other values. Any code a layout does not list, and 63586
+     * phone 1, phone 5 and all other values. Any code a layout does not list, and 63586
      * outside a menu, sets exitRequested, which ends the run loop.
      */
     protected final void keyPressed(int key) {
@@ -1107,34 +1107,34 @@ public class Game extends FullCanvas implements Runnable {
             // Cheat entry works only in the in-game options (menuKind 1). A key that continues
             // either sequence is consumed. Completing a sequence toggles its flag and closes the
             // menu. Any other key resets both sequences and is then handled normally.
-            if (key == keyCodesA[keyIndexA] && menuKind == 1) {
-                if (keyIndexA == keyCodesA.length - 1) {
-                    player.frozen = !player.frozen;
-                    keyIndexA = 0;
+            if (key == godModeKeys[godModeKeyIndex] && menuKind == 1) {
+                if (godModeKeyIndex == godModeKeys.length - 1) {
+                    player.invulnerable = !player.invulnerable;
+                    godModeKeyIndex = 0;
                     menuOpen = false;
                     handled = 1;
                 } else {
-                    keyIndexA++;
+                    godModeKeyIndex++;
                     handled = 1;
                 }
             }
 
-            if (key == keyCodesB[keyIndexB] && menuKind == 1) {
-                if (keyIndexB == keyCodesB.length - 1) {
-                    godMode = !godMode;
-                    keyIndexB = 0;
+            if (key == teleportKeys[teleportKeyIndex] && menuKind == 1) {
+                if (teleportKeyIndex == teleportKeys.length - 1) {
+                    teleportOn = !teleportOn;
+                    teleportKeyIndex = 0;
                     menuOpen = false;
                     handled = 1;
                 } else {
-                    keyIndexB++;
+                    teleportKeyIndex++;
                     handled = 1;
                 }
             }
             if (handled != 0) {
                 return;
             }
-            keyIndexA = 0;
-            keyIndexB = 0;
+            godModeKeyIndex = 0;
+            teleportKeyIndex = 0;
         }
 
         if (!menuOpen) {
@@ -1142,7 +1142,7 @@ public class Game extends FullCanvas implements Runnable {
             // On the title screen, any key opens the main menu except 63570, which exits.
             if (gameState == 2) {
                 if (key != 63570) {
-                    drawMenu(false);
+                    drawTitle(false);
                     openMenu(0);
                 }
                 else {
@@ -1175,7 +1175,7 @@ public class Game extends FullCanvas implements Runnable {
                     currentLevel++;
                     if (currentLevel == levelCount) {
                         currentLevel = 0;
-                        drawMenu(true);
+                        drawTitle(true);
                         return;
                     }
                 }
@@ -1187,7 +1187,7 @@ public class Game extends FullCanvas implements Runnable {
         // the layout's last page, helpPages + 1; the about screen after its page 2.
         if (gameState == 9) {
             if (helpPage == helpPages + 1) {
-                returnToMenu(true);
+                returnToTitle(true);
                 return;
             }
             helpPage++;
@@ -1195,15 +1195,15 @@ public class Game extends FullCanvas implements Runnable {
 
         if (gameState == 8) {
 
-            if (creditsPage == 2) {
-                returnToMenu(true);
+            if (aboutPage == 2) {
+                returnToTitle(true);
                 return;
             }
-            creditsPage++;
+            aboutPage++;
         }
 
-        // Layout for difficulty 0, 2, 3, 4 and 6. The codes listed first are ignored.
-        switch (difficulty) {
+        // Layout for phone 0, 2, 3, 4 and 6. The codes listed first are ignored.
+        switch (phone) {
             case 0:
             case 2:
             case 3:
@@ -1245,7 +1245,7 @@ public class Game extends FullCanvas implements Runnable {
                         if (gameState == 4) {
                             actionKey = true;
                             if (player.state != 16) {
-                                grabKey = true;
+                                selectKey = true;
                             }
                         }
                         break;
@@ -1274,11 +1274,11 @@ public class Game extends FullCanvas implements Runnable {
                     case 51:
                         upKey = true;
                         jumpAlt = true;
-                        climbKey = true;
+                        upHeld = true;
                         break;
 
                     case 42:
-                        if (godMode && gameState == 4) {
+                        if (teleportOn && gameState == 4) {
                             player.loadSpawn();
                         }
                         break;
@@ -1308,7 +1308,7 @@ public class Game extends FullCanvas implements Runnable {
                 break;
 
 
-            // Layout for difficulty 1: only the arrows move. Digits 0/1 set swordKey, 2/9 set
+            // Layout for phone 1: only the arrows move. Digits 0/1 set swordKey, 2/9 set
             // jumpAlt, and 3–8, star and pound set actionKey.
             case 1:
                 switch (key) {
@@ -1352,7 +1352,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
                         if (gameState == 4) {
                             actionKey = true;
-                            grabKey = true;
+                            selectKey = true;
                         }
                         break;
 
@@ -1373,7 +1373,7 @@ public class Game extends FullCanvas implements Runnable {
 
                     case -1:
                         upKey = true;
-                        climbKey = true;
+                        upHeld = true;
                         break;
 
                     case 48:
@@ -1384,7 +1384,7 @@ public class Game extends FullCanvas implements Runnable {
                     case 50:
                     case 57:
                         jumpAlt = true;
-                        climbKey = true;
+                        upHeld = true;
                         break;
 
                     case 63570:
@@ -1403,7 +1403,7 @@ public class Game extends FullCanvas implements Runnable {
 
                 break;
 
-            // Layout for difficulty 5 tracks each digit separately in digitDown, so keyReleased
+            // Layout for phone 5 tracks each digit separately in digitDown, so keyReleased
             // can tell which keys are still held. While introActive is set, every movement key is
             // ignored.
             case 5:
@@ -1442,7 +1442,7 @@ public class Game extends FullCanvas implements Runnable {
                             break;
                         }
                         if (gameState == 4 && !introActive) {
-                            grabKey = true;
+                            selectKey = true;
                         }
                         break;
 
@@ -1471,7 +1471,7 @@ public class Game extends FullCanvas implements Runnable {
                         break;
 
                     case 42:
-                        if (godMode && gameState == 4) {
+                        if (teleportOn && gameState == 4) {
                             player.loadSpawn();
                         }
                         break;
@@ -1519,9 +1519,9 @@ public class Game extends FullCanvas implements Runnable {
 
 
                 // The held-direction flags are derived after the switch, so a digit and its arrow
-                // both count, and a 5 that is still held keeps climbKey set.
+                // both count, and a 5 that is still held keeps upHeld set.
                 if (key == 49 || key == 50 || key == 51 || digitDown[5] || key == -1) {
-                    climbKey = true;
+                    upHeld = true;
                 }
 
                 if (key == 52 || key == -3) {
@@ -1542,14 +1542,14 @@ public class Game extends FullCanvas implements Runnable {
         // the keys listed below select.
         if (menuOpen) {
 
-            if (climbKey) {
+            if (upHeld) {
                 moveUp();
             }
 
             if (downHeld) {
                 moveDown();
             }
-            if (difficulty != 5 && (
+            if (phone != 5 && (
 
                     key == 52 || key == 53 || key == 54 ||
 
@@ -1561,7 +1561,7 @@ public class Game extends FullCanvas implements Runnable {
             }
 
 
-            if (difficulty == 5 && (
+            if (phone == 5 && (
 
                     key == 55 || key == 52 || key == 54 ||
 
@@ -1581,7 +1581,7 @@ public class Game extends FullCanvas implements Runnable {
      * and lifting one stops both.
      */
     protected final void keyReleased(int key) {
-        if (difficulty == 5) {
+        if (phone == 5) {
             switch (key) {
                 case 48:
                 case 49:
@@ -1613,12 +1613,12 @@ public class Game extends FullCanvas implements Runnable {
                     break;
             }
 
-            grabKey = false;
+            selectKey = false;
 
             if (!digitDown[1] && !digitDown[2] && !digitDown[3] &&
 
                     !digitDown[5] && !upKey) {
-                climbKey = false;
+                upHeld = false;
 
             }
 
@@ -1637,15 +1637,15 @@ public class Game extends FullCanvas implements Runnable {
 
             }
 
-            if (!climbKey && !downHeld && !rightHeld && !leftHeld) {
-                moving = false;
+            if (!upHeld && !downHeld && !rightHeld && !leftHeld) {
+                inputLocked = false;
 
             }
 
         } else {
 
-            moving = false;
-            grabKey = false;
+            inputLocked = false;
+            selectKey = false;
             actionKey = false;
             jumpAlt = false;
             swordKey = false;
@@ -1653,7 +1653,7 @@ public class Game extends FullCanvas implements Runnable {
             rightKey = false;
             downKey = false;
             upKey = false;
-            climbKey = false;
+            upHeld = false;
             leftHeld = false;
             rightHeld = false;
             downHeld = false;
@@ -1713,7 +1713,7 @@ public class Game extends FullCanvas implements Runnable {
      * different rectangle. blinkOn flips every third call, so the prompt shows for 3 frames and
      * hides for 3.
      */
-    private static final void drawMenu(boolean showPrompt) {
+    private static final void drawTitle(boolean showPrompt) {
         gameState = 2;
 
         graphics.setClip(0, 0, 176, 208);
@@ -1780,7 +1780,7 @@ public class Game extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(59, 70, 61, 19);
         graphics.drawImage(images[19], 59, 70, 20);
-        credits = true;
+        creditsShown = true;
     }
 
     private final void drawAbout() {
@@ -1788,7 +1788,7 @@ public class Game extends FullCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.setFont(Font.getFont(64, 1, 8));
 
-        switch (creditsPage) {
+        switch (aboutPage) {
             case 0:
                 graphics.drawString("PRINCE OF PERSIA", 88, 38, 17);
                 graphics.setFont(Font.getFont(64, 0, 8));
@@ -1830,7 +1830,7 @@ public class Game extends FullCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.setFont(Font.getFont(64, 1, 8));
 
-        switch (difficulty) {
+        switch (phone) {
             case 2:
             case 3:
             case 4:
@@ -2149,7 +2149,7 @@ public class Game extends FullCanvas implements Runnable {
      * straight to the pause screen with the times captured now. pauseHeight 104 skips the curtain.
      */
     protected final void hideNotify() {
-        if (!exitRequested && credits && gameState == 4) {
+        if (!exitRequested && creditsShown && gameState == 4) {
             long nowMillis = System.currentTimeMillis();
             pausedLevelTime = nowMillis - LevelView.startTime;
             pausedTotalTime = totalTime + pausedLevelTime;
@@ -2246,11 +2246,11 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Plays a sound only while sound is on. Difficulty 3 uses the second bank of eight, so index 2
+     * Plays a sound only while sound is on. Phone 3 uses the second bank of eight, so index 2
      * becomes 10; the sounds array holds 16. Index 6 becomes 2 unless there are exactly 7 levels.
      */
     static final void playSound(int index) {
-        if (difficulty == 3) {
+        if (phone == 3) {
             index += 8;
         }
 
@@ -2372,10 +2372,10 @@ public class Game extends FullCanvas implements Runnable {
         if (this.menuKind == 3) {
             menuTimer = System.currentTimeMillis();
         }
-        // The phone menu starts on the current choice: difficulty 1..6 maps to rows 0..5, and 0
+        // The phone menu starts on the current choice: phone 1..6 maps to rows 0..5, and 0
         // maps to row 0.
         if (this.menuKind == 2) {
-            menuIndex = difficulty - 1;
+            menuIndex = phone - 1;
             if (menuIndex < 0) {
                 menuIndex = 0;
             }
@@ -2391,10 +2391,10 @@ public class Game extends FullCanvas implements Runnable {
     private final void drawOptions() {
         int shiftA = 0;
         int shiftB = 0;
-        int rowX = 20;
+        int anchor = 20;
         if (menuKind == 3) {
             shiftB = 10;
-            rowX = 17;
+            anchor = 17;
         }
         if (menuKind >= 2) {
             shiftA = 10;
@@ -2438,19 +2438,19 @@ public class Game extends FullCanvas implements Runnable {
         if (idxD >= menuSizes[menuKind]) {
             idxD -= menuSizes[menuKind];
         }
-        graphics.drawString(menuLabels[menuActions[menuKind][idxA]], textColX, 80, rowX);
-        graphics.drawString(menuLabels[menuActions[menuKind][idxB]], textColX, 96, rowX);
-        graphics.drawString(menuLabels[menuActions[menuKind][idxC]], textColX, 128, rowX);
-        graphics.drawString(menuLabels[menuActions[menuKind][idxD]], textColX, 144, rowX);
+        graphics.drawString(menuLabels[menuActions[menuKind][idxA]], textColX, 80, anchor);
+        graphics.drawString(menuLabels[menuActions[menuKind][idxB]], textColX, 96, anchor);
+        graphics.drawString(menuLabels[menuActions[menuKind][idxC]], textColX, 128, anchor);
+        graphics.drawString(menuLabels[menuActions[menuKind][idxD]], textColX, 144, anchor);
         if (menuKind <= 2) {
             graphics.setColor(153, 0, 0);
             graphics.fillRect(42 - shiftA, 109, 89 + 2 * shiftA, 17);
             graphics.setColor(255, 255, 255);
             graphics.setFont(Font.getFont(64, 1, 8));
-            graphics.drawString(menuLabels[menuActions[menuKind][sel]], textColX, 112, rowX);
+            graphics.drawString(menuLabels[menuActions[menuKind][sel]], textColX, 112, anchor);
         }
         else {
-            graphics.drawString(menuLabels[menuActions[menuKind][sel]], textColX, 112, rowX);
+            graphics.drawString(menuLabels[menuActions[menuKind][sel]], textColX, 112, anchor);
             if (System.currentTimeMillis() - menuTimer > 2000L) {
                 closeMenu();
             }
@@ -2459,7 +2459,7 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * Runs the action of the selected entry. Toggles set advance so the menu stays open and shows
-     * the new label. The phone choices (13..18) set difficulty, the help page count and the hints,
+     * the new label. The phone choices (13..18) set phone, the help page count and the hints,
      * then replace this menu with the confirmation menu. Every other action closes the menu.
      */
     private final void handleSelect() {
@@ -2509,7 +2509,7 @@ public class Game extends FullCanvas implements Runnable {
                 break;
 
             case 11:
-                creditsPage = 0;
+                aboutPage = 0;
                 graphics.drawImage(images[18], 0, 0, 20);
                 gameState = 8;
                 break;
@@ -2520,7 +2520,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
                 level = null;
                 System.gc();
-                returnToMenu(true);
+                returnToTitle(true);
                 break;
 
             case 19:
@@ -2542,7 +2542,7 @@ public class Game extends FullCanvas implements Runnable {
                 break;
 
             case 13:
-                difficulty = 1;
+                phone = 1;
                 helpPages = 3;
                 loadHints();
                 menuActions[3][4] = 13;
@@ -2550,7 +2550,7 @@ public class Game extends FullCanvas implements Runnable {
                 return;
 
             case 14:
-                difficulty = 2;
+                phone = 2;
                 helpPages = 2;
                 loadHints();
                 menuActions[3][4] = 14;
@@ -2558,7 +2558,7 @@ public class Game extends FullCanvas implements Runnable {
                 return;
 
             case 15:
-                difficulty = 3;
+                phone = 3;
                 helpPages = 2;
                 loadHints();
                 menuActions[3][4] = 15;
@@ -2566,7 +2566,7 @@ public class Game extends FullCanvas implements Runnable {
                 return;
 
             case 16:
-                difficulty = 4;
+                phone = 4;
                 helpPages = 2;
                 loadHints();
                 menuActions[3][4] = 16;
@@ -2574,7 +2574,7 @@ public class Game extends FullCanvas implements Runnable {
                 return;
 
             case 17:
-                difficulty = 5;
+                phone = 5;
                 helpPages = 2;
                 loadHints();
                 menuActions[3][4] = 17;
@@ -2582,7 +2582,7 @@ public class Game extends FullCanvas implements Runnable {
                 return;
 
             case 18:
-                difficulty = 6;
+                phone = 6;
                 helpPages = 2;
                 loadHints();
                 menuActions[3][4] = 18;
@@ -2643,14 +2643,14 @@ public class Game extends FullCanvas implements Runnable {
         }
 
         if (gameState == 15) {
-            returnToMenu(true);
+            returnToTitle(true);
         }
 
         if (gameState == 2) {
             if (menuKind == 3) {
-                returnToMenu(true);
+                returnToTitle(true);
             } else {
-                drawMenu(true);
+                drawTitle(true);
             }
         }
     }

@@ -184,7 +184,7 @@ public class LevelView
         for ( i = 0; i < zoneCount; i++ )    zones[i].update();
 
         showHint = false;
-        if ( !Game.godMode && !Game.player.frozen )
+        if ( !Game.teleportOn && !Game.player.invulnerable )
         {
             // The hint area is 25 pixels either side in x and 10 in y, open at both ends. If the
             // areas overlap, the last matching hint wins.
@@ -199,10 +199,10 @@ public class LevelView
         }
         else
         {
-            // Message or frozen mode forces the status line on. The reference comparison avoids
-            // reassigning the same string each frame.
+            // Teleport or invulnerable mode forces the status line on. The reference comparison
+            // avoids reassigning the same string each frame.
             showHint = true;
-            if ( Game.player.frozen )
+            if ( Game.player.invulnerable )
             {
                 if ( statusText != Game.godModeText ) statusText = Game.godModeText;
             }
@@ -600,7 +600,7 @@ public class LevelView
         }
 
         cursors[ 1 ].setState( 0, 0 );
-        Game.heightOffset = 0;
+        Game.barHeight = 0;
     }
 
     // x and y are in 8-pixel cells; returns 3 outside the map
@@ -730,7 +730,7 @@ public class LevelView
         Game.graphics.clipRect( 0, 208 - 24, 176, 24 );
         Game.graphics.drawImage( Game.images[2], 0, 208 - 48, 20 );
 
-        if ( showHint && ( Game.tipsOn || Game.godMode ) )
+        if ( showHint && ( Game.tipsOn || Game.teleportOn ) )
         {
             Game.graphics.setClip( 0, 0, 176, 208 );
             // The clip height of 208 is larger than needed; only the bottom 24 pixels fall on

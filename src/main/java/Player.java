@@ -8,7 +8,7 @@ public class Player extends Actor {
 	Chaser target; // Target for attack
 	Actor owner;
 	boolean pendingAction;
-	boolean frozen;
+	boolean invulnerable;
 
 	final boolean canAct() {
 		return airborne;
@@ -189,7 +189,7 @@ public class Player extends Actor {
 				return;
 			}
 
-			if (Game.climbKey)
+			if (Game.upHeld)
 				checkCeiling();
 
 			if (Game.downHeld) {
@@ -220,10 +220,10 @@ public class Player extends Actor {
 			}
 
 			// In game mode 5 the attack input is ignored here; grab takes its role in state 16.
-			if (Game.difficulty == 5)
+			if (Game.phone == 5)
 				Game.swordKey = false;
 
-			if (Game.swordKey || Game.grabKey || Game.digitDown[7]) {
+			if (Game.swordKey || Game.selectKey || Game.digitDown[7]) {
 				if (canMoveBy(8, 0))
 					;
 				else if (facing == 0) {
@@ -291,11 +291,11 @@ public class Player extends Actor {
 			if (frameIndex >= 7) {
 				if (facing != 0) {
 					if (Game.leftHeld) {
-						Game.moving = true;
+						Game.inputLocked = true;
 						setState(2, 2);
 					}
 				} else if (Game.rightHeld) {
-					Game.moving = true;
+					Game.inputLocked = true;
 					setState(2, 2);
 				}
 			}
@@ -310,12 +310,12 @@ public class Player extends Actor {
 			break;
 
 		case 2:
-			if (Game.climbKey && canMoveBy(16, 0)) {
+			if (Game.upHeld && canMoveBy(16, 0)) {
 				setState(4, 22);
 				return;
 			}
 
-			if (!Game.moving) {
+			if (!Game.inputLocked) {
 				// Checks the input once per frame step, at frame 3 with frameTimer 1, so the choice
 				// between turning and stopping happens only once per stride.
 				if (frameIndex == 3 && frameTimer == 1)
@@ -343,8 +343,8 @@ public class Player extends Actor {
 			if (!isAnimationDone())
 				return;
 
-			if (Game.leftHeld && !Game.moving) {
-				Game.moving = true;
+			if (Game.leftHeld && !Game.inputLocked) {
+				Game.inputLocked = true;
 				if (facing == 0) {
 					setState(18, 18);
 					return;
@@ -353,8 +353,8 @@ public class Player extends Actor {
 				return;
 			}
 
-			if (Game.rightHeld && !Game.moving) {
-				Game.moving = true;
+			if (Game.rightHeld && !Game.inputLocked) {
+				Game.inputLocked = true;
 				if (facing != 0) {
 					setState(18, 18);
 					return;
@@ -363,15 +363,15 @@ public class Player extends Actor {
 				return;
 			}
 
-			if (Game.difficulty != 5) {
+			if (Game.phone != 5) {
 				if (Game.swordKey || pendingAction) {
 					setState(15, 15);
 					pendingAction = false;
 					return;
 				}
-				if (Game.actionKey && !Game.moving) {
-					Game.moving = true;
-					if (Game.grabKey && !checkWalls()) {
+				if (Game.actionKey && !Game.inputLocked) {
+					Game.inputLocked = true;
+					if (Game.selectKey && !checkWalls()) {
 						setState(15, 15);
 						pendingAction = false;
 					} else
@@ -380,15 +380,15 @@ public class Player extends Actor {
 				}
 			}
 
-			if (Game.difficulty == 5) {
+			if (Game.phone == 5) {
 				if (Game.downHeld || pendingAction) {
 					setState(15, 15);
 					pendingAction = false;
 					return;
 				}
-				if ((Game.digitDown[7] || Game.grabKey) && !Game.moving) {
-					Game.moving = true;
-					if (Game.grabKey && !checkWalls()) {
+				if ((Game.digitDown[7] || Game.selectKey) && !Game.inputLocked) {
+					Game.inputLocked = true;
+					if (Game.selectKey && !checkWalls()) {
 						setState(15, 15);
 						pendingAction = false;
 					} else
@@ -397,8 +397,8 @@ public class Player extends Actor {
 				}
 			}
 
-			if (Game.climbKey && !Game.moving) {
-				Game.moving = true;
+			if (Game.upHeld && !Game.inputLocked) {
+				Game.inputLocked = true;
 				if (target != null) {
 					// Only a target in state 6 that is still before frame 3 can be countered, and
 					// only within 36 pixels in the facing direction.
@@ -438,7 +438,7 @@ public class Player extends Actor {
 			break;
 
 		case 3:
-			if (Game.climbKey && canMoveBy(16, 0)) {
+			if (Game.upHeld && canMoveBy(16, 0)) {
 				setState(4, 22);
 				return;
 			}
@@ -472,7 +472,7 @@ public class Player extends Actor {
 			facing ^= 0x2000;
 			if ((facing != 0 && Game.leftHeld || facing == 0 && Game.rightHeld)
 					&& canMoveBy(8, 0)) {
-				Game.moving = true;
+				Game.inputLocked = true;
 				setState(2, 2);
 				return;
 			}
@@ -549,16 +549,16 @@ public class Player extends Actor {
 						moveBy(-1, 0);
 				}
 
-			if (frameIndex == 2 && Game.actionKey && !Game.moving
-					&& Game.difficulty != 5) {
-				Game.moving = true;
+			if (frameIndex == 2 && Game.actionKey && !Game.inputLocked
+					&& Game.phone != 5) {
+				Game.inputLocked = true;
 				setState(19, 19);
 				return;
 			}
 
-			if (frameIndex == 2 && (Game.digitDown[7] || Game.grabKey)
-					&& !Game.moving && Game.difficulty == 5) {
-				Game.moving = true;
+			if (frameIndex == 2 && (Game.digitDown[7] || Game.selectKey)
+					&& !Game.inputLocked && Game.phone == 5) {
+				Game.inputLocked = true;
 				setState(19, 19);
 				return;
 			}
@@ -642,12 +642,12 @@ public class Player extends Actor {
 			if (facing != 0) {
 
 				if (Game.leftHeld) {
-					Game.moving = true;
+					Game.inputLocked = true;
 					setState(2, 2);
 					return;
 				}
 			} else if (Game.rightHeld) {
-				Game.moving = true;
+				Game.inputLocked = true;
 				setState(2, 2);
 				return;
 			}
@@ -670,7 +670,7 @@ public class Player extends Actor {
 			if (landing)
 				moveBy(2, 0);
 
-			if (Game.climbKey && prevState != 3 && prevState != 2) {
+			if (Game.upHeld && prevState != 3 && prevState != 2) {
 				if (facing != 0) {
 					// Looks 6 tiles above the feet row for a ledge tile (14 when facing is
 					// nonzero, 15 when facing is zero), first directly above, then on the two
@@ -725,7 +725,7 @@ public class Player extends Actor {
 				while (Game.level.getCollision(posX, posY, true) != -1)
 					posY--;
 
-				if (!frozen && checkTriggers())
+				if (!invulnerable && checkTriggers())
 
 					return;
 
@@ -750,7 +750,7 @@ public class Player extends Actor {
 
 		case 7:
 
-			if (Game.climbKey) {
+			if (Game.upHeld) {
 				posY--;
 				setState(13, 9);
 				return;
@@ -815,10 +815,10 @@ public class Player extends Actor {
 	}
 
 	/**
-	 * While frozen, health is not reduced, and onTouch does nothing anyway.
+	 * While invulnerable, health is not reduced, and onTouch does nothing anyway.
 	 */
 	private final void loseHealth(int amount) {
-		if (!frozen)
+		if (!invulnerable)
 			health -= amount;
 		if (health <= 0)
 			onTouch();
@@ -826,7 +826,7 @@ public class Player extends Actor {
 	}
 
 	final void onTouch() {
-		if (!frozen) {
+		if (!invulnerable) {
 			health = 0;
 			Game.playSound(0);
 			setState(11, 12);

@@ -73,11 +73,11 @@ class FightTest {
     @Test
     void drawingTheSwordSlidesTheBarsInAndSheathingSlidesThemOut() {
         drawSword();
-        Midlet.waitFor(() -> run.i("Game", "heightOffset") == 54, 2000);
+        Midlet.waitFor(() -> run.i("Game", "barHeight") == 54, 2000);
         Midlet.waitFor(() -> run.count(0, 0, 24, 176, 30) == 176 * 30, 1000); // black bar under the HUD
         run.push(SWORD);
         Midlet.waitFor(() -> state() == 15, 2000);
-        Midlet.waitFor(() -> state() == 0 && run.i("Game", "heightOffset") == 0, 2000);
+        Midlet.waitFor(() -> state() == 0 && run.i("Game", "barHeight") == 0, 2000);
     }
 
     @Test

@@ -88,7 +88,7 @@ class InGameMenuTest {
         run.waitFor("gameState", 16, 1000);
         run.tap(Midlet.UP);
         run.tap(Midlet.SELECT);
-        assertEquals(3, run.i("Game", "difficulty"));
+        assertEquals(3, run.i("Game", "phone"));
         Midlet.waitFor(() -> run.i("Game", "gameState") == 4 && !run.b("Game", "menuOpen"), 4000);
     }
 
@@ -117,7 +117,7 @@ class InGameMenuTest {
         for (int key : new int[] { '*', '8', '3', '5' }) {
             run.tap(key);
         }
-        assertTrue(run.b("Game", "godMode"));
+        assertTrue(run.b("Game", "teleportOn"));
         assertFalse(run.b("Game", "menuOpen"));
         Midlet.waitFor(() -> "TELEPORT ON. * TO USE".equals(Midlet.get(run.get("Game", "level"), "statusText")), 2000);
 
@@ -127,7 +127,7 @@ class InGameMenuTest {
         }
         run.hold('3', 300);
         assertEquals(0, run.player("state"), "the closing key is not played");
-        assertTrue((Boolean) Midlet.get(run.player(), "frozen"));
+        assertTrue((Boolean) Midlet.get(run.player(), "invulnerable"));
         Midlet.waitFor(() -> "GOD MODE".equals(Midlet.get(run.get("Game", "level"), "statusText")), 2000);
 
         Object level = run.get("Game", "level");

@@ -23,7 +23,7 @@ class MenuTest {
             run.tap(Midlet.DOWN);
         }
         run.tap(Midlet.SELECT);
-        assertEquals(5, run.i("Game", "difficulty"));
+        assertEquals(5, run.i("Game", "phone"));
         assertEquals(2, run.i("Game", "helpPages"));
         assertEquals(3, run.i("Game", "menuKind"));
         assertEquals("Press left, right to walk", ((String[][]) run.get("Game", "hintTexts"))[0][0]);
@@ -95,7 +95,7 @@ class MenuTest {
         run.waitFor("gameState", 8, 1000);
         run.tap('5');
         run.tap('5');
-        assertEquals(2, run.i("Game", "creditsPage"));
+        assertEquals(2, run.i("Game", "aboutPage"));
         run.tap('5');
         run.waitFor("gameState", 2, 1000);
         assertFalse(run.b("Game", "menuOpen"));
@@ -123,7 +123,7 @@ class MenuTest {
         Midlet.waitFor(() -> run.i("Game", "menuKind") == 2 && run.i("Game", "menuIndex") == 3, 1000);
         run.tap(Midlet.UP);
         run.tap(Midlet.SELECT);
-        assertEquals(3, run.i("Game", "difficulty"));
+        assertEquals(3, run.i("Game", "phone"));
         Midlet.waitFor(() -> run.i("Game", "gameState") == 2 && !run.b("Game", "menuOpen"), 4000);
     }
 

@@ -28,7 +28,7 @@ class ProgressTest {
         Midlet.waitFor(() -> run.i("Game", "gameState") == 2, 4000);
         run.frames(3);
         assertFalse(run.b("Game", "menuOpen"), "no phone choice once a profile is saved");
-        assertEquals(2, run.i("Game", "difficulty"));
+        assertEquals(2, run.i("Game", "phone"));
         assertFalse(run.b("Game", "soundOn"));
         assertFalse(run.b("Game", "tipsOn"));
     }
