@@ -144,17 +144,17 @@ public class Actor {
 					}
 				}
 			} else {
-				int propCount = Game.level.propCount;
-				for (int p = 0; p < propCount; ++p) {
-					Actor prop = Game.level.props[p];
+				int gateCount = Game.level.gateCount;
+				for (int p = 0; p < gateCount; ++p) {
+					Actor gate = Game.level.gates[p];
 					boolean passable = true;
-					// Only props whose current frame has srcX at most 38 block movement.
-					if (prop.current.srcX[prop.frameIndex] > 38) {
+					// Only gates whose current frame has srcX at most 38 block movement.
+					if (gate.current.srcX[gate.frameIndex] > 38) {
 						passable = false;
 					}
-					// A prop blocks only when this actor's feet are within the band from 8 pixels
-					// above to 3 pixels below the prop's posY.
-					if (passable && this.posY > prop.posY - 8 && this.posY < prop.posY + 3) {
+					// A gate blocks only when this actor's feet are within the band from 8 pixels
+					// above to 3 pixels below the gate's posY.
+					if (passable && this.posY > gate.posY - 8 && this.posY < gate.posY + 3) {
 						boolean hit = false;
 						int step = 1;
 						if (dx <= 0) {
@@ -162,7 +162,7 @@ public class Actor {
 						}
 						int checkX = edge;
 						while (checkX != edge + dx) {
-							if (checkX >= prop.posX - 4 && checkX < prop.posX + 8) {
+							if (checkX >= gate.posX - 4 && checkX < gate.posX + 8) {
 								hit = true;
 								break;
 							}
@@ -180,7 +180,7 @@ public class Actor {
 		}
 		this.posX += dx;
 		this.posY += dy;
-		// True whenever the horizontal move was shortened by a tile or a prop.
+		// True whenever the horizontal move was shortened by a tile or a gate.
 		this.hasCollision = originalDx != dx;
 	}
 
@@ -191,7 +191,7 @@ public class Actor {
 	}
 
 	/**
-	 * Same test as translate without moving, but any obstruction rejects the whole move; the prop
+	 * Same test as translate without moving, but any obstruction rejects the whole move; the gate
 	 * band here is one pixel narrower on each side.
 	 */
 	final boolean canMoveBy(int dx, int dy) {
@@ -217,21 +217,21 @@ public class Actor {
 			if (tileCol != -1) {
 				return false;
 			}
-			int propCount = Game.level.propCount;
-			for (int p = 0; p < propCount; ++p) {
-				Actor prop = Game.level.props[p];
+			int gateCount = Game.level.gateCount;
+			for (int p = 0; p < gateCount; ++p) {
+				Actor gate = Game.level.gates[p];
 				boolean passable = true;
-				if (prop.current.srcX[prop.frameIndex] > 38) {
+				if (gate.current.srcX[gate.frameIndex] > 38) {
 					passable = false;
 				}
-				if (passable && this.posY > prop.posY - 8 && this.posY < prop.posY + 3) {
+				if (passable && this.posY > gate.posY - 8 && this.posY < gate.posY + 3) {
 					int step = 1;
 					if (dx <= 0) {
 						step = -1;
 					}
 					int checkX = edge;
 					while (checkX != edge + dx) {
-						if (checkX >= prop.posX - 3 && checkX < prop.posX + 7) {
+						if (checkX >= gate.posX - 3 && checkX < gate.posX + 7) {
 							return false;
 						}
 						checkX += step;
@@ -361,10 +361,10 @@ public class Actor {
 		return true;
 	}
 
-	final boolean checkTriggers() {
-		Collector[] triggers = Game.level.collectors;
-		for (int i = 0; i < Game.level.collectorCount; ++i) {
-			if (triggers[i].tryCollect(this)) {
+	final boolean checkSpikes() {
+		Collector[] spikes = Game.level.spikes;
+		for (int i = 0; i < Game.level.spikeCount; ++i) {
+			if (spikes[i].tryImpale(this)) {
 				return true;
 			}
 		}

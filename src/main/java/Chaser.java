@@ -214,7 +214,7 @@ public class Chaser extends Actor {
                 // Falls at most 6 pixels per tick; setting i to 10 ends the loop as soon as ground
                 // is found one pixel below.
                 for (int i = 0; i < 6; i++) {
-                    if (checkTriggers()) {
+                    if (checkSpikes()) {
                         return;
                     }
                     if (Game.level.getCollision(posX, posY + 1, true) != -1) {

@@ -1,5 +1,5 @@
 /**
- * An actor that switches between states 0, 1 and 2. offset shifts every sequence index, so one
+ * Spikes that switch between states 0, 1 and 2. offset shifts every sequence index, so one
  * class can serve several animation sets.
  */
 public class Collector extends Actor {
@@ -26,21 +26,21 @@ public class Collector extends Actor {
 			return;
 		}
 
-		int i = Game.level.renderLayerCount;
+		int i = Game.level.characterCount;
 		boolean nearby = false;
 		for (int j = 0; j < i; j++) {
-			Actor actor = Game.level.renderLayers[j];
+			Actor actor = Game.level.characters[j];
 			int dx = actor.posX;
 			int dy = actor.posY;
 			if (actor.health > 0) {
 
-				// Render layer 0 cannot be collected while in state 0, 1 or 5 or while showing
-				// frame 13. Nothing is collected while the player is disabled.
+				// Character 0, the player, cannot be impaled while in state 0, 1 or 5 or while
+				// showing sequence 13. Nothing is impaled while the player is disabled.
 				if ((j != 0 || actor.state != 1
 						&& actor.current != actor.anims[13]
 						&& actor.state != 0 && actor.state != 5)
 						&& !Game.player.disabled) {
-					tryCollect(actor);
+					tryImpale(actor);
 
 				}
 				// An actor in the box 28 pixels to either side and 2 to 64 pixels above triggers
@@ -64,7 +64,7 @@ public class Collector extends Actor {
 		setState(0, 0 + offset);
 	}
 
-	final boolean tryCollect(Actor actor) {
+	final boolean tryImpale(Actor actor) {
 		int dx = actor.posX;
 		int dy = actor.posY;
 		if (actor.canAct() && dx > posX - 12 && dx < posX + 8

@@ -1,12 +1,12 @@
 /**
- * Actor that cycles through acts 0, 1, 2 and 3 when activated, pushing render-layer actors aside
- * during act 3.
+ * Gate that cycles through states 0, 1, 2 and 3 when activated, pushing characters aside during
+ * state 3.
  */
 public class Guard extends Actor {
    int waitTimer;
    int waitDuration;
-   Switch[] guards;
-   int guardCount;
+   Switch[] switches;
+   int switchCount;
 
    public Guard( boolean withData ) {
        if (withData) {
@@ -15,10 +15,10 @@ public class Guard extends Actor {
            this.copyFrom( Game.guardTemplate );
        }
        this.waitTimer = 0;
-       this.guardCount = 0;
+       this.switchCount = 0;
        this.standing = false;
        this.falling = false;
-       this.guards = new Switch[4];
+       this.switches = new Switch[4];
    }
 
    final void draw(int side) {
@@ -52,8 +52,7 @@ public class Guard extends Actor {
        if (this.state != 1) {
            if (this.state == 2) {
                ++this.waitTimer;
-               // waitDuration is never set by the shown code, so it holds whatever value the
-               // caller assigned.
+               // waitDuration is the wait that the level data gives this gate.
                if (this.waitTimer >= this.waitDuration) {
                    this.setState( 3, 3 );
                }
@@ -62,32 +61,32 @@ public class Guard extends Actor {
                if (this.isAnimationDone()) {
                    this.setState( 0, 0 );
                }
-               // While act 3 is in its passable frames, any layer actor overlapping the guard is
+               // While state 3 is in its blocking frames, any character overlapping the gate is
                // moved to whichever side it was already on.
                if (this.current.srcX[this.frameIndex] <= 38 && !this.isOutOfView()) {
-                   int layerCount = Game.level.renderLayerCount;
-                   for (int i = 0; i < layerCount; ++i) {
-                       Actor layer = Game.level.renderLayers[i];
-                       int layerIdx = layer.frameIndex;
-                       int layerY = layer.posY;
-                       if (layerY > this.posY - 8 && layerY < this.posY + 3) {
-                           int layerX = layer.posX + (layer.facing == 0 ? -layer.current.pivotX[layerIdx] : layer.current.pivotX[layerIdx]);
-                           int clipStart = layerX;
-                           int clipEnd = layerX;
-                           if (layer.facing == 0) {
-                               clipEnd = layerX + layer.current.width[layerIdx];
+                   int characterCount = Game.level.characterCount;
+                   for (int i = 0; i < characterCount; ++i) {
+                       Actor actor = Game.level.characters[i];
+                       int actorFrame = actor.frameIndex;
+                       int actorY = actor.posY;
+                       if (actorY > this.posY - 8 && actorY < this.posY + 3) {
+                           int actorX = actor.posX + (actor.facing == 0 ? -actor.current.pivotX[actorFrame] : actor.current.pivotX[actorFrame]);
+                           int clipStart = actorX;
+                           int clipEnd = actorX;
+                           if (actor.facing == 0) {
+                               clipEnd = actorX + actor.current.width[actorFrame];
                            } else {
-                               clipStart = layerX - layer.current.width[layerIdx];
+                               clipStart = actorX - actor.current.width[actorFrame];
                            }
                            if (this.posX + 2 >= clipStart && this.posX - 2 <= clipEnd) {
-                               int offset = layer.posX - clipStart;
+                               int offset = actor.posX - clipStart;
                                int newX;
-                               if (layer.posX < this.posX) {
+                               if (actor.posX < this.posX) {
                                    newX = this.posX - 8 - (clipEnd - clipStart);
                                } else {
                                    newX = this.posX + 9;
                                }
-                               layer.posX = newX + offset;
+                               actor.posX = newX + offset;
                            }
                        }
                    }
@@ -108,7 +107,7 @@ public class Guard extends Actor {
    }
 
    final void handleActivation() {
-       // Activation is ignored unless the guard is idle.
+       // Activation is ignored unless the gate is idle.
        if (this.state == 0) {
            this.setState( 1, 1 );
        }
@@ -122,6 +121,6 @@ public class Guard extends Actor {
 
    final void register(Switch sw) {
        // Holds four entries at most; a fifth register call goes past the end of the array.
-       this.guards[this.guardCount++] = sw;
+       this.switches[this.switchCount++] = sw;
    }
 }

@@ -68,7 +68,7 @@ public class Item extends Actor {
 
        // Kind 3 also hides once the player is within 5 pixels horizontally and 16 vertically of
        // the level exit.
-       if (pX >= Game.level.exitTileX - 5 && pX <= Game.level.exitTileX + 5 && pY <= Game.level.exitTileY + 16 && pY >= Game.level.exitTileY - 16 && this.kind == 3) {
+       if (pX >= Game.level.respawnTileX - 5 && pX <= Game.level.respawnTileX + 5 && pY <= Game.level.respawnTileY + 16 && pY >= Game.level.respawnTileY - 16 && this.kind == 3) {
            this.disabled = true;
        }
 

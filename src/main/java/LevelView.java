@@ -22,14 +22,14 @@ public class LevelView
     int         mapObjectCount;
 
 
-    Plate[]     plates = null;
+    Plate[]     blades = null;
 
-    int         plateCount;
+    int         bladeCount;
 
 
-    Collector[] collectors = null;
+    Collector[] spikes = null;
 
-    int         collectorCount;
+    int         spikeCount;
 
 
     Switch[]    switches = null;
@@ -37,9 +37,9 @@ public class LevelView
     int         switchCount;
 
 
-    Guard[]     props = null;
+    Guard[]     gates = null;
 
-    int         propCount;
+    int         gateCount;
 
 
     Item[]      items = null;
@@ -47,12 +47,12 @@ public class LevelView
     int         itemCount;
 
 
-    Walker[]    zones = null;
+    Walker[]    looseFloors = null;
 
-    int         zoneCount;
+    int         looseFloorCount;
 
 
-    Trigger[]   cursors;
+    Trigger[]   doors;
     int         pixelWidth;
     int         pixelHeight;
 
@@ -67,17 +67,17 @@ public class LevelView
     int         startTileY;
     int         endTileX;
     int         endTileY;
-    int         exitTileX;
-    int         exitTileY;
+    int         respawnTileX;
+    int         respawnTileY;
 
 
-    Actor[]     renderLayers;
-    int         renderLayerCount;
+    Actor[]     characters;
+    int         characterCount;
 
 
-    Chaser[]    walls = null;
+    Chaser[]    chasers = null;
 
-    int         wallCount;
+    int         chaserCount;
 
 
     static long     startTime;
@@ -145,17 +145,17 @@ public class LevelView
         tileIndices = null;
         actorTemplates = null;    
         mapObjects = null;
-        cursors = null;
+        doors = null;
 
-        collectors = null;
-        plates = null;
-        props = null;
+        spikes = null;
+        blades = null;
+        gates = null;
         switches = null;
         items = null;
-        zones = null;
-        walls = null;
+        looseFloors = null;
+        chasers = null;
 
-        renderLayers = null;
+        characters = null;
         System.gc();
     }
 
@@ -170,18 +170,18 @@ public class LevelView
             Game.player.resetPosition();
         }
 
-        // Items update before the player and walls after it, so wall logic sees this frame's
+        // Items update before the player and chasers after it, so chaser logic sees this frame's
         // player position.
         for ( i = 0; i < itemCount; i++ )   items[i].update();
         Game.player.update();
-        for ( i = 0; i < wallCount; i++ )    walls[i].update();
+        for ( i = 0; i < chaserCount; i++ )    chasers[i].update();
         for ( i = 0; i < mapObjectCount; i++ )  mapObjects[i].update();
-        for ( i = 0; i < 2; i++ )    cursors[i].update();
-        for ( i = 0; i < collectorCount; i++ )    collectors[i].update();
-        for ( i = 0; i < plateCount; i++ )    plates[i].update();
+        for ( i = 0; i < 2; i++ )    doors[i].update();
+        for ( i = 0; i < spikeCount; i++ )    spikes[i].update();
+        for ( i = 0; i < bladeCount; i++ )    blades[i].update();
         for ( i = 0; i < switchCount; i++ )    switches[i].update();
-        for ( i = 0; i < propCount; i++ )    props[i].update();
-        for ( i = 0; i < zoneCount; i++ )    zones[i].update();
+        for ( i = 0; i < gateCount; i++ )    gates[i].update();
+        for ( i = 0; i < looseFloorCount; i++ )    looseFloors[i].update();
 
         showHint = false;
         if ( !Game.teleportOn && !Game.player.invulnerable )
@@ -214,7 +214,7 @@ public class LevelView
     }                            
 
     /**
-     * Draw order is the depth order: the map first, then cursors, then objects up to the walls on
+     * Draw order is the depth order: the map first, then doors, then objects up to the chasers on
      * top. renderOverlay then draws layer 1 after the player.
      */
     final void renderBase()
@@ -225,7 +225,7 @@ public class LevelView
 
         for ( i = 0; i < 2; i++ )
         {
-            cursors[i].draw( 0 );
+            doors[i].draw( 0 );
         }
 
         for ( i = 0; i < mapObjectCount; i++ )
@@ -233,19 +233,19 @@ public class LevelView
             mapObjects[i].draw( 0 );
         }
 
-        for ( i = 0; i < zoneCount; i++ )
+        for ( i = 0; i < looseFloorCount; i++ )
         {
-            zones[i].draw( 0 );
+            looseFloors[i].draw( 0 );
         }
 
-        for ( i = 0; i < plateCount; i++ )
+        for ( i = 0; i < bladeCount; i++ )
         {
-            plates[i].draw( 0 );
+            blades[i].draw( 0 );
         }
 
-        for ( i = 0; i < collectorCount; i++ )
+        for ( i = 0; i < spikeCount; i++ )
         {
-            collectors[i].draw( 0 );
+            spikes[i].draw( 0 );
         }
 
         for ( i = 0; i < switchCount; i++ )
@@ -253,9 +253,9 @@ public class LevelView
             switches[i].drawSelf();
         }
 
-        for ( i = 0; i < propCount; i++ )
+        for ( i = 0; i < gateCount; i++ )
         {
-            props[i].draw( 0 );
+            gates[i].draw( 0 );
         }
 
         for ( i = 0; i < itemCount; i++ )
@@ -263,9 +263,9 @@ public class LevelView
             items[i].draw( 0 );
         }
 
-        for ( i = 0; i < wallCount; i++ )
+        for ( i = 0; i < chaserCount; i++ )
         {
-            walls[i].draw( 0 );
+            chasers[i].draw( 0 );
         }
     }                           
 
@@ -273,19 +273,19 @@ public class LevelView
     {
         int     i;
 
-        for ( i = 0; i < zoneCount; i++ )
+        for ( i = 0; i < looseFloorCount; i++ )
         {
-            zones[i].draw( 1 );
+            looseFloors[i].draw( 1 );
         }
 
-        for ( i = 0; i < plateCount; i++ )
+        for ( i = 0; i < bladeCount; i++ )
         {
-            plates[i].draw( 1 );
+            blades[i].draw( 1 );
         }
 
-        for ( i = 0; i < propCount; i++ )
+        for ( i = 0; i < gateCount; i++ )
         {
-            props[i].draw( 1 );
+            gates[i].draw( 1 );
         }
 
         for ( i = 0; i < mapObjectCount; i++ )
@@ -293,23 +293,23 @@ public class LevelView
             mapObjects[i].draw( 1 );
         }
 
-        for ( i = 0; i < wallCount; i++ )
+        for ( i = 0; i < chaserCount; i++ )
         {
-            walls[i].draw( 1 );
+            chasers[i].draw( 1 );
         }
     }                             
 
     /**
      * The level data is a sequential stream, so the order of reads below must match the file
-     * layout exactly. Switches index into props, so props must be read first. The map-object type
+     * layout exactly. Switches index into gates, so gates must be read first. The map-object type
      * indices must be below templateCount.
      */
     final boolean loadLevel( int levelIdx )
     {
         int     i;
         int     templateId;
-        Actor   lh;
-        Guard   guard;
+        Actor   obj;
+        Guard   gate;
         Switch  sw;
 
 
@@ -336,14 +336,14 @@ public class LevelView
         maxScrollX = mapWidth * 16 - 11 * 16;
         maxScrollY = mapHeight * 24 - 208;
 
-        int sourceCount = Game.readLevelShort();
-        for ( int s = 0; s < sourceCount; s++ )
+        int paletteCount = Game.readLevelShort();
+        for ( int s = 0; s < paletteCount; s++ )
         {
             Game.setPaletteEntry( Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte(), Game.readUnsignedByte() );
         }
 
-        // The level image is decoded after the palette entries are applied; walls below use it, so
-        // it must exist before they are built.
+        // The level image is decoded after the palette entries are applied; chasers below use it,
+        // so it must exist before they are built.
         Game.images[21] = Image.createImage( Game.levelImageData, 0, Game.levelImageSize );
 
         Game.readLevelShort();
@@ -354,9 +354,9 @@ public class LevelView
             for ( int t = 0; t < templateCount; t++ )
             {
                 actorTemplates[t] = new Actor();
-                lh = actorTemplates[t];
+                obj = actorTemplates[t];
                 templateId = Game.readDigit( 0 );
-                lh.copyFrom( Game.actorPrototypes[templateId] );
+                obj.copyFrom( Game.actorPrototypes[templateId] );
             }
         }
 
@@ -367,12 +367,12 @@ public class LevelView
             for ( int t = 0; t < mapObjectCount; t++ )
             {
                 mapObjects[t] = new Actor();
-                lh = mapObjects[t];
-                lh.posX = Game.readLevelShort();
-                lh.posY = Game.readLevelShort();
+                obj = mapObjects[t];
+                obj.posX = Game.readLevelShort();
+                obj.posY = Game.readLevelShort();
                 int typeIndex = Game.readLevelShort();
-                lh.copyFrom( actorTemplates[typeIndex] );
-                lh.frameIndex = Game.readUnsignedByte();
+                obj.copyFrom( actorTemplates[typeIndex] );
+                obj.frameIndex = Game.readUnsignedByte();
             }
         }
 
@@ -380,40 +380,40 @@ public class LevelView
         startTileY = Game.readLevelShort();
         endTileX = Game.readLevelShort();
         endTileY = Game.readLevelShort();
-        exitTileX = Game.readLevelShort();
-        exitTileY = Game.readLevelShort();
+        respawnTileX = Game.readLevelShort();
+        respawnTileY = Game.readLevelShort();
 
-        cursors = new Trigger[2];
-        cursors[0] = new Trigger( false );
-        cursors[1] = new Trigger( false );
-        cursors[0].posX = Game.readLevelShort();
-        cursors[0].posY = Game.readLevelShort();
-        cursors[1].posX = Game.readLevelShort();
-        cursors[1].posY = Game.readLevelShort();
-        cursors[1].setState( 0, 0 );
+        doors = new Trigger[2];
+        doors[0] = new Trigger( false );
+        doors[1] = new Trigger( false );
+        doors[0].posX = Game.readLevelShort();
+        doors[0].posY = Game.readLevelShort();
+        doors[1].posX = Game.readLevelShort();
+        doors[1].posY = Game.readLevelShort();
+        doors[1].setState( 0, 0 );
 
-        plateCount = Game.readLevelShort();
-        if ( plateCount != 0 )
+        bladeCount = Game.readLevelShort();
+        if ( bladeCount != 0 )
         {
-            plates = new Plate[plateCount];
-            for ( int t = 0; t < plateCount; t++ )
+            blades = new Plate[bladeCount];
+            for ( int t = 0; t < bladeCount; t++ )
             {
-                plates[t] = new Plate( false );
-                lh = plates[t];
-                lh.posX = Game.readLevelShort();
-                lh.posY = Game.readLevelShort();
-                lh.frameTimer = Game.readLevelShort();
+                blades[t] = new Plate( false );
+                obj = blades[t];
+                obj.posX = Game.readLevelShort();
+                obj.posY = Game.readLevelShort();
+                obj.frameTimer = Game.readLevelShort();
             }
         }
 
-        collectorCount = Game.readLevelShort();
-        if ( collectorCount != 0 )
+        spikeCount = Game.readLevelShort();
+        if ( spikeCount != 0 )
         {
-            collectors = new Collector[collectorCount];
-            for ( int t = 0; t < collectorCount; t++ )
+            spikes = new Collector[spikeCount];
+            for ( int t = 0; t < spikeCount; t++ )
             {
-                collectors[t] = new Collector( false );
-                Collector collector = collectors[t];
+                spikes[t] = new Collector( false );
+                Collector collector = spikes[t];
                 collector.posX = Game.readLevelShort();
                 collector.posY = Game.readLevelShort();
                 // Collector offsets are stored in units of 3.
@@ -421,17 +421,17 @@ public class LevelView
             }
         }
 
-        propCount = Game.readLevelShort();
-        if ( propCount != 0 )
+        gateCount = Game.readLevelShort();
+        if ( gateCount != 0 )
         {
-            props = new Guard[propCount];
-            for ( int t = 0; t < propCount; t++ )
+            gates = new Guard[gateCount];
+            for ( int t = 0; t < gateCount; t++ )
             {
-                props[t] = new Guard( false );
-                guard = props[t];
-                guard.posX = Game.readLevelShort();
-                guard.posY = Game.readLevelShort();
-                guard.waitDuration = Game.readLevelShort();
+                gates[t] = new Guard( false );
+                gate = gates[t];
+                gate.posX = Game.readLevelShort();
+                gate.posY = Game.readLevelShort();
+                gate.waitDuration = Game.readLevelShort();
             }
         }
 
@@ -443,46 +443,46 @@ public class LevelView
             {
                 switches[t] = new Switch( false );
                 sw = switches[t];
-                // The target guard index must be a valid prop index, and props must be non-empty
+                // The target gate index must be a valid gate index, and gates must be non-empty
                 // whenever switches exist.
-                guard = props[Game.readLevelShort()];
-                sw.target = guard;
+                gate = gates[Game.readLevelShort()];
+                sw.target = gate;
                 sw.posX = Game.readLevelShort();
                 sw.posY = Game.readLevelShort();
-                guard.register( sw );
+                gate.register( sw );
             }
         }
 
 
-        wallCount = Game.readLevelShort();
-        if ( wallCount != 0 )
+        chaserCount = Game.readLevelShort();
+        if ( chaserCount != 0 )
         {
-            walls = new Chaser[wallCount];
-            for ( int t = 0; t < wallCount; t++ )
+            chasers = new Chaser[chaserCount];
+            for ( int t = 0; t < chaserCount; t++ )
             {
-                walls[t] = new Chaser( false );
-                Chaser wall = walls[t];
-                wall.startX = Game.readLevelShort();
-                wall.startY = Game.readLevelShort();
+                chasers[t] = new Chaser( false );
+                Chaser chaser = chasers[t];
+                chaser.startX = Game.readLevelShort();
+                chaser.startY = Game.readLevelShort();
                 // drop the start position down onto solid ground
-                for ( ; getCollision( wall.startX, wall.startY + 1, true ) == -1; wall.startY++ )
+                for ( ; getCollision( chaser.startX, chaser.startY + 1, true ) == -1; chaser.startY++ )
                     ;
                 // A nonzero byte means direction 0, and zero means 8192.
                 if ( Game.readUnsignedByte() != 0 )
                 {
-                    wall.startDirection = 0;
+                    chaser.startDirection = 0;
                 }
                 else
                 {
-                    wall.startDirection = 8192;
+                    chaser.startDirection = 8192;
                 }
 
-                wall.startCount = Game.readUnsignedByte();
-                wall.chaseDelay = Game.readLevelShort();
-                wall.chaseCooldown = Game.readLevelShort();
-                wall.attackCooldown = Game.readLevelShort();
-                wall.image = Game.images[21];
-                wall.mirrorAxis = 290;
+                chaser.startCount = Game.readUnsignedByte();
+                chaser.chaseDelay = Game.readLevelShort();
+                chaser.chaseCooldown = Game.readLevelShort();
+                chaser.attackCooldown = Game.readLevelShort();
+                chaser.image = Game.images[21];
+                chaser.mirrorAxis = 290;
             }
         }
 
@@ -510,17 +510,17 @@ public class LevelView
             }
         }
 
-        zoneCount = Game.readLevelShort();
-        if ( zoneCount != 0 )
+        looseFloorCount = Game.readLevelShort();
+        if ( looseFloorCount != 0 )
         {
-            zones = new Walker[zoneCount];
-            for ( int t = 0; t < zoneCount; t++ )
+            looseFloors = new Walker[looseFloorCount];
+            for ( int t = 0; t < looseFloorCount; t++ )
             {
-                zones[t] = new Walker( false );
-                Walker zone = zones[t];
-                zone.startX = Game.readLevelShort();
-                zone.startY = Game.readLevelShort();
-                zone.delayOffset = Game.readUnsignedByte() * 4;
+                looseFloors[t] = new Walker( false );
+                Walker floor = looseFloors[t];
+                floor.startX = Game.readLevelShort();
+                floor.startY = Game.readLevelShort();
+                floor.offset = Game.readUnsignedByte() * 4;
             }
         }
 
@@ -528,9 +528,9 @@ public class LevelView
         Game.storyText = Game.readString( Game.storyText );
         
 
-        // Walls must be loaded before this, because the layer list holds the player followed by
-        // every wall.
-        buildRenderLayers();
+        // Chasers must be loaded before this, because the character list holds the player
+        // followed by every chaser.
+        buildCharacters();
         
 
         // The start time taken here drives the HUD clock, so it is measured from the end of the
@@ -543,16 +543,16 @@ public class LevelView
         return true;
     }                             
 
-    private final void buildRenderLayers()
+    private final void buildCharacters()
     {
-        renderLayerCount = wallCount + 1;
-        renderLayers = new Actor[renderLayerCount];
-        renderLayers[0] = Game.player;
-        for ( int i = 0; i < wallCount; i++ ) renderLayers[i+1] = walls[i];
+        characterCount = chaserCount + 1;
+        characters = new Actor[characterCount];
+        characters[0] = Game.player;
+        for ( int i = 0; i < chaserCount; i++ ) characters[i+1] = chasers[i];
     }
 
     /**
-     * Templates, map objects and plates are not reset here. Cursor 1 is re-armed the same way
+     * Templates, map objects and blades are not reset here. Door 1 is re-armed the same way
      * loadLevel sets it.
      */
     final void reset()
@@ -569,14 +569,14 @@ public class LevelView
 
         initialized = false;
 
-        for ( i = 0; i < collectorCount; i++ )
+        for ( i = 0; i < spikeCount; i++ )
         {
-            collectors[i].reset();
+            spikes[i].reset();
         }
 
-        for ( i = 0; i < propCount; i++ )
+        for ( i = 0; i < gateCount; i++ )
         {
-            props[i].reset();
+            gates[i].reset();
         }
 
         for ( i = 0; i < switchCount; i++ )
@@ -584,9 +584,9 @@ public class LevelView
             switches[i].reset();
         }
 
-        for ( i = 0; i < wallCount; i++ )
+        for ( i = 0; i < chaserCount; i++ )
         {
-            walls[i].reset();
+            chasers[i].reset();
         }
 
         for ( i = 0; i < itemCount; i++ )
@@ -594,12 +594,12 @@ public class LevelView
             items[i].reset();
         }
 
-        for ( i = 0; i < zoneCount; i++ )
+        for ( i = 0; i < looseFloorCount; i++ )
         {
-            zones[i].reset();
+            looseFloors[i].reset();
         }
 
-        cursors[ 1 ].setState( 0, 0 );
+        doors[ 1 ].setState( 0, 0 );
         Game.barHeight = 0;
     }
 
@@ -630,7 +630,7 @@ public class LevelView
 
     /**
      * Returns 3 outside the map, the cell type when the pixel is set in tileMasks, and otherwise
-     * -1. With solidOnly, an empty pixel instead reports 28 if it lies in any zone's strike zone.
+     * -1. With solidOnly, an empty pixel instead reports 28 if it lies on a loose floor.
      */
     final int getCollision( int x, int y, boolean solidOnly )
     {
@@ -647,7 +647,7 @@ public class LevelView
         // Cell type -1 means empty without a pixel test.
         if ( tile == -1 )
         {
-            if ( solidOnly ) return zoneAt( x, y );
+            if ( solidOnly ) return looseFloorAt( x, y );
             return -1;
         }
 
@@ -660,19 +660,19 @@ public class LevelView
         pixelY = tileIndex / ( 224 / 16 ) * 24 + y % 24;
         if (( Game.tileMasks[pixelX / 8 + pixelY * ( 224 / 8 )] & ( 1 << pixelX % 8 )) == 0 )
         {
-            if ( solidOnly ) return zoneAt( x, y );
+            if ( solidOnly ) return looseFloorAt( x, y );
             return -1;
         }
 
         return tile;
     }
-    private final int zoneAt( int px, int py )
+    private final int looseFloorAt( int px, int py )
     {
         int i;
 
-        for ( i = 0; i != zoneCount; i++ )
+        for ( i = 0; i != looseFloorCount; i++ )
         {
-            if ( zones[ i ].inStrikeZone( px, py ) ) return 28;
+            if ( looseFloors[ i ].isSolidAt( px, py ) ) return 28;
         }
         return -1;
     }                               
@@ -764,12 +764,12 @@ public class LevelView
     {
         int     scrollDeltaX;
         int     scrollDeltaY;
-        boolean shiftX;
-        boolean targetX;
+        boolean stepY;
+        boolean stepX;
         int     px;
         int     py;
         int     dx;
-        int     startX;
+        int     cell;
 
         scrollDeltaX = scrollTargetX - lastScrollX;
         scrollDeltaY = scrollTargetY - lastScrollY;
@@ -783,7 +783,7 @@ public class LevelView
         }
 
         dx = 0;
-        targetX = false;
+        stepX = false;
 
 
         if ( scrollDeltaX != 0 )
@@ -801,7 +801,7 @@ public class LevelView
                     {
                         tileX--;
                         offsetX += 16 + scrollDeltaX;
-                        targetX = true;
+                        stepX = true;
                         dx = 16;
                     }
 
@@ -818,7 +818,7 @@ public class LevelView
                 {
                     tileX++;
                     offsetX += scrollDeltaX - 16;
-                    targetX = true;
+                    stepX = true;
                     dx = -16;
                 }
 
@@ -830,7 +830,7 @@ public class LevelView
         }
 
 
-        shiftX = false;
+        stepY = false;
         if ( scrollDeltaY != 0 )
         {
             if ( scrollDeltaY < 0 )
@@ -843,7 +843,7 @@ public class LevelView
                     {
                         tileY--;
                         offsetY += 24 + scrollDeltaY;
-                        shiftX = true;
+                        stepY = true;
                         
                     }
 
@@ -860,7 +860,7 @@ public class LevelView
                 {
                     tileY++;
                     offsetY += scrollDeltaY - 24;
-                    shiftX = true;
+                    stepY = true;
                     
                 }
 
@@ -872,13 +872,13 @@ public class LevelView
         }
 
 
-        if ( targetX || shiftX )
+        if ( stepX || stepY )
         {
             graphicsA.setClip( 0, 0, 192, 240 );
             graphicsA.clipRect( 0, 0, 192, 240 );
             graphicsB.setClip( 0, 0, 192, 240 );
             graphicsB.clipRect( 0, 0, 192, 240 );
-            if ( shiftX )
+            if ( stepY )
             {
                 // A vertical tile step takes priority over a horizontal one: when both happen in
                 // one frame, the copy uses dx for the column shift and the row offset of 24 at
@@ -943,26 +943,26 @@ public class LevelView
         }
 
 
-        if ( targetX )
+        if ( stepX )
         {
             // The left edge case redraws column 0 from map column tileX; rows run from tileY until
             // either the buffer height or the map ends.
             if ( scrollDeltaX < 0 )
             {
-                startX = tileY;
-                for ( py = 0; py < 240 && startX < mapHeight; py += 24, startX++ )
+                cell = tileY;
+                for ( py = 0; py < 240 && cell < mapHeight; py += 24, cell++ )
                 {
-                    drawTile( tileIndices[tileX + startX * mapWidth] & 255, 0, py );
+                    drawTile( tileIndices[tileX + cell * mapWidth] & 255, 0, py );
                 }
 
             }
             else if ( tileX + 11 < mapWidth )
             {
-                startX = tileY;
+                cell = tileY;
                 py = 0;
-                for ( ; py < 240 && startX < mapHeight; py += 24, startX++ )
+                for ( ; py < 240 && cell < mapHeight; py += 24, cell++ )
                 {
-                    drawTile( tileIndices[tileX + 11 + startX * mapWidth] & 255, 11 * 16, py );
+                    drawTile( tileIndices[tileX + 11 + cell * mapWidth] & 255, 11 * 16, py );
                 }
 
             }
@@ -970,25 +970,25 @@ public class LevelView
         }
         
         
-        if ( shiftX )
+        if ( stepY )
         {
             if ( scrollDeltaY < 0 )
             {
-                startX = tileX;
+                cell = tileX;
                 px = 0;
-                for ( ; px < 192 && startX < mapWidth; px += 16, startX++ )
+                for ( ; px < 192 && cell < mapWidth; px += 16, cell++ )
                 {
-                    drawTile( tileIndices[startX + tileY * mapWidth] & 255, px, 0 );
+                    drawTile( tileIndices[cell + tileY * mapWidth] & 255, px, 0 );
                 }
 
             }
             else if ( tileY + 9 < mapHeight )
             {
-                startX = tileX;
+                cell = tileX;
                 px = 0;
-                for ( ; px < 192 && startX < mapWidth; px += 16, startX++ )
+                for ( ; px < 192 && cell < mapWidth; px += 16, cell++ )
                 {
-                    drawTile( tileIndices[startX + ( tileY + 9 ) * mapWidth] & 255, px, 9 * 24 );
+                    drawTile( tileIndices[cell + ( tileY + 9 ) * mapWidth] & 255, px, 9 * 24 );
                 }
 
             }

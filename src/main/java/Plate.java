@@ -24,27 +24,27 @@ public class Plate extends Actor {
        } else {
            this.direction = 1;
        }
-       int layerCount = Game.level.renderLayerCount;
+       int characterCount = Game.level.characterCount;
        if (this.frameIndex == 0) {
-           for (int i = 0; i < layerCount; ++i) {
-               Actor layer = Game.level.renderLayers[i];
-               int layerX = layer.posX;
-               int layerY = layer.posY;
+           for (int i = 0; i < characterCount; ++i) {
+               Actor actor = Game.level.characters[i];
+               int actorX = actor.posX;
+               int actorY = actor.posY;
                int left = 8;
                int right = 2;
-               if (layer.health > 0) {
+               if (actor.health > 0) {
                    // Index 0 is given a wider reach on its facing side while the player is
                    // attacking.
                    if (i == 0 && Game.player.attacking) {
-                       if (layer.facing == 0) {
+                       if (actor.facing == 0) {
                            left = 16;
                        } else {
                            right = 12;
                        }
                    }
-                   // Actors flagged busy, or with no hp left, are skipped.
-                   if (layerX > this.posX - left && layerX < this.posX + right && layerY > this.posY - 8 && layerY < this.posY + 3 && !layer.busy) {
-                       layer.onTouch();
+                   // Actors flagged busy, or with no health left, are skipped.
+                   if (actorX > this.posX - left && actorX < this.posX + right && actorY > this.posY - 8 && actorY < this.posY + 3 && !actor.busy) {
+                       actor.onTouch();
                    }
                }
            }

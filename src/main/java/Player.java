@@ -33,8 +33,8 @@ public class Player extends Actor {
 	final void resetPosition() {
 		if (Game.level.items[Game.level.itemCount - 1].kind == 3
 				&& Game.level.items[Game.level.itemCount - 1].disabled && health == 0) {
-			posX = Game.level.exitTileX;
-			posY = Game.level.exitTileY;
+			posX = Game.level.respawnTileX;
+			posY = Game.level.respawnTileY;
 		} else {
 			posX = Game.level.startTileX;
 			posY = Game.level.startTileY;
@@ -227,11 +227,11 @@ public class Player extends Actor {
 				if (canMoveBy(8, 0))
 					;
 				else if (facing == 0) {
-					omap = Game.level.propCount;
+					omap = Game.level.gateCount;
 
 					for (i = 0; i < omap; i++) {
 
-						actor = Game.level.props[i];
+						actor = Game.level.gates[i];
 
 
 						// Looks for a prop whose current frame value is 38 or less, lying within a
@@ -725,7 +725,7 @@ public class Player extends Actor {
 				while (Game.level.getCollision(posX, posY, true) != -1)
 					posY--;
 
-				if (!invulnerable && checkTriggers())
+				if (!invulnerable && checkSpikes())
 
 					return;
 
@@ -799,12 +799,12 @@ public class Player extends Actor {
 		if (facing != 0 && rect == 15)
 			return false;
 
-		int count = Game.level.zoneCount;
+		int count = Game.level.looseFloorCount;
 		int n = 0;
 		while (n < count) {
 			i = facing != 0 ? 8 : -8;
 
-			if (Game.level.zones[n].inStrikeZone(posX + i, posY + 2)) {
+			if (Game.level.looseFloors[n].isSolidAt(posX + i, posY + 2)) {
 				posX = savedPosX;
 				return false;
 			}
@@ -873,20 +873,20 @@ public class Player extends Actor {
 	}
 
 	private final boolean checkWalls() {
-		int i = Game.level.wallCount;
+		int i = Game.level.chaserCount;
 
 		// A wall within 120 pixels across and 3 pixels vertically is hit, and the scan stops at
 		// the first such wall. Walls scanned before it that are grabbed are released.
 		for (int k = 0; k < i; k++)
-			if (posX < Game.level.walls[k].posX + 120
-					&& posX > Game.level.walls[k].posX - 120
-					&& posY < Game.level.walls[k].posY + 3
-					&& posY > Game.level.walls[k].posY - 3) {
+			if (posX < Game.level.chasers[k].posX + 120
+					&& posX > Game.level.chasers[k].posX - 120
+					&& posY < Game.level.chasers[k].posY + 3
+					&& posY > Game.level.chasers[k].posY - 3) {
 
-				Game.level.walls[k].pickUp();
+				Game.level.chasers[k].pickUp();
 				return true;
-			} else if (Game.activeObject == Game.level.walls[k]) {
-				Game.level.walls[k].carryState = 0;
+			} else if (Game.activeObject == Game.level.chasers[k]) {
+				Game.level.chasers[k].carryState = 0;
 				Game.activeObject = null;
 			}
 
@@ -935,11 +935,11 @@ public class Player extends Actor {
 				setState(4, 4);
 			return;
 		}
-		int count = Game.level.zoneCount;
+		int count = Game.level.looseFloorCount;
 		int n = 0;
 		while (n < count) {
 			int j = facing != 0 ? 8 : -8;
-			if (Game.level.zones[n].inStrikeZone(posX + j, posY - 44)) {
+			if (Game.level.looseFloors[n].isSolidAt(posX + j, posY - 44)) {
 				setState(4, 4);
 				return;
 			}

@@ -1,12 +1,12 @@
 /**
- * Falling hazard; state 2 is the drop, state 3 is landed, state 1 is triggered.
+ * Loose floor; state 2 is the drop, state 3 is landed, state 1 is triggered.
  */
 public class Walker extends Actor {
 
     int startX;
     int startY;
-    int delayOffset;
-    boolean atLedge;
+    int offset;
+    boolean onLooseFloor;
 
     public Walker(boolean isTemplate) {
         if (isTemplate) {
@@ -23,8 +23,8 @@ public class Walker extends Actor {
             return;
         }
         if (state == 3) {
-            if (atLedge) {
-                // On ledge tile 28, once the ground below is gone it falls again.
+            if (onLooseFloor) {
+                // Landed on another loose floor (28), it falls again once that one is gone.
                 if (Game.level.getCollision(posX, posY - 4, true) == -1) {
                     setState(2, -1);
                 }
@@ -34,11 +34,11 @@ public class Walker extends Actor {
         else if (state == 1) {
             super.update();
             if (isAnimationDone()) {
-                setState(2, 2 + delayOffset);
+                setState(2, 2 + offset);
             }
             return;
         }
-        int layerCount = Game.level.renderLayerCount;
+        int characterCount = Game.level.characterCount;
         if (state == 2) {
             int i = 0;
             // Drops up to 20 pixels per tick and stops at the first collision found 4 pixels above
@@ -46,20 +46,20 @@ public class Walker extends Actor {
             for (; i < 20; i++) {
                 int c = Game.level.getCollision(posX, posY - 4, true);
                 if (c != -1) {
-                    atLedge = c == 28;
+                    onLooseFloor = c == 28;
                     break;
                 }
                 posY++;
-                for (int b = 1; b < layerCount; b++) {
-                    int x = Game.level.renderLayers[b].posX;
-                    int y = Game.level.renderLayers[b].posY;
+                for (int b = 1; b < characterCount; b++) {
+                    int x = Game.level.characters[b].posX;
+                    int y = Game.level.characters[b].posY;
                     // Anything not in state 12 and not disabled within 9 pixels horizontally and
                     // just under it is touched, and the walker disappears.
-                    if (Game.level.renderLayers[b].state != 12
-                            && !Game.level.renderLayers[b].disabled
+                    if (Game.level.characters[b].state != 12
+                            && !Game.level.characters[b].disabled
                             && x >= posX - 9 && x <= posX + 9
                             && y > posY && y < posY + 18) {
-                        Game.level.renderLayers[b].onTouch();
+                        Game.level.characters[b].onTouch();
                         disabled = true;
                     }
                 }
@@ -70,7 +70,7 @@ public class Walker extends Actor {
             // i reaching 20 means no ground was found this tick, so it keeps falling on the next
             // tick.
             if (i < 20) {
-                setState(3, 3 + delayOffset);
+                setState(3, 3 + offset);
             }
             return;
         }
@@ -79,24 +79,24 @@ public class Walker extends Actor {
         }
         // A blocking actor within 9 pixels horizontally and up to 6 pixels above triggers the
         // drop.
-        for (int i = 0; i < layerCount; i++) {
-            if (Game.level.renderLayers[i].standing) {
-                int x = Game.level.renderLayers[i].posX;
-                int y = Game.level.renderLayers[i].posY;
+        for (int i = 0; i < characterCount; i++) {
+            if (Game.level.characters[i].standing) {
+                int x = Game.level.characters[i].posX;
+                int y = Game.level.characters[i].posY;
                 if (x >= posX - 9 && x <= posX + 9
                         && y <= posY && y >= posY - 6) {
-                    setState(1, 1 + delayOffset);
+                    setState(1, 1 + offset);
                     break;
                 }
             }
         }
     }
 
-    final boolean inStrikeZone(int x, int y) {
+    final boolean isSolidAt(int x, int y) {
         if (disabled) {
             return false;
         }
-        // Only hurts while idle or triggered; the triggered state reaches 10 pixels up instead of
+        // Solid only while idle or triggered; the triggered state reaches 10 pixels up instead of
         // 5.
         if (state != 2 && state != 3) {
             if (x >= posX - 9 && x <= posX + 9 ) {
@@ -114,7 +114,7 @@ public class Walker extends Actor {
         disabled = false;
         posX = startX;
         posY = startY;
-        atLedge = false;
-        setState(0, 0 + delayOffset);
+        onLooseFloor = false;
+        setState(0, 0 + offset);
     }
 }

@@ -20,7 +20,7 @@ class FightTest {
     void playing() {
         run = Midlet.toTitle(3);
         run.newGame();
-        guard = ((Object[]) Midlet.get(run.get("Game", "level"), "walls"))[0];
+        guard = ((Object[]) Midlet.get(run.get("Game", "level"), "chasers"))[0];
     }
 
     @AfterEach

@@ -23,7 +23,7 @@ class LevelEndTest {
     void exitDoorTimesSaveTextNextLevelAndAfterTheLastTheTitle() {
         run = Midlet.toTitle(3);
         run.newGame();
-        Object door = ((Object[]) Midlet.get(run.get("Game", "level"), "cursors"))[1];
+        Object door = ((Object[]) Midlet.get(run.get("Game", "level"), "doors"))[1];
         walkThroughTheExitDoor(904);
         assertEquals(1, ((Number) Midlet.get(door, "state")).intValue(), "the door opened");
         Midlet.waitFor(() -> run.get("Game", "level") == null, 1000);

@@ -46,7 +46,7 @@ class LevelObjectTest {
 
     @Test
     void plateOpensTheGateWhichBlocksWhileShutAndShutsAfterItsWait() {
-        Object gate = first("props");
+        Object gate = first("gates");
         run.place(500, 163, 0);
         run.hold(Midlet.RIGHT, 1000);
         Midlet.waitFor(() -> state() == 0, 2000);
@@ -64,7 +64,7 @@ class LevelObjectTest {
 
     @Test
     void spikesRiseNearAndKillOneWhoRunsOrLandsNotOneWhoSteps() {
-        Object spikes = first("collectors");
+        Object spikes = first("spikes");
         run.place(262, 163, 0);
         Midlet.waitFor(() -> field(spikes, "state") == 1, 2000);
         for (int k = 0; k < 3; k++) {
@@ -98,8 +98,8 @@ class LevelObjectTest {
 
     @Test
     void looseFloorFallsWhenSteppedOnAndHurtsTheGuardItLandsOn() {
-        Object loose = first("zones");
-        Object guard = first("walls");
+        Object loose = first("looseFloors");
+        Object guard = first("chasers");
         Midlet.setField(guard, "posX", 248);
         Midlet.setField(guard, "posY", 211);
         run.place(262, 163, LEFT_FACING);
