@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class Actor {
 	Sequence[] anims = null;
 	int animCount;
-	byte direction;
+	byte layer;
 	Image image;
 	Sequence current;
 	int frameIndex;
@@ -68,7 +68,7 @@ public class Actor {
 		// The first byte of the header is read and discarded.
 		byte[] headerBuf = new byte[1];
 		Game.skipBlock(headerBuf);
-		direction = (byte) Game.readByte();
+		layer = (byte) Game.readByte();
 		animCount = Game.readShort();
 		anims = new Sequence[animCount];
 		for (int idx = 0; idx < animCount; ++idx) {
@@ -293,7 +293,7 @@ public class Actor {
 	final void copyFrom(Actor src) {
 		this.anims = src.anims;
 		this.animCount = src.animCount;
-		this.direction = src.direction;
+		this.layer = src.layer;
 		this.image = src.image;
 		this.changeAnim(0);
 	}
@@ -305,7 +305,7 @@ public class Actor {
 			mirrorOpt = 8192;
 		}
 		if (!this.disabled && !this.isOutOfView()) {
-			if (this.direction != layer) {
+			if (this.layer != layer) {
 				return;
 			}
 			int drawX = this.posX - Game.level.scrollTargetX;

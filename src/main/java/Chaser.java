@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Chaser extends Actor {
 
-    int startX, startY, startDirection, ticks, lastReactTick;
+    int startX, startY, startFacing, ticks, lastReactTick;
     long now, lastTurnTime, lastAttackTime;
     int heroDistance;
     long chaseDelay, chaseCooldown, attackCooldown;
@@ -268,10 +268,10 @@ public class Chaser extends Actor {
         setState(0, 5);
         posX = startX;
         posY = startY;
-        facing = startDirection;
+        facing = startFacing;
         health = startCount;
         disabled = false;
-        direction = 0;
+        layer = 0;
         engaged = false;
         carryState = 0;
     }
@@ -324,7 +324,7 @@ public class Chaser extends Actor {
             if (engaged) {
                 moveBy(12, 0);
             }
-            direction = 1;
+            layer = 1;
         }
         // Lets an attack already under way continue once this enemy is gone.
         if (Game.player.attacking) {
@@ -353,7 +353,7 @@ public class Chaser extends Actor {
         super.setState(newState, newPrevState);
     }
 
-    final void draw(int offsetY) {
+    final void draw(int layer) {
         if (disabled) {
             return;
         }
@@ -363,11 +363,11 @@ public class Chaser extends Actor {
             Image savedImage = image;
             image = Game.player.image;
             mirrorAxis = 365;
-            super.draw(offsetY);
+            super.draw(layer);
             image = savedImage;
             mirrorAxis = 290;
         } else {
-            super.draw(offsetY);
+            super.draw(layer);
         }
     }
 

@@ -21,8 +21,8 @@ public class Guard extends Actor {
        this.switches = new Switch[4];
    }
 
-   final void draw(int side) {
-       if (side == 0) {
+   final void draw(int layer) {
+       if (layer == 0) {
            short srcX = this.current.srcX[this.frameIndex];
            int drawW = 3;
            int drawX = this.posX - Game.level.scrollTargetX;
@@ -37,17 +37,17 @@ public class Guard extends Actor {
                Game.directGraphics.drawImage( this.image, drawX - 65, drawY, 20, 0 );
            }
        }
-       super.draw( side );
+       super.draw( layer );
    }
 
    final void update() {
        super.update();
-       // The direction field picks the render layer, so the guard draws in front or behind
+       // The layer field picks the draw layer, so the gate draws in front or behind
        // depending on where the player stands.
        if (Game.player.posX > this.posX && !Game.player.attacking) {
-           this.direction = 0;
+           this.layer = 0;
        } else {
-           this.direction = 1;
+           this.layer = 1;
        }
        if (this.state != 1) {
            if (this.state == 2) {
@@ -116,7 +116,7 @@ public class Guard extends Actor {
 
    final void reset() {
        this.setState( 0, 0 );
-       this.direction = 1;
+       this.layer = 1;
    }
 
    final void register(Switch sw) {

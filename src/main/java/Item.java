@@ -79,7 +79,7 @@ public class Item extends Actor {
        this.triggered = false;
    }
 
-   final void draw(int face) {
+   final void draw(int layer) {
        if (this.kind == 3) {
            // Kind 3 draws from Game.images[15], restoring its own image afterwards.
            Image saveImg = this.image;

@@ -467,14 +467,14 @@ public class LevelView
                 // drop the start position down onto solid ground
                 for ( ; getCollision( chaser.startX, chaser.startY + 1, true ) == -1; chaser.startY++ )
                     ;
-                // A nonzero byte means direction 0, and zero means 8192.
+                // A nonzero byte means facing 0, and zero means 8192.
                 if ( Game.readUnsignedByte() != 0 )
                 {
-                    chaser.startDirection = 0;
+                    chaser.startFacing = 0;
                 }
                 else
                 {
-                    chaser.startDirection = 8192;
+                    chaser.startFacing = 8192;
                 }
 
                 chaser.startCount = Game.readUnsignedByte();

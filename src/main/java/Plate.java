@@ -18,11 +18,11 @@ public class Plate extends Actor {
            return;
        }
        if (Game.player.state == 11) {
-           this.direction = 0;
+           this.layer = 0;
        } else if (Game.player.posX > this.posX) {
-           this.direction = 0;
+           this.layer = 0;
        } else {
-           this.direction = 1;
+           this.layer = 1;
        }
        int characterCount = Game.level.characterCount;
        if (this.frameIndex == 0) {

@@ -15,7 +15,7 @@ public class Walker extends Actor {
             copyFrom(Game.walkerTemplate);
         }
         facing = 0;
-        direction = 0;
+        layer = 0;
     }
 
     final void update() {
