@@ -11,10 +11,10 @@ public class Chaser extends Actor {
     long now, lastTurnTime, lastAttackTime;
     int heroDistance;
     long chaseDelay, chaseCooldown, attackCooldown;
-    boolean engaged;
-    int failedSearches;
-    int startCount, carryState;
-    long carryStartTime;
+    boolean fell;
+    int fallTicks;
+    int startHealth, healthBarState;
+    long healthBarStart;
 
     public Chaser(boolean isTemplate) {
         if (isTemplate) {
@@ -156,10 +156,10 @@ public class Chaser extends Actor {
                 if (frameIndex == 4 && Game.player.state != 22 && Game.player.state != 11 && Game.player.state != 21) {
                     if (facing != 0) {
                         if (Game.player.posX >= posX - 36) {
-                            Game.player.startAttack();
+                            Game.player.takeDamage();
                         }
                     } else if (Game.player.posX <= posX + 36) {
-                        Game.player.startAttack();
+                        Game.player.takeDamage();
                     }
                 }
                 if (!isAnimationDone()) {
@@ -189,11 +189,11 @@ public class Chaser extends Actor {
                     setState(4, 5);
                     return;
                 }
-                // Once the player's animation is past frame 3 the chaser takes the hit and moves
-                // into state 7.
+                // Once the player's animation is past frame 3 the chaser parries the strike and
+                // moves into state 7.
                 if (Game.player.frameIndex > 3) {
                     setState(7, 8);
-                    Game.player.onHit();
+                    Game.player.onParried();
                 }
                 break;
             case 9:
@@ -228,19 +228,19 @@ public class Chaser extends Actor {
                     while (Game.level.getCollision(posX, posY, true) != -1) {
                         posY--;
                     }
-                    // Up to two falls end in state 0; after that, landing counts as a defeat via
+                    // A fall of under two ticks ends in state 0; a longer one is a defeat via
                     // onTouch.
-                    if (failedSearches < 2) {
+                    if (fallTicks < 2) {
                         setState(0, 5);
                         break;
                     }
-                    engaged = true;
+                    fell = true;
                     frameTimer = -1;
                     state = 9;
                     onTouch();
                     return;
                 }
-                failedSearches++;
+                fallTicks++;
                 break;
             case 12:
                 if (!isAnimationDone()) {
@@ -269,11 +269,11 @@ public class Chaser extends Actor {
         posX = startX;
         posY = startY;
         facing = startFacing;
-        health = startCount;
+        health = startHealth;
         disabled = false;
         layer = 0;
-        engaged = false;
-        carryState = 0;
+        fell = false;
+        healthBarState = 0;
     }
 
     /**
@@ -304,11 +304,11 @@ public class Chaser extends Actor {
     }
 
     /**
-     * Defeat: sets health to 0, clears the player's target and Game.activeObject, and picks a sequence
-     * from the current state.
+     * Defeat: sets health to 0, clears the player's target and Game.healthBarChaser, and picks a
+     * sequence from the current state.
      */
     final void onTouch() {
-        if (!engaged) {
+        if (!fell) {
             Game.playSound(3);
         }
         stopFalling();
@@ -321,20 +321,20 @@ public class Chaser extends Actor {
             setState(10, 11);
         } else {
             setState(12, 10);
-            if (engaged) {
+            if (fell) {
                 moveBy(12, 0);
             }
             layer = 1;
         }
-        // Lets an attack already under way continue once this enemy is gone.
-        if (Game.player.attacking) {
-            Game.player.pendingAction = true;
+        // The player sheathes the sword once this enemy is gone.
+        if (Game.player.swordDrawn) {
+            Game.player.sheatheNext = true;
         }
         Game.player.target = null;
-        Game.activeObject = null;
+        Game.healthBarChaser = null;
     }
 
-    final void setState(int newState, int newPrevState) {
+    final void setState(int newState, int newSequence) {
         switch (newState) {
             case 0:
                 startFalling();
@@ -350,7 +350,7 @@ public class Chaser extends Actor {
                 }
                 break;
         }
-        super.setState(newState, newPrevState);
+        super.setState(newState, newSequence);
     }
 
     final void draw(int layer) {
@@ -418,37 +418,38 @@ public class Chaser extends Actor {
     }
 
     final void onFall() {
-        engaged = true;
+        fell = true;
         Game.playSound(3);
-        // failedSearches starts again at 0 on every fall, so state 11 counts landings from here.
+        // fallTicks starts again at 0 on every fall; state 11 counts the ticks of this fall.
         setState(11, 4);
-        failedSearches = 0;
+        fallTicks = 0;
         stopFalling();
     }
 
-    final void pickUp() {
-        if (carryState != 0) {
+    final void showHealthBar() {
+        if (healthBarState != 0) {
             return;
         }
-        carryState = 1;
-        Game.activeObject = this;
-        carryStartTime = System.currentTimeMillis();
+        healthBarState = 1;
+        Game.healthBarChaser = this;
+        healthBarStart = System.currentTimeMillis();
     }
 
     /**
-     * For the first 1000 ms after pickUp the bar blinks on even frames; after that it stays shown.
+     * For the first 1000 ms after showHealthBar the bar blinks on even frames; after that it stays
+     * shown.
      */
-    final void animateCarry() {
-        if (carryState == 1) {
-            if (System.currentTimeMillis() - carryStartTime < 1000L) {
+    final void animateHealthBar() {
+        if (healthBarState == 1) {
+            if (System.currentTimeMillis() - healthBarStart < 1000L) {
                 if (Game.frameCounter % 2 == 0) {
                     drawHealthBar();
                 }
             } else {
-                carryState = 2;
+                healthBarState = 2;
             }
         }
-        if (carryState == 2) {
+        if (healthBarState == 2) {
             drawHealthBar();
         }
     }

@@ -120,7 +120,7 @@ public class Game extends FullCanvas implements Runnable {
 
     static int levelImageSize;
 
-    static Chaser activeObject;
+    static Chaser healthBarChaser;
 
     static int frameCounter;
     static int barHeight;
@@ -815,7 +815,7 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * One game frame: update, scroll, draw the level, player and overlay, then the bars, HUD and
-     * enemy or carried-object status. frameCounter counts frames since the level started.
+     * the chaser's health bar. frameCounter counts frames since the level started.
      */
     private final void runFrame() {
         level.update();
@@ -824,10 +824,10 @@ public class Game extends FullCanvas implements Runnable {
         player.draw(0);
         level.renderOverlay();
 
-        // While attacking, black bars slide in from the top and bottom 8 px per frame up to 54 px,
-        // and slide back out afterwards. 54 is not a multiple of 8, so the clamp turns the step 48
-        // → 56 into 54. On the way back, 54 → 46 … 6 → −2 is clamped to 0.
-        if (player.attacking) {
+        // While the sword is drawn, black bars slide in from the top and bottom 8 px per frame up
+        // to 54 px, and slide back out afterwards. 54 is not a multiple of 8, so the clamp turns
+        // the step 48 → 56 into 54. On the way back, 54 → 46 … 6 → −2 is clamped to 0.
+        if (player.swordDrawn) {
             if (barHeight < 54) {
                 barHeight += 8;
             }
@@ -854,8 +854,8 @@ public class Game extends FullCanvas implements Runnable {
         if (!player.invulnerable) {
             player.drawLives();
         }
-        if (activeObject != null) {
-            activeObject.animateCarry();
+        if (healthBarChaser != null) {
+            healthBarChaser.animateHealthBar();
         }
         else if (player.target != null) {
             player.target.drawHealthBar();
@@ -1279,7 +1279,7 @@ public class Game extends FullCanvas implements Runnable {
 
                     case 42:
                         if (teleportOn && gameState == 4) {
-                            player.loadSpawn();
+                            player.teleport();
                         }
                         break;
 
@@ -1472,7 +1472,7 @@ public class Game extends FullCanvas implements Runnable {
 
                     case 42:
                         if (teleportOn && gameState == 4) {
-                            player.loadSpawn();
+                            player.teleport();
                         }
                         break;
 

@@ -44,7 +44,7 @@ public class Guard extends Actor {
        super.update();
        // The layer field picks the draw layer, so the gate draws in front or behind
        // depending on where the player stands.
-       if (Game.player.posX > this.posX && !Game.player.attacking) {
+       if (Game.player.posX > this.posX && !Game.player.swordDrawn) {
            this.layer = 0;
        } else {
            this.layer = 1;

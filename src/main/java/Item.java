@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Pickup whose effect depends on kind; kinds 0 to 2 hand control to the player through act changes
- * and set owner.
+ * Pickup whose effect depends on kind; kinds 0 to 2 hand control to the player through state
+ * changes and set its potion.
  */
 public class Item extends Actor {
    int kind;
@@ -25,7 +25,7 @@ public class Item extends Actor {
        int pY = Game.player.posY;
        // The player must stand idle within 13 pixels horizontally and within a small vertical band
        // of the item.
-       if (Game.player.airborne && Game.player.state == 0 && pX >= this.posX - 13 && pX <= this.posX + 13 && pY <= this.posY + 2 && pY >= this.posY - 1) {
+       if (Game.player.feetDown && Game.player.state == 0 && pX >= this.posX - 13 && pX <= this.posX + 13 && pY <= this.posY + 2 && pY >= this.posY - 1) {
            // More than 4 pixels to one side, the player must face the item.
            if (pX > this.posX + 4) {
                if (Game.player.facing == 0) {
@@ -40,21 +40,21 @@ public class Item extends Actor {
                // refused while soundOn is false.
                if (Game.player.health != 5 && Game.soundOn) {
                    Game.player.setState(25, 25);
-                   Game.player.owner = this;
+                   Game.player.potion = this;
                    this.triggered = true;
                }
                break;
            case 1:
                if (Game.soundOn) {
                    Game.player.setState(26, 25);
-                   Game.player.owner = this;
+                   Game.player.potion = this;
                    this.triggered = true;
                }
                break;
            case 2:
                if (Game.player.health < 3 && Game.soundOn) {
                    Game.player.setState(24, 25);
-                   Game.player.owner = this;
+                   Game.player.potion = this;
                    this.triggered = true;
                }
                break;

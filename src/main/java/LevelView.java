@@ -477,7 +477,7 @@ public class LevelView
                     chaser.startFacing = 8192;
                 }
 
-                chaser.startCount = Game.readUnsignedByte();
+                chaser.startHealth = Game.readUnsignedByte();
                 chaser.chaseDelay = Game.readLevelShort();
                 chaser.chaseCooldown = Game.readLevelShort();
                 chaser.attackCooldown = Game.readLevelShort();
@@ -564,7 +564,7 @@ public class LevelView
         scrollTargetY = -1;
 
         Game.resetKeyFlags();
-        Game.activeObject = null;
+        Game.healthBarChaser = null;
         Game.player.target = null;
 
         initialized = false;

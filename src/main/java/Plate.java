@@ -33,9 +33,9 @@ public class Plate extends Actor {
                int left = 8;
                int right = 2;
                if (actor.health > 0) {
-                   // Index 0 is given a wider reach on its facing side while the player is
-                   // attacking.
-                   if (i == 0 && Game.player.attacking) {
+                   // Index 0 is given a wider reach on its facing side while the player's
+                   // sword is drawn.
+                   if (i == 0 && Game.player.swordDrawn) {
                        if (actor.facing == 0) {
                            left = 16;
                        } else {

@@ -1,17 +1,17 @@
 public class Player extends Actor {
 
-	boolean airborne;
-	boolean attacking; // Attack state
+	boolean feetDown;
+	boolean swordDrawn; // Sword stance
 	boolean clipped;
 	int fallCounter; // Frames fallen
-	boolean landing;
+	boolean momentum;
 	Chaser target; // Target for attack
-	Actor owner;
-	boolean pendingAction;
+	Actor potion;
+	boolean sheatheNext;
 	boolean invulnerable;
 
 	final boolean canAct() {
-		return airborne;
+		return feetDown;
 	}
 
 	public Player(boolean createFlag) {
@@ -21,12 +21,12 @@ public class Player extends Actor {
 		facing = 0;
 		standing = true;
 		falling = true;
-		attacking = false;
-		landing = false;
+		swordDrawn = false;
+		momentum = false;
 	}
 
 	/**
-	 * Respawns at the exit tile only when the last level item is kind 3, is disabled and health is
+	 * Respawns at the respawn tile only when the last level item is kind 3, is disabled and health is
 	 * zero; otherwise respawns at the start tile. Health is restored to 3 after this check, so the
 	 * order matters.
 	 */
@@ -45,7 +45,7 @@ public class Player extends Actor {
 		Game.cameraFollow = true;
 		Game.level.reset();
 		setState(0, 0);
-		pendingAction = false;
+		sheatheNext = false;
 	}
 
 	/**
@@ -56,26 +56,26 @@ public class Player extends Actor {
 		switch (newState) {
 
 		case 2:
-			airborne = true;
+			feetDown = true;
 			startFalling();
 			block();
-			landing = true;
+			momentum = true;
 			break;
 
 		case 0:
 			startFalling();
 			block();
 			Game.cameraFollow = true;
-			attacking = false;
-			pendingAction = false;
-			landing = false;
+			swordDrawn = false;
+			sheatheNext = false;
+			momentum = false;
 			break;
 
 		case 3:
-			landing = true;
+			momentum = true;
 			break;
 		case 1:
-			landing = true;
+			momentum = true;
 			break;
 
 		case 16:
@@ -96,8 +96,8 @@ public class Player extends Actor {
 
 		case 15:
 			Game.cameraFollow = false;
-			pendingAction = false;
-			attacking = false;
+			sheatheNext = false;
+			swordDrawn = false;
 			break;
 
 		case 19:
@@ -107,15 +107,15 @@ public class Player extends Actor {
 		case 14:
 			startFalling();
 			Game.cameraFollow = false;
-			attacking = true;
-			pendingAction = false;
+			swordDrawn = true;
+			sheatheNext = false;
 			break;
 
 		case 4:
 			// Sequence 22 is the variant started by holding up in states 2 and 3; only that one
-			// clears airborne when it starts.
+			// clears feetDown when it starts.
 			if (newSequence == 22)
-				airborne = false;
+				feetDown = false;
 			stopFalling();
 			break;
 
@@ -148,10 +148,10 @@ public class Player extends Actor {
 
 	final void update() {
 		super.update();
-		checkWalls();
+		checkChasers();
 
 		// Turn to face the target once it is far enough away
-		if (attacking && target != null) {
+		if (swordDrawn && target != null) {
 
 			// Facing only flips when the target is 16 or more pixels away, so the player does not
 			// turn back and forth while standing on top of it.
@@ -167,11 +167,11 @@ public class Player extends Actor {
 		}
 
 		int i, k, j;
-		int omap;
-		Actor actor;
+		int gateCount;
+		Actor gate;
 		switch (state) {
 		case 0:
-			airborne = true;
+			feetDown = true;
 
 			if (Game.leftHeld) {
 				if (facing == 0)
@@ -227,26 +227,26 @@ public class Player extends Actor {
 				if (canMoveBy(8, 0))
 					;
 				else if (facing == 0) {
-					omap = Game.level.gateCount;
+					gateCount = Game.level.gateCount;
 
-					for (i = 0; i < omap; i++) {
+					for (i = 0; i < gateCount; i++) {
 
-						actor = Game.level.gates[i];
+						gate = Game.level.gates[i];
 
 
-						// Looks for a prop whose current frame value is 38 or less, lying within a
+						// Looks for a gate whose current frame value is 38 or less, lying within a
 						// vertical band of -8 to +3 around the player, and scans 10 pixel columns
 						// from the player's sequence-offset edge.
-						if (actor.current.srcX[actor.frameIndex] <= 38
-								&& posY > actor.posY - 8
-								&& posY < actor.posY + 3) {
+						if (gate.current.srcX[gate.frameIndex] <= 38
+								&& posY > gate.posY - 8
+								&& posY < gate.posY + 3) {
 
 							j = 0;
 							k = posX - current.pivotX[frameIndex];
 							while (k != posX - current.pivotX[frameIndex]
 									+ 10) {
-								if (k >= actor.posX - 4
-										&& k < actor.posX + 8) {
+								if (k >= gate.posX - 4
+										&& k < gate.posX + 8) {
 									posX -= 8;
 									setState(14, 14);
 									return;
@@ -268,15 +268,15 @@ public class Player extends Actor {
 			break;
 
 		case 4:
-			// Sequence 22 stays not airborne until frame 8. Other sequences are not airborne only
+			// Sequence 22 keeps the feet up until frame 8. Other sequences keep them up only
 			// on frames 1 to 3.
 			if (current == anims[22]) {
 				if (frameIndex > 7)
-					airborne = true;
+					feetDown = true;
 			} else if (frameIndex >= 1 && frameIndex <= 3)
-				airborne = false;
+				feetDown = false;
 			else
-				airborne = true;
+				feetDown = true;
 
 			if (frameIndex > 4) {
 				// From frame 5 on, if the tile 8 pixels below has no collision, the floor check is
@@ -284,7 +284,7 @@ public class Player extends Actor {
 				if (Game.level.getCollision(posX, posY + 8, false) == -1) {
 
 					startFalling();
-					landing = true;
+					momentum = true;
 				}
 			}
 
@@ -303,7 +303,7 @@ public class Player extends Actor {
 			if (!isAnimationDone())
 				return;
 
-			if (!attacking)
+			if (!swordDrawn)
 				setState(0, 0);
 			else
 				setState(16, 16);
@@ -364,16 +364,16 @@ public class Player extends Actor {
 			}
 
 			if (Game.phone != 5) {
-				if (Game.swordKey || pendingAction) {
+				if (Game.swordKey || sheatheNext) {
 					setState(15, 15);
-					pendingAction = false;
+					sheatheNext = false;
 					return;
 				}
 				if (Game.actionKey && !Game.inputLocked) {
 					Game.inputLocked = true;
-					if (Game.selectKey && !checkWalls()) {
+					if (Game.selectKey && !checkChasers()) {
 						setState(15, 15);
-						pendingAction = false;
+						sheatheNext = false;
 					} else
 						setState(19, 19);
 					return;
@@ -381,16 +381,16 @@ public class Player extends Actor {
 			}
 
 			if (Game.phone == 5) {
-				if (Game.downHeld || pendingAction) {
+				if (Game.downHeld || sheatheNext) {
 					setState(15, 15);
-					pendingAction = false;
+					sheatheNext = false;
 					return;
 				}
 				if ((Game.digitDown[7] || Game.selectKey) && !Game.inputLocked) {
 					Game.inputLocked = true;
-					if (Game.selectKey && !checkWalls()) {
+					if (Game.selectKey && !checkChasers()) {
 						setState(15, 15);
-						pendingAction = false;
+						sheatheNext = false;
 					} else
 						setState(19, 19);
 					return;
@@ -431,7 +431,7 @@ public class Player extends Actor {
 			if (!isAnimationDone())
 				return;
 
-			if (!attacking)
+			if (!swordDrawn)
 				setState(0, 0);
 			else
 				setState(16, 16);
@@ -480,10 +480,10 @@ public class Player extends Actor {
 			break;
 
 		case 24:
-			// States 24 to 26 act on owner at frame 3, so owner must be set before they are
+			// States 24 to 26 act on the potion at frame 3, so potion must be set before they are
 			// entered. Without this, the frame-3 step throws.
 			if (frameIndex == 3) {
-				owner.disabled = true;
+				potion.disabled = true;
 				health++;
 			}
 			if (!isAnimationDone())
@@ -494,7 +494,7 @@ public class Player extends Actor {
 
 		case 25:
 			if (frameIndex == 3) {
-				owner.disabled = true;
+				potion.disabled = true;
 				health = 5;
 			}
 			if (!isAnimationDone())
@@ -505,7 +505,7 @@ public class Player extends Actor {
 
 		case 26:
 			if (frameIndex == 3) {
-				owner.disabled = true;
+				potion.disabled = true;
 				// Stop right away if this hit killed the player, because onTouch has already
 				// switched to state 11.
 				loseHealth(1);
@@ -656,7 +656,7 @@ public class Player extends Actor {
 			break;
 
 		case -1:
-			airborne = true;
+			feetDown = true;
 
 			// Moves down at most 6 pixels per tick; setting i to 10 ends the loop as soon as
 			// ground is found 1 pixel below.
@@ -667,7 +667,7 @@ public class Player extends Actor {
 					posY++;
 			}
 
-			if (landing)
+			if (momentum)
 				moveBy(2, 0);
 
 			if (Game.upHeld && prevState != 3 && prevState != 2) {
@@ -719,7 +719,7 @@ public class Player extends Actor {
 			}
 
 			if (Game.level.getCollision(posX, posY + 1, true) != -1) {
-				landing = false;
+				momentum = false;
 
 				// Pushes the player up out of any overlap before landing.
 				while (Game.level.getCollision(posX, posY, true) != -1)
@@ -768,35 +768,35 @@ public class Player extends Actor {
 	}
 
 	/**
-	 * Can move posX toward a matching ledge tile. It restores the saved X only when a strike zone
+	 * Can move posX toward a matching ledge tile. It restores the saved X only when a loose floor
 	 * blocks; the other failure paths keep the moved X.
 	 */
 	private final boolean tryClimb() {
 		int i;
-		int rect;
+		int tile;
 		int savedPosX = posX;
 		if (facing != 0) {
-			if ((rect = Game.level.getTile(posX + 2 >> 3, posY >> 3)) != 14) {
-				rect = Game.level.getTile(posX + 10 >> 3, posY >> 3);
-				if (rect == 14)
+			if ((tile = Game.level.getTile(posX + 2 >> 3, posY >> 3)) != 14) {
+				tile = Game.level.getTile(posX + 10 >> 3, posY >> 3);
+				if (tile == 14)
 					posX += 10;
 			} else if (Game.level.getTile(posX >> 3, posY >> 3) != 14)
 				posX += 2;
 		} else {
-			if ((rect = Game.level.getTile(posX >> 3, posY >> 3)) != 15) {
-				rect = Game.level.getTile(posX - 8 >> 3, posY >> 3);
-				if (rect == 15)
+			if ((tile = Game.level.getTile(posX >> 3, posY >> 3)) != 15) {
+				tile = Game.level.getTile(posX - 8 >> 3, posY >> 3);
+				if (tile == 15)
 					posX -= 8;
 			}
 		}
 
 		// A ledge tile counts only when it matches the facing: 15 for facing zero, 14 otherwise.
-		if (rect != 14 && rect != 15)
+		if (tile != 14 && tile != 15)
 			return false;
 
-		if (facing == 0 && rect == 14)
+		if (facing == 0 && tile == 14)
 			return false;
-		if (facing != 0 && rect == 15)
+		if (facing != 0 && tile == 15)
 			return false;
 
 		int count = Game.level.looseFloorCount;
@@ -841,13 +841,13 @@ public class Player extends Actor {
 		stopFalling();
 	}
 
-	final void startAttack() {
+	final void takeDamage() {
 		loseHealth(1);
 		if (health <= 0)
 			return;
 
 		Game.playSound(4);
-		attacking = true;
+		swordDrawn = true;
 		startFalling();
 		setState(22, 21);
 	}
@@ -864,7 +864,7 @@ public class Player extends Actor {
 		}
 	}
 
-	final void loadSpawn() {
+	final void teleport() {
 
 		LevelView.initialized = false;
 
@@ -872,28 +872,28 @@ public class Player extends Actor {
 		posY = Game.level.endTileY;
 	}
 
-	private final boolean checkWalls() {
+	private final boolean checkChasers() {
 		int i = Game.level.chaserCount;
 
-		// A wall within 120 pixels across and 3 pixels vertically is hit, and the scan stops at
-		// the first such wall. Walls scanned before it that are grabbed are released.
+		// A chaser within 120 pixels across and 3 pixels vertically shows its health bar, and the
+		// scan stops at the first such chaser. A bar shown for a chaser scanned before it is hidden.
 		for (int k = 0; k < i; k++)
 			if (posX < Game.level.chasers[k].posX + 120
 					&& posX > Game.level.chasers[k].posX - 120
 					&& posY < Game.level.chasers[k].posY + 3
 					&& posY > Game.level.chasers[k].posY - 3) {
 
-				Game.level.chasers[k].pickUp();
+				Game.level.chasers[k].showHealthBar();
 				return true;
-			} else if (Game.activeObject == Game.level.chasers[k]) {
-				Game.level.chasers[k].carryState = 0;
-				Game.activeObject = null;
+			} else if (Game.healthBarChaser == Game.level.chasers[k]) {
+				Game.level.chasers[k].healthBarState = 0;
+				Game.healthBarChaser = null;
 			}
 
 		return false;
 	}
 
-	final void onHit() {
+	final void onParried() {
 		startFalling();
 		setState(20, 20);
 	}

@@ -20,7 +20,7 @@ public class Switch extends Actor {
    final void update() {
        int pX = Game.player.posX;
        int pY = Game.player.posY;
-       if (Game.player.airborne) {
+       if (Game.player.feetDown) {
            if (pY < this.posY && pY > this.posY - 6 && pX > this.posX - 14 && pX < this.posX + 10) {
                if (!this.pressed) {
                    this.pressed = true;

@@ -49,24 +49,24 @@ class FightTest {
     @Test
     void guardEngagesAndItsHealthBarBlinksThenStaysAndGoes() {
         run.place(700, 163, 0);
-        Midlet.waitFor(() -> run.get("Game", "activeObject") == guard, 2000);
+        Midlet.waitFor(() -> run.get("Game", "healthBarChaser") == guard, 2000);
         assertSame(guard, Midlet.get(run.player(), "target"));
         assertEquals(8192, guard("facing"), "turned to the player");
-        assertEquals(1, guard("carryState"));
+        assertEquals(1, guard("healthBarState"));
         boolean blinked = false;
         for (int k = 0; k < 10; k++) {
             blinked |= run.count(GREEN, 110, 0, 66, 24) == 0;
             Midlet.pause(35);
         }
         assertTrue(blinked, "blinks during the first second");
-        Midlet.waitFor(() -> guard("carryState") == 2, 2000);
+        Midlet.waitFor(() -> guard("healthBarState") == 2, 2000);
         for (int k = 0; k < 5; k++) {
             assertEquals(3 * 42, run.count(GREEN, 110, 0, 66, 24));
             Midlet.pause(35);
         }
 
         run.place(560, 163, 0);
-        Midlet.waitFor(() -> run.get("Game", "activeObject") == null, 2000);
+        Midlet.waitFor(() -> run.get("Game", "healthBarChaser") == null, 2000);
         Midlet.waitFor(() -> run.count(GREEN, 110, 0, 66, 24) == 0, 1000);
     }
 
