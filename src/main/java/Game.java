@@ -1086,7 +1086,7 @@ public class Game extends FullCanvas implements Runnable {
             graphics.drawString("GAME PAUSED", 90, 60, 17);
             graphics.drawString("LEVEL TIME", 90, 90, 17);
             graphics.drawString("TOTAL TIME", 90, 130, 17);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int levelSecs = (int)pausedLevelTime / 1000;
             // m:ss from milliseconds: 125000 ms is 125 s and prints 2:05.
             graphics.drawString((levelSecs / 60) + ":" + (levelSecs % 60 / 10) + (levelSecs % 60 % 10), 92, 110, 17);
@@ -1756,7 +1756,7 @@ public class Game extends FullCanvas implements Runnable {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(42, 185, 94, 21);
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(64, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.drawString("PRESS ANY KEY", 88, 190, 17);
         }
     }
@@ -1765,7 +1765,7 @@ public class Game extends FullCanvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.drawString("PRINCE OF PERSIA", 88, 10, 17);
         graphics.drawString("\u00a9 2002 BLUEFIN S.A.", 88, 26, 17);
         graphics.drawString("- UNDER LICENSE BY", 88, 42, 17);
@@ -1786,12 +1786,12 @@ public class Game extends FullCanvas implements Runnable {
     private final void drawAbout() {
         graphics.drawImage(images[18], 0, 0, 20);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         switch (aboutPage) {
             case 0:
                 graphics.drawString("PRINCE OF PERSIA", 88, 38, 17);
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (levelCount != 1) {
                     graphics.drawString("Version " + PrinceOfPersia.instance.getAppProperty("MIDlet-Version"), 88, 66, 17);
                 }
@@ -1803,7 +1803,7 @@ public class Game extends FullCanvas implements Runnable {
                 break;
 
             case 1:
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.drawString("GAME DESIGN:", 88, 40, 17);
                 graphics.drawString("Sam Rivers", 88, 65, 17);
                 graphics.drawString("ART DIRECTOR:", 88, 90, 17);
@@ -1813,7 +1813,7 @@ public class Game extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                graphics.setFont(Font.getFont(64, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.drawString("PROGRAMMING:", 88, 40, 17);
                 graphics.drawString("Pat Quinn", 88, 62, 17);
                 graphics.drawString("Robin Hale", 88, 76, 17);
@@ -1828,7 +1828,7 @@ public class Game extends FullCanvas implements Runnable {
     private final void drawHelpScreen() {
         graphics.drawImage(images[18], 0, 0, 20);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         switch (phone) {
             case 2:
@@ -1842,7 +1842,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("DOWN, 8:", 88, 82, 17);
                         graphics.drawString("RIGHT, 6:", 88, 127, 17);
                         graphics.drawString("LEFT, 4:", 88, 157, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("jump or climb", 88, 65, 17);
                         graphics.drawString("go down", 88, 95, 17);
                         graphics.drawString("drink potion", 88, 108, 17);
@@ -1856,7 +1856,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("5, Joystick select:", 88, 85, 17);
                         graphics.drawString("UP, 1, 2, 3:", 88, 129, 17);
                         graphics.drawString("0:", 88, 160, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("Draw sword", 88, 67, 17);
                         graphics.drawString("-if sword is drawn-", 88, 98, 17);
                         graphics.drawString("Attack", 88, 111, 17);
@@ -1869,7 +1869,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("UP, 1, 2, 3", 88, 71, 17);
                         graphics.drawString("+", 88, 86, 17);
                         graphics.drawString("5, Joystick select:", 88, 101, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("Block + Attack combo:", 88, 55, 17);
                         graphics.drawString("Pressing attack", 88, 118, 17);
                         graphics.drawString("immediately after", 88, 133, 17);
@@ -1879,7 +1879,7 @@ public class Game extends FullCanvas implements Runnable {
 
                     case 3:
                         graphics.drawString("EXIT", 88, 49, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("To exit the game press", 88, 75, 17);
                         graphics.drawString("the Reject Call key,", 88, 88, 17);
                         graphics.drawString("the menu key, or select", 88, 101, 17);
@@ -1896,7 +1896,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("MOVEMENT:", 88, 36, 17);
                         graphics.drawString("UP:", 88, 82, 17);
                         graphics.drawString("DOWN:", 88, 112, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("jump or climb", 88, 95, 17);
                         graphics.drawString("descend, drink potion", 88, 125, 17);
                         break;
@@ -1905,7 +1905,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("MOVEMENT:", 88, 36, 17);
                         graphics.drawString("RIGHT:", 88, 72, 17);
                         graphics.drawString("LEFT:", 88, 115, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("walk to the right", 88, 85, 17);
                         graphics.drawString("walk to the left", 88, 128, 17);
                         graphics.drawString("keep pressed to run", 88, 98, 17);
@@ -1918,7 +1918,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("3 to 8:", 88, 85, 17);
                         graphics.drawString("UP, 2, 9:", 88, 129, 17);
                         graphics.drawString("0, 1:", 88, 160, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("Draw sword", 88, 67, 17);
                         graphics.drawString("-if sword is drawn-", 88, 98, 17);
                         graphics.drawString("Attack", 88, 111, 17);
@@ -1931,7 +1931,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("UP, 2, 9", 88, 71, 17);
                         graphics.drawString("+", 88, 86, 17);
                         graphics.drawString("3, 8:", 88, 101, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("Block + Attack combo:", 88, 55, 17);
                         graphics.drawString("Pressing attack", 88, 118, 17);
                         graphics.drawString("immediately after", 88, 133, 17);
@@ -1943,7 +1943,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("EXIT AND SUSPEND", 88, 39, 17);
                         graphics.drawString("suspend", 39, 92, 20);
                         graphics.drawString("exit", 42, 145, 20);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("Press the MENU or the", 88, 65, 17);
                         graphics.drawString("Reject Call button to", 88, 78, 17);
                         graphics.drawString("the game.", 90, 92, 20);
@@ -1964,7 +1964,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("DOWN, 8:", 88, 82, 17);
                         graphics.drawString("RIGHT, 6:", 88, 127, 17);
                         graphics.drawString("LEFT, 4:", 88, 157, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("jump or climb", 88, 65, 17);
                         graphics.drawString("go down", 88, 95, 17);
                         graphics.drawString("drink potion", 88, 108, 17);
@@ -1980,7 +1980,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("7, Joystick select:", 88, 50 + (shift = 10), 17);
                         graphics.drawString("UP, 1, 2, 3, 5:", 88, 129 - shift, 17);
                         graphics.drawString("DOWN, 8:", 88, 160 - shift, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("Draw sword", 88, 86 - shift, 17);
                         graphics.drawString("-if sword is drawn-", 88, 98 - shift, 17);
                         graphics.drawString("Attack", 88, 111 - shift, 17);
@@ -1993,7 +1993,7 @@ public class Game extends FullCanvas implements Runnable {
                         graphics.drawString("UP, 1, 2, 3, 5", 88, 71, 17);
                         graphics.drawString("+", 88, 86, 17);
                         graphics.drawString("7, Joystick select:", 88, 101, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("Block + Attack combo:", 88, 55, 17);
                         graphics.drawString("Pressing attack", 88, 118, 17);
                         graphics.drawString("immediately after", 88, 133, 17);
@@ -2003,7 +2003,7 @@ public class Game extends FullCanvas implements Runnable {
 
                     case 3:
                         graphics.drawString("EXIT", 88, 49, 17);
-                        graphics.setFont(Font.getFont(64, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString("To exit the game press", 88, 75, 17);
                         graphics.drawString("the Reject Call key,", 88, 88, 17);
                         graphics.drawString("the menu key, or select", 88, 101, 17);
@@ -2020,7 +2020,7 @@ public class Game extends FullCanvas implements Runnable {
         graphics.drawString("Level Time", 88, 40, 17);
         graphics.drawString("Best Time", 88, 90, 17);
         graphics.drawString("Total Time", 88, 140, 17);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int levelSecs = (int)levelTime / 1000;
         graphics.drawString((levelSecs / 60) + ":" + (levelSecs % 60 / 10) + (levelSecs % 60 % 10), 88, 60, 17);
         int bestSecs = (int)bestTimes[currentLevel] / 1000;
@@ -2412,7 +2412,7 @@ public class Game extends FullCanvas implements Runnable {
         graphics.setColor(153, 0, 0);
         graphics.fillRect(41 - shiftA, 75, 91 + 2 * shiftA, 1);
         graphics.setColor(255, 255, 153);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (menuKind >= 2) {
             graphics.drawString("Choose Phone", 46, 62, 20);
         }
@@ -2420,7 +2420,7 @@ public class Game extends FullCanvas implements Runnable {
             graphics.drawString("Options", 65, 62, 20);
         }
         graphics.setColor(0, 0, 0);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int idxA = this.menuIndex - 2;
         int idxB = this.menuIndex - 1;
         int sel = this.menuIndex;
@@ -2446,7 +2446,7 @@ public class Game extends FullCanvas implements Runnable {
             graphics.setColor(153, 0, 0);
             graphics.fillRect(42 - shiftA, 109, 89 + 2 * shiftA, 17);
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(64, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             graphics.drawString(menuLabels[menuActions[menuKind][sel]], textColX, 112, anchor);
         }
         else {
@@ -2816,7 +2816,7 @@ public class Game extends FullCanvas implements Runnable {
         int lineStart = textPos;
         int curX = textX;
         String line = "";
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int pos;
         // A line is drawn only when its backslash is reached, so the text must end with one or its
         // last line is not shown. After the third break, one more character is read and the loop
