@@ -191,7 +191,7 @@ public class Actor {
 	}
 
 	/**
-	 * Same test as translate without moving, but any obstruction rejects the whole move; the gate
+	 * Same test as moveBy without moving, but any obstruction rejects the whole move; the gate
 	 * band here is one pixel narrower on each side.
 	 */
 	final boolean canMoveBy(int dx, int dy) {

@@ -1661,8 +1661,8 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Must run after images has been decoded, because sprites and menu items take their images
-     * from fixed slots.
+     * Must run after images has been decoded, because templates and actor prototypes take their
+     * images from fixed slots.
      */
     private final void initSprites() {
         triggerTemplate = new Trigger(true);

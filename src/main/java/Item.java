@@ -36,7 +36,7 @@ public class Item extends Actor {
            }
            switch (this.kind) {
            case 0:
-               // Kind 0 is refused at hp 5, and kind 2 at hp 3 or more; kinds 0 to 2 are also
+               // Kind 0 is refused at health 5, and kind 2 at health 3 or more; kinds 0 to 2 are also
                // refused while soundOn is false.
                if (Game.player.health != 5 && Game.soundOn) {
                    Game.player.setState(25, 25);
