@@ -433,7 +433,7 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * Fills the tip texts for the first four levels from the set that matches the control scheme
-     * in phone. Schemes 1 and 5 have their own wording, and every other value uses the
+     * of the chosen phone. Phones 1 and 5 have their own wording, and every other value uses the
      * default set. Each slot written must exist: levels 0 and 2 have 8 slots, level 1 has 6 and
      * level 3 has 1. It is called again whenever the scheme changes, so the texts follow the
      * chosen keys.
