@@ -36,23 +36,23 @@ public class Item extends Actor {
            }
            switch (this.kind) {
            case 0:
-               // Kind 0 is refused at health 5, and kind 2 at health 3 or more; kinds 0 to 2 are also
-               // refused while soundOn is false.
-               if (Game.player.health != 5 && Game.soundOn) {
+               // Kind 0 is refused at health 5, and kind 2 at health 3 or more; kinds 0 to 2 are drunk
+               // only while Down is held.
+               if (Game.player.health != 5 && Game.downHeld) {
                    Game.player.setState(25, 25);
                    Game.player.potion = this;
                    this.triggered = true;
                }
                break;
            case 1:
-               if (Game.soundOn) {
+               if (Game.downHeld) {
                    Game.player.setState(26, 25);
                    Game.player.potion = this;
                    this.triggered = true;
                }
                break;
            case 2:
-               if (Game.player.health < 3 && Game.soundOn) {
+               if (Game.player.health < 3 && Game.downHeld) {
                    Game.player.setState(24, 25);
                    Game.player.potion = this;
                    this.triggered = true;

@@ -19,6 +19,7 @@ class DeathTest {
         run.newGame();
         Object potion = ((Object[]) Midlet.get(run.get("Game", "level"), "items"))[1];
         run.place(600, 163, 0);
+        run.holdUntil(Midlet.DOWN, () -> run.player("state") == 25, 2000);
         Midlet.waitFor(() -> run.player("health") == 5, 3000);
         assertTrue((Boolean) Midlet.get(potion, "disabled"));
 

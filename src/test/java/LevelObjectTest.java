@@ -112,25 +112,29 @@ class LevelObjectTest {
     }
 
     @Test
-    void potionsGiveALifeUpToThreeFiveLivesOrTakeOne() {
+    void potionsAreDrunkWithDownGivingALifeUpToThreeFiveLivesOrTakingOne() {
         run.place(568, 163, 0);
-        run.frames(5);
+        run.hold(Midlet.DOWN, 350);
         assertEquals(0, state(), "refused at 3 lives");
         Midlet.setField(run.player(), "health", 2);
-        Midlet.waitFor(() -> state() == 24, 2000);
+        run.frames(5);
+        assertEquals(0, state(), "not drunk without Down");
+        run.holdUntil(Midlet.DOWN, () -> state() == 24, 2000);
         Midlet.waitFor(() -> state() == 0, 3000);
         assertEquals(3, run.player("health"));
 
+        run.set("Game", "soundOn", false);
         run.place(600, 163, 0);
-        Midlet.waitFor(() -> state() == 25, 2000);
+        run.holdUntil(Midlet.DOWN, () -> state() == 25, 2000);
         Midlet.waitFor(() -> state() == 0, 3000);
         assertEquals(5, run.player("health"));
 
         run.place(644, 163, 0);
-        run.frames(5);
+        run.hold(Midlet.DOWN, 350);
         assertEquals(0, state(), "refused with its back to the potion");
         run.push(Midlet.LEFT);
-        Midlet.waitFor(() -> state() == 26, 3000);
+        Midlet.waitFor(() -> state() == 0, 3000);
+        run.holdUntil(Midlet.DOWN, () -> state() == 26, 2000);
         Midlet.waitFor(() -> state() == 0, 3000);
         assertEquals(4, run.player("health"));
     }
